@@ -1,16 +1,11 @@
-// Stand-in for Fabric's kit starter: starts each crash-report kit it is given.
+// Stand-in for Fabric's kit starter: there is no crash-report service to start the kits with.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import com.crashlytics.android.Crashlytics;
-
 public class Fabric {
 
     public static Fabric with(Context context, Object... kits) {
-        for (Object kit : kits) {
-            if (kit instanceof Crashlytics) ((Crashlytics) kit).start();
-        }
         return new Fabric();
     }
 }
