@@ -548,6 +548,8 @@ public class RouteListActivity
             
             Collections.sort(sortedRoutes, new RouteComparator());
             ZalviRaHelper.allRoutesList = sortedRoutes;
+            filterRoutesList();
+            populateList();
             //----------------------------------------------
         } catch (Exception e) {
             Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
@@ -919,13 +921,10 @@ public class RouteListActivity
     protected void onResume() {
         super.onResume();
         // setText below fires the TextWatcher, which refills this list from the remembered text.
-        // Nothing is restored when that text is empty.
         routeListFilteredRoutes.clear();//always clear the filtered routes when the view is loaded
         
         if (ZalviRaHelper.allRoutesList !=null ){//data is loaded             
-            if (ZalviRaHelper.routeListSearchText.length() > 0){//if there is a remembered text
-                mSearchText.setText(ZalviRaHelper.routeListSearchText);//show the search box with remembered text    
-            }
+            mSearchText.setText(ZalviRaHelper.routeListSearchText);//show the search box with remembered text    
         }        
     }
 
