@@ -58,5 +58,6 @@ public class NewsletterActivity extends WebActivity {
         mainApplication.getDefaultTracker();
         this.leftButton.setImageDrawable(this.getResources().getDrawable(R.drawable.menu_button_selector));
         this.rightButton.setImageDrawable(this.getResources().getDrawable(R.drawable.header_refresh_button_selector));
+        this.rightButton.setVisibility(View.VISIBLE);
     }
 }

@@ -49,6 +49,7 @@ public class WebActivity extends BaseActivity {
 
 		leftButton = (ImageButton) findViewById(R.id.buttonLeft);
 		rightButton = (ImageButton) findViewById(R.id.buttonRight);
+		rightButton.setVisibility(View.INVISIBLE);
 
 		if(getIntent().hasExtra("CALLING_ACTIVITY")) {
 			callingActivity = getIntent().getStringExtra("CALLING_ACTIVITY");

@@ -85,6 +85,7 @@ public class WhatsOnActivity extends WebActivity {
 		// Update the header drawable
 		leftButton.setImageDrawable(getResources().getDrawable(R.drawable.menu_button_selector));
 		rightButton.setImageDrawable(getResources().getDrawable(R.drawable.header_refresh_button_selector));
+		rightButton.setVisibility(View.VISIBLE);
 	}
 
 	@Override
