@@ -1534,7 +1534,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 {
                     favsCursor.moveToFirst();
 
-                    selectedRPFav = new Stop(favsCursor.getString(1), "", favsCursor.getString(3),favsCursor.getString(4),favsCursor.getString(2));
+                    selectedRPFav = new Stop(favsCursor.getString(1), "", favsCursor.getString(4),favsCursor.getString(3),favsCursor.getString(2));
 
                     // A pending From or To pick fills that field directly. Otherwise the user is
                     // asked which field to fill.
