@@ -118,7 +118,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
     private LinearLayout mapView;
 	private ProgressBar progressBar;
 	private DrawerLayout navigationDrawer;
-	private List<Stop> stopList = null;
+	private List<Stop> stopList = new ArrayList<Stop>();
 
 	/**
 	 * Tells which page is shown. SwitchViews, the header buttons and the back key all switch on
@@ -170,8 +170,8 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 	/**
 	 * Draws the pin for the selected stop, then starts background clustering of all stops in the
-	 * visible region. stopList and ZalviRaHelper.selectedRTPIStop must both be non-null here,
-	 * because both are dereferenced.
+	 * visible region. ZalviRaHelper.selectedRTPIStop must be non-null here, because it is
+	 * dereferenced.
 	 */
 	private void DrawPoints() {
 		if(_map != null) {
@@ -249,7 +249,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 			// Runs on the thread pool rather than the default serial executor, so clustering does
 			// not queue behind the network tasks. The zoom is truncated, e.g. 14.7 becomes 14.
-			clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bounds, projection, ZalviRaHelper.allStopsList, (int) currentZoomLevel);
+			clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bounds, projection, stopList, (int) currentZoomLevel);
 		}
 	}
 	
