@@ -760,13 +760,13 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private void filterBoardingStopsList(String paramString) {
         try
         {
-            // Every keystroke refilters from the shared boarding list, so removing characters
-            // brings stops back.
+            // Every keystroke refilters from the page's boarding list (without the route's last
+            // stop), so removing characters brings stops back.
             this.boardingStopsFilteredList.clear();
             String searchText = paramString.toLowerCase();
-            for (int i = 0; i < ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.size(); i++)
+            for (int i = 0; i < this.boardingStopsUnfilteredList.size(); i++)
             {
-                Stop currentStop = ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.get(i);
+                Stop currentStop = this.boardingStopsUnfilteredList.get(i);
                 if (stopMatchesFilter(currentStop, searchText))
                 {
                     this.boardingStopsFilteredList.add(currentStop);
