@@ -114,7 +114,7 @@ public class StopListActivity extends BaseActivity {
                 // matches every stop, because contains("") is always true.
                 if (s._stopNumber.contains(searchText))
                     this.stopListFilteredStops.add(s);
-                else if (s._descriptionLower.contains(searchText))
+                else if (s._description.toLowerCase().contains(searchText))
                     this.stopListFilteredStops.add(s);
             }
         }
@@ -373,9 +373,10 @@ public class StopListActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // A null or empty cached list triggers a network fetch. Otherwise the search is cleared
-        // and the cached list is refiltered without any network call.
+        // The search is cleared. A null or empty cached list triggers a network fetch. Otherwise
+        // the cached list is refiltered without any network call.
         this.stopListFilteredStops.clear();
+        ZalviRaHelper.stopListSearchText = "";
         List<Stop> stopList = getStopsList();
 
         if (stopList != null) {
