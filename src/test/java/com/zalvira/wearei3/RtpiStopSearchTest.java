@@ -104,7 +104,7 @@ public class RtpiStopSearchTest {
         RTPIActivity rtpi = Robolectric.buildActivity(RTPIActivity.class).setup().get();
         view(rtpi, "Stop number").performClick();
         StopListActivity list = openList(rtpi);
-        assertEquals(22, rows(list, R.id.resultsLV).size());
+        assertEquals(23, rows(list, R.id.resultsLV).size());
         type(list, "102");
         assertEquals(6, rows(list, R.id.resultsLV).size());
         assertEquals("Stop|1020|Western Road, Westbury|", rows(list, R.id.resultsLV).get(0));
@@ -125,7 +125,7 @@ public class RtpiStopSearchTest {
         rtpi.findViewById(R.id.buttonLeft).performClick();
         list = openList(rtpi);
         assertEquals("1", list.getIntent().getStringExtra("SEARCH_TYPE"));
-        assertEquals(22, rows(list, R.id.resultsLV).size());
+        assertEquals(23, rows(list, R.id.resultsLV).size());
         view(list, "Cancel").performClick();
         Screens.returnResult(list, rtpi);
         assertEquals("Favourites", text(rtpi, R.id.buttonRight_subtitle));
@@ -196,6 +196,6 @@ public class RtpiStopSearchTest {
         RoutePlannerActivity planner = Robolectric.buildActivity(RoutePlannerActivity.class).setup().get();
         planner.findViewById(R.id.rpFromButton).performClick();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
-        assertEquals(22, rows(openList(planner), R.id.resultsLV).size());
+        assertEquals(23, rows(openList(planner), R.id.resultsLV).size());
     }
 }

@@ -43,7 +43,8 @@ public class StopMapTest {
 
     // Stops of network.json.
     static final LatLng CENTRAL_STATION = new LatLng(53.3498, -6.2603), BRIDGE_STREET = new LatLng(53.3472, -6.2625),
-            WESTERN_ROAD = new LatLng(53.345, -6.29), CATHEDRAL_ROAD = new LatLng(53.3452, -6.27);
+            WESTERN_ROAD = new LatLng(53.345, -6.29), CATHEDRAL_ROAD = new LatLng(53.3452, -6.27),
+            BUS_DEPOT = new LatLng(53.3462, -6.261); // no route serves it
 
     GoogleMap map;
 
@@ -136,6 +137,7 @@ public class StopMapTest {
         assertEquals(53.3485, map.getCameraPosition().target.latitude, 1e-9);
         // Bridge Street lies within clustering distance of Central Station, so only this zoom pins it.
         assertEquals("Stop 1002 | Bridge Street, City Centre | Serving Routes: 15", tapPin(stopMap, BRIDGE_STREET));
+        assertEquals("Stop 1100 | Bus Depot, City Centre | No route info available.", tapPin(stopMap, BUS_DEPOT));
     }
 
     @Test
