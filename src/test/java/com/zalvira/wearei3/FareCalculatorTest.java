@@ -11,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -156,14 +154,7 @@ public class FareCalculatorTest {
     }
 
     private static void tap(View v) {
-        tapAt(v, 1, 1);
-    }
-
-    private static void tapAt(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        Screens.tap(v, 1, 1);
     }
 
     private static RouteListForResultActivity open(FareCalculatorActivity fare, int cell) {
@@ -201,12 +192,12 @@ public class FareCalculatorTest {
         ShadowLooper.idleMainLooper();
         LatLng at = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
         Point pin = map[0].getProjection().toScreenLocation(at);
-        tapAt(fragment.getView(), pin.x, pin.y - 5);
+        Screens.tap(fragment.getView(), pin.x, pin.y - 5);
         View balloon = (View) fragment.getView().getTag();
         assertEquals("Stop " + stop._stopNumber, ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText());
         View select = balloon.findViewById(R.id.balloon_view_fare_calc_action);
         pin = map[0].getProjection().toScreenLocation(at);
-        tapAt(picker.findViewById(R.id.mapLayoutWrapper), pin.x - balloon.getWidth() / 2f + select.getLeft() + 1,
+        Screens.tap(picker.findViewById(R.id.mapLayoutWrapper), pin.x - balloon.getWidth() / 2f + select.getLeft() + 1,
                 pin.y - BaseMapActivity.getPixelsFromDp(picker, 22) - balloon.getHeight() + select.getTop() + 1);
         returnResult(picker, fare);
     }

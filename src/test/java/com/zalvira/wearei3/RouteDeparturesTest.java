@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Point;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -63,11 +62,6 @@ public class RouteDeparturesTest {
         return Screens.next(rtpi, RouteListActivity.class);
     }
 
-    private static void tap(View view, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static RTPIActivity departures(Activity from, String stop) {
         RTPIActivity details = Screens.next(from, RTPIActivity.class);
         ListView rows = details.findViewById(R.id.resultsLV);
@@ -112,10 +106,10 @@ public class RouteDeparturesTest {
         ShadowLooper.idleMainLooper();
         View wrapper = routes.findViewById(R.id.mapLayoutWrapper);
         Point pin = map[0].getProjection().toScreenLocation(map[0].getCameraPosition().target);
-        tap(wrapper, pin.x, pin.y - 20);
+        Screens.tap(wrapper, pin.x, pin.y - 20);
         View balloon = (View) fragment.getView().getTag();
         assertEquals("Stop 1012", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
-        tap(wrapper, pin.x, pin.y - 22 * routes.getResources().getDisplayMetrics().density - balloon.getHeight() / 2f);
+        Screens.tap(wrapper, pin.x, pin.y - 22 * routes.getResources().getDisplayMetrics().density - balloon.getHeight() / 2f);
         departures(routes, "1012");
 
         routes.findViewById(R.id.buttonLeft).performClick();

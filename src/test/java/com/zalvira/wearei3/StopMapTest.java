@@ -13,7 +13,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,18 +69,11 @@ public class StopMapTest {
         return (StopMapActivity) showMap(Screens.next(rtpi, StopMapActivity.class));
     }
 
-    static void tap(View view, float x, float y) {
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the stop's pin once it is drawn and returns the balloon's texts once its routes have arrived. */
     String tapPin(Activity activity, LatLng stop) {
         Screens.waitFor(() -> {
             Point q = map.getProjection().toScreenLocation(stop);
-            tap(activity.findViewById(R.id.mapLayoutWrapper), q.x, q.y - 5);
+            Screens.tap(activity.findViewById(R.id.mapLayoutWrapper), q.x, q.y - 5);
             return balloon(activity) != null;
         });
         Screens.waitFor(() -> !text(balloon(activity), R.id.balloon_item_routes).startsWith("Getting"));
@@ -92,7 +84,7 @@ public class StopMapTest {
     /** Taps the shown balloon, which sits offsetDp above its marker. */
     void tapBalloon(Activity activity, LatLng stop, int offsetDp) {
         Point q = map.getProjection().toScreenLocation(stop);
-        tap(activity.findViewById(R.id.mapLayoutWrapper), q.x,
+        Screens.tap(activity.findViewById(R.id.mapLayoutWrapper), q.x,
                 q.y - BaseMapActivity.getPixelsFromDp(activity, offsetDp) - balloon(activity).getHeight() / 2f);
     }
 

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.graphics.Point;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,11 +79,11 @@ public class RoutePlannerTest {
         rp.buttonShowOnMapClick(null);
         View mapView = mapFragment().getView();
         Point pin = at(53.354, -6.258);
-        tap(mapView, pin.x, pin.y - 5);
+        Screens.tap(mapView, pin.x, pin.y - 5);
         View balloon = (View) mapView.getTag();
         assertEquals("Stop 1010", text(balloon.findViewById(R.id.balloon_item_title)));
         pin = at(53.354, -6.258); // the map centred on the pin; the balloon sits 22dp above it
-        tap(rp.findViewById(R.id.mapLayoutWrapper), pin.x, pin.y - 22 * rp.getResources().getDisplayMetrics().density - balloon.getHeight() / 2f);
+        Screens.tap(rp.findViewById(R.id.mapLayoutWrapper), pin.x, pin.y - 22 * rp.getResources().getDisplayMetrics().density - balloon.getHeight() / 2f);
         RTPIActivity details = Screens.next(rp, RTPIActivity.class);
         assertEquals("Stop 1010", text(details.findViewById(R.id.rtpi_title)));
         View departures = (View) details.findViewById(R.id.resultsLV).getParent();
@@ -203,12 +201,5 @@ public class RoutePlannerTest {
         mapFragment().getMapAsync(m -> map[0] = m);
         ShadowLooper.idleMainLooper();
         return map[0].getProjection().toScreenLocation(new LatLng(lat, lng));
-    }
-
-    static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }
