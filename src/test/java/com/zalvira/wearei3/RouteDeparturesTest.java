@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** RTPI by route: the route list, a route's directions, its stops, their map, live departures. */
@@ -83,6 +84,11 @@ public class RouteDeparturesTest {
         ((EditText) routes.findViewById(R.id.searchtext)).setText("4");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Route 46a", row(list, 0));
+        click(routes, "All routes");
+        assertEquals(3, list.getAdapter().getCount());
+        // Typing again brings the all-routes button back.
+        ((EditText) routes.findViewById(R.id.searchtext)).setText("4");
+        assertTrue(routes.findViewById(R.id.buttonAllRoutes).isShown());
         click(routes, "All routes");
         assertEquals(3, list.getAdapter().getCount());
 
@@ -141,6 +147,28 @@ public class RouteDeparturesTest {
         assertTrue(routes.isFinishing());
         Screens.returnResult(routes, rtpi);
         assertTrue(rtpi.findViewById(R.id.rtpi_main_layout).isShown());
+    }
+
+    @Test
+    public void onlyTheLastChosenDirectionsStopsAreListed() {
+        RTPIActivity rtpi = Robolectric.buildActivity(RTPIActivity.class).setup().get();
+        RouteListActivity routes = openRoutes(rtpi);
+        ListView list = routes.findViewById(R.id.resultsLV);
+        Screens.waitFor(() -> list.getAdapter() != null);
+        shadowOf(list).performItemClick(1);
+
+        // The inbound stops arrive after the user has turned to outbound: they are not listed.
+        ArrayList<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        routes.findViewById(R.id.buttonInbound).performClick();
+        fetches.get(0).run();
+        routes.findViewById(R.id.buttonOutbound).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(routes.findViewById(R.id.buttonOutbound).isShown());
+        fetches.get(1).run();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Towards Park Gate", text(routes, R.id.stopsTitle));
+        assertEquals("1012", row(routes.findViewById(R.id.stopResultsLV), 0));
     }
 
     @Test

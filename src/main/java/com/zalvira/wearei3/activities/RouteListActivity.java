@@ -64,6 +64,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -242,7 +243,7 @@ public class RouteListActivity
 
     private void HideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
-        View view = new View(this);
+        View view = mSearchText;
         IBinder windowToken = view.getWindowToken();
         inputMethodManager.hideSoftInputFromWindow(windowToken, 2);
     }
@@ -578,8 +579,12 @@ public class RouteListActivity
 
     public void buttonInboundClick(View view) {
         // The direction must be set before the task starts, because CallService reads it on the
-        // background thread. Each tap starts a new task, and earlier ones are not cancelled.
+        // background thread. Each tap starts a new task and cancels the earlier one, so only the
+        // last chosen direction's stops are shown.
         ZalviRaHelper.selectedRTPIRoute._direction = "I";
+        if (task2 != null) {
+            task2.cancel(false);
+        }
         task2 = new RouteStopsServiceTask(this);
         task2.execute("");
     }
@@ -610,6 +615,9 @@ public class RouteListActivity
 
     public void buttonOutboundClick(View view) {
         ZalviRaHelper.selectedRTPIRoute._direction = "O";
+        if (task2 != null) {
+            task2.cancel(false);
+        }
         task2 = new RouteStopsServiceTask(this);
         task2.execute("");
     }
@@ -839,7 +847,8 @@ public class RouteListActivity
                     populateList();    
 
                     switcher.showPrevious();
-                } else {
+                }
+                if (mSearchText.getText().length() > 0) {
                     if (allRoutesButton.getVisibility() == View.GONE) {
                         allRoutesButton.setVisibility(View.VISIBLE);
                     }
@@ -1044,25 +1053,23 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                StringBuffer sb = new StringBuffer("");
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int read;
 
                 while ((read = is.read(b)) != -1) {
-                    // Each 1024-byte chunk is decoded on its own with the platform default
-                    // charset.
-                    sb.append(new String(b, 0, read));
+                    sb.write(b, 0, read);
                 }
 
-                String response_str = sb.toString();
-
-                httpClient.getConnectionManager().shutdown();
+                String response_str = sb.toString("UTF-8");
 
                 result = response_str;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -1151,15 +1158,14 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                StringBuffer sb = new StringBuffer("");
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = is.read(b)) != -1) {
-                    sb.append(new String(b, 0, n));
+                    sb.write(b, 0, n);
                 }
 
-                String response_str = sb.toString();
-                httpClient.getConnectionManager().shutdown();
+                String response_str = sb.toString("UTF-8");
                 result = response_str;
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
@@ -1167,6 +1173,8 @@ public class RouteListActivity
             } catch (IOException e) {
                 e.printStackTrace();
                 return result;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;

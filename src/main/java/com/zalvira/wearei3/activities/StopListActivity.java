@@ -484,27 +484,31 @@ public class StopListActivity extends BaseActivity {
             httpPost.setHeader("soapaction", SOAP_ACTION);
             httpPost.setHeader("Content-Type", "text/xml; charset=UTF-8");
 
-            HttpResponse httpResponse = httpclient.execute(httpPost);
-            InputStream responseInputStream = httpResponse.getEntity().getContent();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(responseInputStream, "UTF-8"));
+            try {
+                HttpResponse httpResponse = httpclient.execute(httpPost);
+                InputStream responseInputStream = httpResponse.getEntity().getContent();
+                BufferedReader rd = new BufferedReader(new InputStreamReader(responseInputStream, "UTF-8"));
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                StringBuilder content = new StringBuilder();
-                String line;
-                // Reading stops at end of stream or at the first empty line. Lines are joined
-                // without separators.
-                while ((line = rd.readLine()) != null && line.length() != 0) {
-                    content.append(line);
+                if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    StringBuilder content = new StringBuilder();
+                    String line;
+                    // Reading stops at end of stream or at the first empty line. Lines are joined
+                    // without separators.
+                    while ((line = rd.readLine()) != null && line.length() != 0) {
+                        content.append(line);
+                    }
+
+                    rd.close();
+                    responseInputStream.close();
+
+                    return content.toString();
+                } else {
+                    // Any status other than 200 throws with the reason phrase. CallService catches
+                    // this and returns "".
+                    throw new Exception(httpResponse.getStatusLine().getReasonPhrase());
                 }
-
-                rd.close();
-                responseInputStream.close();
-
-                return content.toString();
-            } else {
-                // Any status other than 200 throws with the reason phrase. CallService catches
-                // this and returns "".
-                throw new Exception(httpResponse.getStatusLine().getReasonPhrase());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
