@@ -67,6 +67,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -404,7 +405,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     if ((ZalviRaHelper.selectedRPStopFrom != null) && (ZalviRaHelper.selectedRPStopTo != null))
                     {
                         // get existing favourites - only add if not already added
-                        if (mDbHelper.fetchFavouriteByStopNumber(Integer.parseInt(ZalviRaHelper.selectedRPStopFrom._stopNumber)).getCount() > 0)
+                        Cursor fromCursor = mDbHelper.fetchFavouriteByStopNumber(Integer.parseInt(ZalviRaHelper.selectedRPStopFrom._stopNumber));
+                        int fromCount = fromCursor.getCount();
+                        fromCursor.close();
+                        if (fromCount > 0)
                         {
                             this.showAlert("Your Favourites", "Stop " + ZalviRaHelper.selectedRPStopFrom._stopNumber + " has already been added to your favourites.");
                         }
@@ -429,7 +433,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             }
                         }
                         // get existing favourites - only add if not already added
-                        if (mDbHelper.fetchFavouriteByStopNumber(Integer.parseInt(ZalviRaHelper.selectedRPStopTo._stopNumber)).getCount() > 0)
+                        Cursor toCursor = mDbHelper.fetchFavouriteByStopNumber(Integer.parseInt(ZalviRaHelper.selectedRPStopTo._stopNumber));
+                        int toCount = toCursor.getCount();
+                        toCursor.close();
+                        if (toCount > 0)
                         {
                             this.showAlert("Your Favourites", "Stop " + ZalviRaHelper.selectedRPStopTo._stopNumber + " has already been added to your favourites.");
                         }
@@ -740,7 +747,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 selectedRPFav = null;
                 this.fillFavouritesData();
 
-                titleView2.setText("Favourites");
+                if (!this.isSelectingFromFavourite && !this.isSelectingToFavourite) {
+                    titleView2.setText("Favourites");
+                }
 
                 break;
 
@@ -940,6 +949,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         {
             // clear all map overlays
             _map.clear();
+            markerHolder.clear();
 
             // With no cached plan, the map stays empty after clear().
             if(ZalviRaHelper.selectedRPOption == null)
@@ -1086,9 +1096,6 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                 AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
                             }
-                            // If the map view has no size yet, the fit runs at the next layout and
-                            // includes every pin added by then.
-                            triggerMapAnimateToMarkerBounds();
 
                             leftLatitude = fromLatitude;
                         }
@@ -1188,7 +1195,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
-                                            .snippet(gson.toJson(stop)).icon(endMapIcon));
+                                            .snippet(gson.toJson(stop)).icon(switchMapIcon));
 
                                     markerHolder.put(stopMapMarker, stop);
                                 }
@@ -1389,6 +1396,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                         }
                     }
                 }
+
+                // Fits the camera to every stage's pins, or waits for layout if the map view has
+                // no size yet.
+                if (stagesCount > 0)
+                    triggerMapAnimateToMarkerBounds();
             }
         }
         catch (Exception localException)
@@ -1704,6 +1716,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     builder.show();
 
                 }
+                cursor.close();
                 break;
             }
             case 3:
@@ -1881,6 +1894,13 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     public void onStop()
     {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mDbHelper.close();
     }
 
     @Override
@@ -2070,23 +2090,24 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 				if (responseEntity != null) 
 					instream = responseEntity.getContent();
 
-				StringBuffer data = new StringBuffer("");
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int readChars=0;
 
 				// fill buffer
 				while ((readChars= instream.read(buffer)) != -1) 
 				{
-					data.append(new String(buffer, 0, readChars));
+					data.write(buffer, 0, readChars);
 				}
-				String responseString = data.toString();
-				// close DefaultClient
-				httpClient.getConnectionManager().shutdown();
+				String responseString = data.toString("UTF-8");
 				return responseString;
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				// close DefaultClient
+				httpClient.getConnectionManager().shutdown();
 			}
 			// return empty
 			return "";

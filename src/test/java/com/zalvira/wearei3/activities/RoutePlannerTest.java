@@ -2,6 +2,8 @@ package com.zalvira.wearei3.activities;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -99,8 +101,10 @@ public class RoutePlannerTest {
         ListView favourites = rp.findViewById(R.id.rpFavList);
         rp.rpFromButtonClick(null);
         choose(1);
+        assertEquals("Select Favourite", text(rp.findViewById(R.id.textview)));
         shadowOf(favourites).performItemClick(0);
         rp.buttonRightClick(null);
+        assertEquals("Favourites", text(rp.findViewById(R.id.textview)));
         shadowOf(favourites).performItemClick(1);
         choose(1);
         assertEquals("(Stop 1030) University Road, Northwest", text(rp.findViewById(R.id.rpFromButton)));
@@ -127,6 +131,25 @@ public class RoutePlannerTest {
                 "Walk approximately 296 metres from Point Square, Docklands, Stop 1033 to Harbour Road, Eastport, Stop 1024",
                 "Take bus (46a Towards Sea View): from Harbour Road, Eastport, Stop 1024 to Sea View, Eastport, Stop 1025"), search());
 
+        // The map fits the whole plan, drawn first and again once the map has its size.
+        rp.buttonShowOnMapClick(null);
+        assertTrue(onMap(53.36, -6.28) && onMap(53.337, -6.23));
+        rp.buttonLeftClick(null);
+        rp.buttonShowOnMapClick(null);
+        assertTrue(onMap(53.36, -6.28) && onMap(53.337, -6.23));
+
+        // A shorter plan's map fits its own pins only, not the last plan's end.
+        rp.buttonLeftClick(null);
+        rp.buttonLeftClick(null);
+        rp.rpToButtonClick(null);
+        choose(0);
+        findStop("1010");
+        assertEquals(asList(PLAN_1030_1007.get(0)), search());
+        rp.buttonShowOnMapClick(null);
+        assertTrue(onMap(53.36, -6.28) && onMap(53.354, -6.258));
+        assertFalse(onMap(53.337, -6.23));
+
+        rp.buttonLeftClick(null);
         rp.buttonLeftClick(null);
         rp.rpToButtonClick(null);
         choose(0);
@@ -194,6 +217,12 @@ public class RoutePlannerTest {
     SupportMapFragment mapFragment() {
         ShadowLooper.idleMainLooper();
         return (SupportMapFragment) rp.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+    }
+
+    boolean onMap(double lat, double lng) {
+        View map = mapFragment().getView();
+        Point p = at(lat, lng);
+        return p.x >= 0 && p.x <= map.getWidth() && p.y >= 0 && p.y <= map.getHeight();
     }
 
     Point at(double lat, double lng) {
