@@ -60,7 +60,7 @@ public class FavouritesDbAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             try {
-                db.rawQuery("SELECT sortIndex FROM favourites", new String[]{});
+                db.rawQuery("SELECT sortIndex FROM favourites", new String[]{}).close();
             } catch (Exception ex) {
                 try {
                     db.execSQL("ALTER TABLE favourites ADD sortIndex INTEGER DEFAULT 0 NOT NULL;");
@@ -70,7 +70,7 @@ public class FavouritesDbAdapter {
             }
 
             try {
-                db.rawQuery("SELECT displayName FROM favourites", new String[]{});
+                db.rawQuery("SELECT displayName FROM favourites", new String[]{}).close();
             } catch (Exception ex) {
                 try {
                     db.execSQL("ALTER TABLE favourites ADD displayName TEXT DEFAULT '' NOT NULL;");
@@ -120,6 +120,7 @@ public class FavouritesDbAdapter {
                     }
                 }
             }
+            mCursor.close();
 
         }
     }
@@ -148,6 +149,7 @@ public class FavouritesDbAdapter {
         values.put(KEY_LNG, longitude);
         values.put(KEY_LAT, latitude);
         values.put("sortIndex", tmpCursor.getCount() + 1);
+        tmpCursor.close();
         values.put("displayName", "Stop " + stopnumber);
 
         return mDb.insert(DATABASE_TABLE, null, values);
@@ -188,6 +190,7 @@ public class FavouritesDbAdapter {
         if (mCursor2 != null) {
             mCursor2.moveToFirst();
         }
+        mCursor.close();
 
         // Rows are shifted only when something was actually deleted. Otherwise the method reports
         // false and changes nothing.
@@ -201,8 +204,10 @@ public class FavouritesDbAdapter {
                 mDb.update(DATABASE_TABLE, values, KEY_ROWID + "=" + mCursor2.getLong(0), null);
                 mCursor2.moveToNext();
             }
+            mCursor2.close();
             return true;
         }
+        mCursor2.close();
         return false;
     }
 
@@ -264,13 +269,19 @@ public class FavouritesDbAdapter {
             // With no neighbour row, nothing is updated and the method still reports true. Because
             // of &&, the neighbour is not updated if fav's update changes no row.
             if (mCursor.getCount() > 0 && mCursor2.getCount() > 0) {
-                return (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + fav, null) > 0)
+                boolean swapped = (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + fav, null) > 0)
                         && (mDb.update(DATABASE_TABLE, args2, KEY_ROWID + "="
                         + Long.valueOf(mCursor2.getString(0)), null) > 0);
+                mCursor.close();
+                mCursor2.close();
+                return swapped;
             } else {
+                mCursor.close();
+                mCursor2.close();
                 return true;
             }
         } else {
+            mCursor.close();
             return true;
         }
     }
@@ -297,6 +308,7 @@ public class FavouritesDbAdapter {
         }
 
         if (Long.valueOf(mCursor.getString(5)) != tmpCursor.getCount()) {
+            tmpCursor.close();
             Cursor mCursor2 = mDb.query(true, DATABASE_TABLE, new String[]{
                             KEY_ROWID,
                             KEY_STOPNUMBER,
@@ -319,13 +331,20 @@ public class FavouritesDbAdapter {
             args2.put("sortIndex", mCursor.getString(5));
 
             if (mCursor.getCount() > 0 && mCursor2.getCount() > 0) {
-                return (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + fav, null) > 0)
+                boolean swapped = (mDb.update(DATABASE_TABLE, args, KEY_ROWID + "=" + fav, null) > 0)
                         && (mDb.update(DATABASE_TABLE, args2, KEY_ROWID + "="
                         + Long.valueOf(mCursor2.getString(0)), null) > 0);
+                mCursor.close();
+                mCursor2.close();
+                return swapped;
             } else {
+                mCursor.close();
+                mCursor2.close();
                 return true;
             }
         } else {
+            tmpCursor.close();
+            mCursor.close();
             return true;
         }
     }

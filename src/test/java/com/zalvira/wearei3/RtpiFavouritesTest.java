@@ -7,9 +7,11 @@ import static com.zalvira.wearei3.RtpiStopSearchTest.text;
 import static com.zalvira.wearei3.RtpiStopSearchTest.view;
 import static com.zalvira.wearei3.RtpiStopSearchTest.waitForDetails;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Favourite stops: add the shown stop, list them, change them through the long-press menu, open one. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +110,13 @@ public class RtpiFavouritesTest {
         assertTrue(rows(rtpi, R.id.resultsLV).get(0).startsWith("15|"));
         rtpi.findViewById(R.id.buttonLeft).performClick();
         assertEquals("Favourites", text(rtpi, R.id.textview));
+    }
+
+    @Test
+    public void closingTheScreenClosesTheFavouritesDatabase() {
+        ActivityController<RTPIActivity> screen = Robolectric.buildActivity(RTPIActivity.class).setup();
+        SQLiteDatabase favourites = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "mDbHelper"), "mDb");
+        screen.pause().stop().destroy();
+        assertFalse(favourites.isOpen());
     }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -22,10 +23,14 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.zalvira.wearei3.activities.BaseMapActivity;
 import com.zalvira.wearei3.activities.RTPIActivity;
 import com.zalvira.wearei3.activities.RouteListActivity;
 import com.zalvira.wearei3.activities.StopMapActivity;
+
+import java.util.List;
+import java.util.function.LongSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stops on the map: near me (StopMapActivity) and the RTPI details' map page, against the stand-ins' network.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,5 +177,30 @@ public class StopMapTest {
         tapBalloon(rtpi, CATHEDRAL_ROAD, 24);
         assertEquals("Stop 1022", text(rtpi.getWindow().getDecorView(), R.id.rtpi_title));
         assertNull(shadowOf(rtpi).getNextStartedActivity());
+    }
+
+    /** Redraws at the same zoom (a pan, a return to the page) keep one pin per stop, also once another RTPI screen has cleared the selected stop. */
+    @Test
+    public void detailsMapRedrawsKeepOnePinPerStopAndNeedNoSelectedStop() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<RTPIActivity> screen = Robolectric.buildActivity(RTPIActivity.class).setup();
+        RTPIActivity rtpi = screen.get();
+        rtpi.rtpiStopNumberButtonClick(null);
+        RtpiStopSearchTest.pick(RtpiStopSearchTest.openList(rtpi), "1003", rtpi);
+        RtpiStopSearchTest.waitForDetails(rtpi);
+        rtpi.findViewById(R.id.buttonShowOnMap).performClick();
+        showMap(rtpi);
+        LongSupplier cathedralRoadPins = () -> {
+            Screens.waitFor(() -> ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(rtpi, "clusterTask")).getStatus() == AsyncTask.Status.FINISHED);
+            List<Marker> pins = ReflectionHelpers.getField(map, "markers");
+            return pins.stream().filter(m -> m.getPosition().latitude == CATHEDRAL_ROAD.latitude && m.getPosition().longitude == CATHEDRAL_ROAD.longitude).count();
+        };
+        tapPin(rtpi, CATHEDRAL_ROAD); // the camera pans to the pin at the same zoom
+        assertEquals(1, cathedralRoadPins.getAsLong());
+
+        screen.pause().stop();
+        Robolectric.buildActivity(RTPIActivity.class).setup().get().rtpiStopNumberButtonClick(null);
+        screen.restart().resume();
+        assertEquals(1, cathedralRoadPins.getAsLong());
     }
 }

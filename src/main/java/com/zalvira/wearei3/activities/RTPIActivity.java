@@ -87,6 +87,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -170,8 +171,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 	/**
 	 * Draws the pin for the selected stop, then starts background clustering of all stops in the
-	 * visible region. ZalviRaHelper.selectedRTPIStop must be non-null here, because it is
-	 * dereferenced.
+	 * visible region. With no stop selected, only the clustered stops are drawn.
 	 */
 	private void DrawPoints() {
 		if(_map != null) {
@@ -196,8 +196,13 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 				// Only the selected stop gets a pin from stopList. The loop stops at the first
 				// stop-number match, so duplicates after it are skipped.
-				if(!data._stopNumber.equals(ZalviRaHelper.selectedRTPIStop._stopNumber)) {
+				if(ZalviRaHelper.selectedRTPIStop == null || !data._stopNumber.equals(ZalviRaHelper.selectedRTPIStop._stopNumber)) {
 					continue;
+				}
+
+				// At the same zoom the pin from an earlier pass is still on the map.
+				if(markerHolder.containsValue(data)) {
+					break;
 				}
 
 				// Coordinates are stored as strings. A malformed value throws
@@ -231,15 +236,18 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 					// so it may touch _map.
 					ClusterHelper.ClusteredMarker clusteredMarker = values[0];
 
-					Marker addedMarker = _map.addMarker(clusteredMarker.getMarkerOptions());
-					markerHolder.put(addedMarker, clusteredMarker.getStop());
+					//	Only add the marker if its stop is not already on the map
+					if(!markerHolder.containsValue(clusteredMarker.getStop())) {
+						Marker addedMarker = _map.addMarker(clusteredMarker.getMarkerOptions());
+						markerHolder.put(addedMarker, clusteredMarker.getStop());
+					}
 				}
 
 				@Override
 				protected void onPostExecute(HashMap<MarkerOptions, Stop> markerHashMap) {
 					for(Map.Entry<MarkerOptions, Stop> markerOptionsStopEntry : markerHashMap.entrySet()) {
-						//	Only add the marker if it is not already present
-						if(!markerHolder.containsKey(markerOptionsStopEntry.getKey())) {
+						//	Only add the marker if its stop is not already on the map
+						if(!markerHolder.containsValue(markerOptionsStopEntry.getValue())) {
 							Marker addedMarker = _map.addMarker(markerOptionsStopEntry.getKey());
 							markerHolder.put(addedMarker, markerOptionsStopEntry.getValue());
 						}
@@ -681,11 +689,12 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	    			int linenoteTextVisibility = showLinenoteText ? View.VISIBLE : View.GONE;
 	    			pnlLineNote.setVisibility(linenoteTextVisibility);
 
-					// Each refresh starts collapsed with wrap_content, so the measurements below
-					// are not limited by an earlier collapsed height.
+					// Each refresh starts collapsed with wrap_content and no tap-to-toggle, so the
+					// measurements below are not limited by an earlier collapsed height.
 					isLineNoteExpanded = false;
 					imgPreviewMask.setVisibility(View.GONE);
 					pnlMoreInfo.setVisibility(View.GONE);
+					pnlLineNote.setOnClickListener(null);
 
 					pnlLineNote.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1139,6 +1148,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 								addedDialog.show();
 							}
 				        }
+				        favouritesCursor.close();
 					} catch (Exception e) {
 						Log.d(RTPIActivity.class.getSimpleName(), e.getLocalizedMessage());
 
@@ -1286,6 +1296,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 			    alert.show();           
 	            }
+	            favRow.close();
 	            
 	    		break;
 	    		
@@ -1526,6 +1537,12 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	@Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
     }
     
     @Override
@@ -1882,24 +1899,24 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				     is = entity.getContent();
 				}            
 				
-				final StringBuilder sb = new StringBuilder();				
+				final ByteArrayOutputStream sb = new ByteArrayOutputStream();				
 				int count = 0;
 				
 	            byte[] bt = new byte[1024];
 	            // Reads the body in 1 KB chunks until end of stream.
 	            while(-1 != (count = is.read(bt))) {
-	                sb.append(new String(bt, 0, count));
+	                sb.write(bt, 0, count);
 				}
 							
-				results = sb.toString();
-
-	            httpclient.getConnectionManager().shutdown();
+				results = sb.toString("UTF-8");
 			} catch (ClientProtocolException e) {
 
 				e.printStackTrace();
 			} catch (IOException e) {
 
 				e.printStackTrace();
+			} finally {
+	            httpclient.getConnectionManager().shutdown();
 			}
 	        
 	        return results;
@@ -2005,23 +2022,23 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				     is = entity.getContent();
 				}            
 				
-				final StringBuilder sb = new StringBuilder();				
+				final ByteArrayOutputStream sb = new ByteArrayOutputStream();				
 				int count = 0;
 				
 	            byte[] bt = new byte[1024];
 	            while(-1 != (count = is.read(bt))) {
-	                sb.append(new String(bt, 0, count));
+	                sb.write(bt, 0, count);
 				}
 				
-				results = sb.toString();
-				
-	            httpclient.getConnectionManager().shutdown();
+				results = sb.toString("UTF-8");
 			} catch (ClientProtocolException e) {
 
 				e.printStackTrace();
 			} catch (IOException e) {
 
 				e.printStackTrace();
+			} finally {
+	            httpclient.getConnectionManager().shutdown();
 			}
 	        
 	        return results;
