@@ -98,6 +98,15 @@ public class FareCalculatorTest {
         assertEquals("http://www.leapcard.ie", started(fare, WebActivity.class).getStringExtra("WEBVIEW_URL"));
         fare.findViewById(R.id.buttonLeft).performClick();
         assertEquals(0, animator(fare).getDisplayedChild());
+
+        // A new boarding stop past the alighting one: cancelling the alighting picker leaves no alighting stop.
+        picker = open(fare, R.id.cell_boarding_stop);
+        pick(page(picker).findViewById(R.id.stopResultsLV), 8, picker, fare);
+        picker = open(fare, R.id.cell_alighting_stop);
+        button(picker, "Cancel").performClick();
+        returnResult(picker, fare);
+        assertEquals("Stop 1006", ((TextView) fare.findViewById(R.id.cell_boarding_stop).findViewById(R.id.textStop1)).getText());
+        assertEquals(fare.getString(R.string.farecalc_alightingstop_validation_err), text(fare.findViewById(R.id.cell_alighting_stop)));
     }
 
     @Test

@@ -49,6 +49,7 @@ import com.zalvira.wearei3.navigation.NavigationDrawerHelper;
 import com.zalvira.wearei3.parsers.FareCalculatorServiceParser;
 import com.zalvira.wearei3.views.DropDownCell;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -326,6 +327,8 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
             DropDownCell alightingCell = (DropDownCell)findViewById(R.id.cell_alighting_stop);
             alightingCell.clear();
             alightingCell.setDropDownEnabled(true);
+            // The cleared alighting stop is dropped too, so a cancelled alighting picker cannot bring it back.
+            ZalviRaHelper.selectedFareCalculatorAlightingStop = null;
         }
         else if (requestCode == FareCalculatorStage.AlightingStop.ordinal() && ZalviRaHelper.selectedFareCalculatorAlightingStop != null)
         {
@@ -502,9 +505,7 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
             ZalviRaHelper.fareCalcFares = fareCalcServiceParser.getFareList();
             ZalviRaHelper.fareCalcErrorMessages = fareCalcServiceParser.getErrorList();
 
-            showBackButton();
-
-            // If there are fares to display lets display them. TODO ** If there are error messages lets display them **
+            // If there are fares to display lets display them; otherwise the error messages are shown.
             if (ZalviRaHelper.fareCalcFares.size() > 0 &&
                     (ZalviRaHelper.fareCalcErrorMessages == null || ZalviRaHelper.fareCalcErrorMessages.size() == 0)) {
                 Log.d("FareCalculatorActivity", "Tada! " + ZalviRaHelper.fareCalcFares.size());
@@ -731,9 +732,13 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
 
                 resultListView.setAdapter(mergeAdapter);
 
+                showBackButton();
                 animator.setDisplayedChild(1);
             } else {
                 Log.d("FareCalculatorActivity", "Aww :(");
+                // The service's error messages, or a general one when it gave none.
+                Toast.makeText(FareCalculatorActivity.this, ZalviRaHelper.fareCalcErrorMessages.size() > 0 ?
+                        TextUtils.join("\n", ZalviRaHelper.fareCalcErrorMessages) : "No fare was found for this journey", Toast.LENGTH_LONG).show();
             }
         } catch(Exception ex) {
             Log.e("FareCalculator", "updateView Error: " + ex.getMessage()); // Some error
@@ -1050,16 +1055,15 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
                 if (resEntity != null) {
                     is = resEntity.getContent();
                 }
-                StringBuffer sb = null;
-                sb = new StringBuffer("");
+                ByteArrayOutputStream sb = null;
+                sb = new ByteArrayOutputStream();
                 int readBytes = 0;
                 byte[] buffer = new byte[1024];
                 while((readBytes = is.read(buffer)) != -1){
-                    sb.append(new String(buffer, 0, readBytes));
+                    sb.write(buffer, 0, readBytes);
                 }
                 String line = "";
-                line = sb.toString();
-                httpClient.getConnectionManager().shutdown();
+                line = sb.toString("UTF-8");
                 return line;
             }
             catch (ConnectTimeoutException e)
@@ -1076,6 +1080,10 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
             {
                 e.printStackTrace();
                 return "";
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
 	    }
     

@@ -62,6 +62,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -509,7 +510,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
     private void hideKeyboard()
     {
-        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(new View(this).getWindowToken(), 2);
+        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
     }
 
 
@@ -1220,7 +1221,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     InputStream localInputStream = localHttpEntity1.getContent();
                     localObject = localInputStream;
                 }
-                StringBuffer localStringBuffer = new StringBuffer("");
+                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
                 byte[] arrayOfByte = new byte[1024];
                 // The body is read in 1024-byte chunks until read returns -1.
                 for (;;)
@@ -1229,14 +1230,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.append(new String(arrayOfByte, 0, i));
+                    localStringBuffer.write(arrayOfByte, 0, i);
                 }
-                String str2 = localStringBuffer.toString();
+                String str2 = localStringBuffer.toString("UTF-8");
 
                 localObject = str2;
-
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
 
                 return (String) localObject;
             }
@@ -1251,6 +1249,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             {
                 localIOException.printStackTrace();
                 return "";
+            }
+            finally
+            {
+                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
+                localClientConnectionManager.shutdown();
             }
         }
 
@@ -1333,7 +1336,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     InputStream localInputStream = localHttpEntity1.getContent();
                     localObject = localInputStream;
                 }
-                StringBuffer localStringBuffer = new StringBuffer("");
+                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
                 byte[] arrayOfByte = new byte[1024];
                 for (;;)
                 {
@@ -1341,14 +1344,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.append(new String(arrayOfByte, 0, i));
+                    localStringBuffer.write(arrayOfByte, 0, i);
                 }
-                String str2 = localStringBuffer.toString();
+                String str2 = localStringBuffer.toString("UTF-8");
 
                 localObject = str2;
-
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
 
                 return (String) localObject;
             }
@@ -1359,6 +1359,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             }
             catch (IOException localIOException) {
                 localIOException.printStackTrace();
+            }
+            finally
+            {
+                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
+                localClientConnectionManager.shutdown();
             }
             return "";
         }
