@@ -50,8 +50,13 @@ public class StartActivity extends AppCompatActivity {
     super.onResume();
     Message localMessage = new Message();
     localMessage.what = 0;
-    // Queued on every resume. Nothing removes it, so each resume schedules another launch.
+    // Queued on every resume and removed on pause, so only a splash still showing launches.
     splashHandler.sendMessageDelayed(localMessage, 3000L);
+  }
+
+  protected void onPause() {
+    super.onPause();
+    splashHandler.removeMessages(0);
   }
 
   class SplashHandler extends Handler {
