@@ -81,10 +81,10 @@ public class TimetablesActivity extends BaseActivity {
 		
 		String url = webView.getUrl();
 		
-		// The activity finishes only on its entry page: the base timetables URL, compared ignoring
-		// case, or a URL ending with the route suffix. Any other page steps back in WebView
-		// history instead.
-		if ((url != null && url.equalsIgnoreCase(ZalviRaHelper.timetablesUrl)) || 
+		// The activity finishes on its entry page: the base timetables URL, compared ignoring
+		// case, or a URL ending with the route suffix, or any page with no WebView history to
+		// step back in. Any other page steps back in WebView history instead.
+		if (!webView.canGoBack() || (url != null && url.equalsIgnoreCase(ZalviRaHelper.timetablesUrl)) || 
 			(!TextUtils.isEmpty(routeTimetableUrlSuffix) && (url != null && url.endsWith(routeTimetableUrlSuffix)))) 
 		{
 			// Clear memory cache
@@ -106,7 +106,7 @@ public class TimetablesActivity extends BaseActivity {
 	public void buttonLeftClick(View v) {
 		// Toggles the drawer only on the exact base URL, compared case-sensitively, and only when
 		// opened from the navigation bar. Everywhere else this acts as back.
-		if (webView.getUrl().equals(ZalviRaHelper.timetablesUrl) && openedFromNavigationBar) {
+		if (ZalviRaHelper.timetablesUrl.equals(webView.getUrl()) && openedFromNavigationBar) {
 			NavigationDrawerHelper.toggleDrawer(navigationDrawer);
 		} else {
 			onBackPressed();
@@ -189,44 +189,42 @@ public class TimetablesActivity extends BaseActivity {
 		// Initialise webview control and load URL
 		webView = (WebView) findViewById(R.id.timetablesWebView);		
 
-		// On a fresh start the WebView is configured and loaded here. On recreation the history
-		// saved by onSaveInstanceState is restored instead and no URL is loaded.
-		if (savedInstanceState == null) {
+		// Clear the WebView cache
+		webView.clearCache(true);
+		
+		// Configure the WebView behaviour
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setSupportZoom(true);
+		webView.getSettings().setBuiltInZoomControls(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
 
-			// Clear the WebView cache
-			webView.clearCache(true);
-			
-			// Configure the WebView behaviour
-			webView.getSettings().setJavaScriptEnabled(true);
-			webView.getSettings().setSupportZoom(true);
-			webView.getSettings().setBuiltInZoomControls(true);
-			webView.getSettings().setLoadWithOverviewMode(true);
-			webView.getSettings().setUseWideViewPort(true);
+		// Set the WebView caching properties
+		webView.getSettings().setAppCacheEnabled(false);		
+		webView.getSettings().setAppCacheMaxSize(1L);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
-			// Set the WebView caching properties
-			webView.getSettings().setAppCacheEnabled(false);		
-			webView.getSettings().setAppCacheMaxSize(1L);
-			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		// Set the WebView render priority and cache mode
+		webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-			// Set the WebView render priority and cache mode
-			webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-			// Called after the LOAD_NO_CACHE call above, so this is the cache mode in effect.
-			webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-
-			// Set the WebView chrome client
-			webView.setWebChromeClient(new WebChromeClient() {
-				public void onProgressChanged(WebView view, int progress) {
-					// The bar is hidden once the page is half loaded, before onPageFinished runs.
-					if(progress >= 50 && progressBar != null) {
-						progressBar.setVisibility(View.INVISIBLE);
-					}
+		// Set the WebView chrome client
+		webView.setWebChromeClient(new WebChromeClient() {
+			public void onProgressChanged(WebView view, int progress) {
+				// The bar is hidden once the page is half loaded, before onPageFinished runs.
+				if(progress >= 50 && progressBar != null) {
+					progressBar.setVisibility(View.INVISIBLE);
 				}
-			});
+			}
+		});
 
-			// Set the WebView client
-			webView.setWebViewClient(new TimetablesWebViewClient());
+		// Set the WebView client
+		webView.setWebViewClient(new TimetablesWebViewClient());
 
+		// The WebView is configured above on every start. A fresh start loads the URL; a
+		// recreation restores the history saved by onSaveInstanceState instead.
+		if (savedInstanceState == null) {
 			// Load the Timetables URL
 			LoadUrl();
 		} else {
@@ -271,9 +269,9 @@ public class TimetablesActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			
-			// Back arrow on every page except the exact base URL, which gets the menu icon
-			// whatever the entry route.
-			if (!view.getUrl().equals(ZalviRaHelper.timetablesUrl)) {
+			// Back arrow on every page except the exact base URL, which gets the menu icon only
+			// when opened from the navigation bar, as buttonLeftClick toggles the drawer only then.
+			if (!view.getUrl().equals(ZalviRaHelper.timetablesUrl) || !openedFromNavigationBar) {
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
 			} else {
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.menu_button_selector));

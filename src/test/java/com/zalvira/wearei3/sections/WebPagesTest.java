@@ -8,6 +8,7 @@ import static com.zalvira.wearei3.sections.NavigationTest.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvira.wearei3.R;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The web screens: timetables, What's On, newsletter, About's links and the help pages. */
@@ -58,6 +63,7 @@ public class WebPagesTest {
         String list = SITE + "/Your-Journey1/Timetables/";
         assertEquals(list, loaded(tt, R.id.timetablesWebView));
         WebView web = tt.findViewById(R.id.timetablesWebView);
+        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
         shadowOf(web).pushEntryToHistory(list);
         shadowOf(web).pushEntryToHistory(list + "All-Timetables/7/");
         tt.findViewById(R.id.buttonLeft).performClick();
@@ -74,6 +80,46 @@ public class WebPagesTest {
         assertTrue(route.isFinishing());
         assertFalse(fares.isFinishing());
         ZalviRaHelper.selectedFareCalculatorRoute = null;
+    }
+
+    @Test
+    public void timetablesFromTheFareLinkShowBackOnTheListAndLeaveARedirectedPage() {
+        FareCalculatorActivity fares = pick(home(), 2, FareCalculatorActivity.class);
+        ZalviRaHelper.selectedFareCalculatorRoute = new Route("15", "1", "Docks", "Hill", "O");
+        fares.onTimetableLinkClicked(null);
+        fares.onTimetableLinkClicked(null);
+        TimetablesActivity route = next(fares, TimetablesActivity.class), redirected = next(fares, TimetablesActivity.class);
+        ZalviRaHelper.selectedFareCalculatorRoute = null;
+        String list = SITE + "/Your-Journey1/Timetables/";
+
+        // The list reached from the route's page keeps the back arrow, as the button goes back there.
+        WebView web = route.findViewById(R.id.timetablesWebView);
+        shadowOf(web).pushEntryToHistory(list + "All-Timetables/15/");
+        shadowOf(web).pushEntryToHistory(list);
+        shadowOf(web).getWebViewClient().onPageFinished(web, list);
+        assertEquals(R.drawable.back_button, shadowOf(((ImageButton) route.findViewById(R.id.buttonLeft)).getDrawable()).getCreatedFromResId());
+
+        // A route's page that redirects has no page to go back to: back leaves it.
+        shadowOf((WebView) redirected.findViewById(R.id.timetablesWebView)).pushEntryToHistory(list + "All-Timetables/15/Outbound/");
+        back(redirected);
+        assertTrue(redirected.isFinishing());
+        assertFalse(fares.isFinishing());
+    }
+
+    @Test
+    public void timetablesRecreatedBeforeTheirPageKeepTheirSetupAndLeaveOnLeft() {
+        RTPIActivity rtpi = home();
+        shadowOf((ListView) rtpi.findViewById(R.id.drawerListView)).performItemClick(3);
+        ActivityController<TimetablesActivity> tt =
+                Robolectric.buildActivity(TimetablesActivity.class, shadowOf(rtpi).getNextStartedActivity()).setup();
+        tt.recreate();
+        WebView web = tt.get().findViewById(R.id.timetablesWebView);
+        assertTrue(web.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.LOAD_NO_CACHE, web.getSettings().getCacheMode());
+        assertNotNull(shadowOf(web).getWebViewClient());
+        assertNotNull(shadowOf(web).getWebChromeClient());
+        tt.get().findViewById(R.id.buttonLeft).performClick();
+        assertTrue(tt.get().isFinishing());
     }
 
     @Test
