@@ -34,9 +34,9 @@ public class WhatsOnActivity extends WebActivity {
 		if(progressBar != null) progressBar.setVisibility(View.INVISIBLE);
 
 		String url = webView.getUrl();
-		// Same landing test as buttonLeftClick. From the landing page the finish broadcast is
-		// always sent, then the activity finishes.
-		if (url.equalsIgnoreCase(ZalviRaHelper.whatsOnLandingUrl) ||
+		// Same landing test as buttonLeftClick, where a null or empty URL also counts as landing.
+		// From the landing page the finish broadcast is always sent, then the activity finishes.
+		if (TextUtils.isEmpty(url) || url.equalsIgnoreCase(ZalviRaHelper.whatsOnLandingUrl) ||
 				(url.toLowerCase().endsWith(ZalviRaHelper.whatsOnLandingUrlPostfix.toLowerCase()))) {
 			// Clear memory cache
 			webView.clearCache(true);
