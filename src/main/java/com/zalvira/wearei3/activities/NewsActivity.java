@@ -33,6 +33,7 @@ import com.zalvira.wearei3.dataobjects.NewsItem;
 import com.zalvira.wearei3.navigation.NavigationDrawerHelper;
 import com.zalvira.wearei3.parsers.NewsListServiceParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -179,8 +180,8 @@ public class NewsActivity extends AppSectionHomeActivity {
     }
 	
 	/**
-	 * Parses the response into the cached list. A null list leaves the previous list on screen.
-	 * Any exception becomes a network error toast.
+	 * Parses the response into the cached list. A null response, from a failed fetch, leaves the
+	 * previous list on screen and, like any exception, becomes a network error toast.
 	 */
 	private void UpdateView(String paramString) {
 		try {
@@ -188,9 +189,11 @@ public class NewsActivity extends AppSectionHomeActivity {
 			NewsListServiceParser np = new NewsListServiceParser();
             np.parse(paramString);
 			List localList = np.getList();
-			if (localList != null) {
+			if (paramString != null) {
 				newsList = localList;
 				PopulateNewsList();
+			} else {
+				Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
 			}
 		}
 		catch (Exception localException) {
@@ -233,10 +236,10 @@ public class NewsActivity extends AppSectionHomeActivity {
          * execute throws, sb stays null and the return line throws, which getResults turns into
          * null.
          */
-        String CallService()
+        String CallService() throws IOException
         {
             InputStream istream = null;
-            StringBuffer sb = null;
+            ByteArrayOutputStream sb = null;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
@@ -247,16 +250,14 @@ public class NewsActivity extends AppSectionHomeActivity {
             try {
                 HttpResponse response = httpClient.execute(httpRequest);
                 HttpEntity entity = response.getEntity();
-                sb = new StringBuffer("");
+                sb = new ByteArrayOutputStream();
                 if (entity != null) {
                     istream = entity.getContent();
                     // convert content stream to a String
                     byte [] app = new byte[1024];
                     for (int read = istream.read(app); read != -1; read = istream
                             .read(app)) {
-                        // Each chunk of up to 1024 bytes is decoded on its own with the platform
-                        // default charset.
-                        sb.append(new String(app, 0, read));
+                        sb.write(app, 0, read);
                     }
                 }
             } catch (IOException e) {
@@ -272,7 +273,7 @@ public class NewsActivity extends AppSectionHomeActivity {
                     }
                 }
             }
-            return sb.toString();
+            return sb.toString("UTF-8");
         }
 
         @Override

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvira.wearei3.R;
+import com.zalvira.wearei3.ZalviRaHelper;
 import com.zalvira.wearei3.activities.NewsActivity;
 import com.zalvira.wearei3.activities.RTPIActivity;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** News: the list from the stand-in's RSS, an item's page, refresh, and the kept list. */
@@ -67,6 +69,18 @@ public class NewsTest {
         news.findViewById(R.id.buttonRight).performClick();
         ListAdapter kept = list.getAdapter();
         waitFor(() -> list.getAdapter() != kept);
+        assertEquals(3, list.getAdapter().getCount());
+
+        // A refresh that cannot reach the server says so and keeps the list.
+        String url = ZalviRaHelper.newsUrl;
+        ZalviRaHelper.newsUrl = "http://127.0.0.1:9/news";
+        try {
+            news.findViewById(R.id.buttonRight).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+        } finally {
+            ZalviRaHelper.newsUrl = url;
+        }
+        assertEquals("News: Error accessing the network", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getAdapter().getCount());
 
         // A news screen opened again shows the list it has, before any answer comes.
