@@ -112,6 +112,7 @@ public class WebPagesTest {
         shadowOf((ListView) rtpi.findViewById(R.id.drawerListView)).performItemClick(3);
         ActivityController<TimetablesActivity> tt =
                 Robolectric.buildActivity(TimetablesActivity.class, shadowOf(rtpi).getNextStartedActivity()).setup();
+        // Turned before the first page came: no history is kept, so the new screen has no URL.
         tt.recreate();
         WebView web = tt.get().findViewById(R.id.timetablesWebView);
         assertTrue(web.getSettings().getJavaScriptEnabled());
