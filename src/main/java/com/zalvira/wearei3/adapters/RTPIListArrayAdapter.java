@@ -64,9 +64,8 @@ public class RTPIListArrayAdapter extends ArrayAdapter<StopData> {
             this.rootBus.setText(stopData._monitoredVehicleJourney_PublishedLineName);
             this.rootDestination.setText(stopData._monitoredVehicleJourney_DestinationName);
 
-            // Only ParseException is caught. A timestamp shorter than 19 characters throws
-            // StringIndexOutOfBoundsException out of getView. After a parse failure, the time view
-            // keeps whatever a recycled row last showed.
+            // A timestamp that cannot be parsed, or is shorter than 19 characters, leaves the time
+            // view empty, so a recycled row shows no other departure's time.
             try {
                 // Timestamps are ISO-8601; keep only the "yyyy-MM-dd HH:mm:ss" part
                 String cleanDateCurrent = stopData._serviceDelivery_ResponseTimestamp.substring(0, 19).replace("T", " ");
@@ -91,8 +90,9 @@ public class RTPIListArrayAdapter extends ArrayAdapter<StopData> {
                         this.rootTime.setText(Integer.toString((int) diffInMinutes) + " mins");
                     }
                 }
-            } catch (ParseException e) {
+            } catch (ParseException | StringIndexOutOfBoundsException e) {
                 e.printStackTrace();
+                this.rootTime.setText("");
             }
         }
 

@@ -64,8 +64,8 @@ public class RoutePlannerArrayAdapter extends ArrayAdapter<Stage> {
             this.rootImage = (ImageView) row.findViewById(R.id.item_icon);
             this.rootDescription = (TextView) row.findViewById(R.id.item_description);
             // Any exception, such as a non-numeric number, a null field or an empty route list, is
-            // printed and swallowed. The icon may already be set when the text fails, so the row
-            // can show a new icon beside old text.
+            // printed and the row's text is cleared, so a recycled row shows no other stage's
+            // directions.
             try {
                 int fileResId = 0;
                 if (stage._travelMode.equals("Walk")) {
@@ -275,6 +275,7 @@ public class RoutePlannerArrayAdapter extends ArrayAdapter<Stage> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                this.rootDescription.setText("");
             }
         }
 

@@ -50,7 +50,7 @@ public class IntentHelper {
         Intent mailIntent = new Intent(Intent.ACTION_SEND);
         mailIntent.putExtra(Intent.EXTRA_EMAIL, address);
         mailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        mailIntent.setType("plain/text");
+        mailIntent.setType("text/plain");
         mailIntent.putExtra(Intent.EXTRA_TEXT, "");
         return mailIntent;
     }

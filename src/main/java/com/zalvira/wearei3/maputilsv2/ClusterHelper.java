@@ -172,7 +172,7 @@ public class ClusterHelper {
 	 * roughly 268435456 / 3.14159.
 	 */
 	static double RADIUS = 85445659.4471;
-	static double pi = 3.1444;
+	static double pi = Math.PI;
 
 	/**
 	 * Mercator x in zoom-21 pixels; longitude 0 maps to OFFSET.

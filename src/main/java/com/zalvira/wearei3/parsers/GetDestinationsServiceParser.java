@@ -73,7 +73,7 @@ public class GetDestinationsServiceParser {
 	/**
 	 * Streaming parse: it remembers the last field tag opened, assigns the next text event to that
 	 * field, and builds a Stop at each closing Destination. Values are not trimmed, unlike
-	 * simpleParse2. On any exception the parse stops, and the stops read so far are kept.
+	 * simpleParse2. On any exception the parse stops and the exception is thrown on to the caller.
 	 */
 	public void simpleParse3(String result) {
 		Log.v(tag, "Xml: " + result);
@@ -144,8 +144,8 @@ public class GetDestinationsServiceParser {
 							Log.v(tag, "Description: " + description);
 							Log.v(tag, "----------------------------------------------");
 							// Description must have appeared in this Destination, or toLowerCase
-							// throws and the catch ends the parse. Fields missing from this
-							// Destination stay null.
+							// throws and the parse fails. Fields missing from this Destination stay
+							// null.
 							stop = new Stop(stopNumber, type, latitude, longitude, description, description.toLowerCase());
 							list.add(stop);
 
@@ -156,6 +156,8 @@ public class GetDestinationsServiceParser {
 							eventType = parser.next();
 							continue;
 						}
+						// Text after a field's closing tag belongs to no field.
+						currentElement = -1;
 					} else if (eventType == XmlPullParser.TEXT) {
 						if (currentElement == STOPNUMBER_ELEMENT) {
 							stopNumber = parser.getText();
@@ -190,7 +192,7 @@ public class GetDestinationsServiceParser {
 				System.out.println("End document");
 
 			} catch (Exception e) {
-				// Parsing errors are ignored; the stops read so far stay in the list.
+				throw new RuntimeException(e);
 			}
 		}
 	}
@@ -319,7 +321,7 @@ public class GetDestinationsServiceParser {
 						eventType = parser.next();
 						continue;
 					}
-					if (eventType == org.xmlpull.v1.XmlPullParser.START_TAG && !parser.getName().equals("Destination")) {
+					if (eventType == org.xmlpull.v1.XmlPullParser.START_TAG && parser.getName().equals("Destination")) {
 						eventType = parser.next();
 						continue;
 					}
@@ -341,12 +343,14 @@ public class GetDestinationsServiceParser {
 					if (parser.getName().equals("Latitude")){
 						currentElement = LATITUDE_ELEMENT;
 					}
-					if (!parser.getName().equals("Description")){
+					if (parser.getName().equals("Description")){
 						currentElement = DESCRIPTION_ELEMENT;
 					}
 				}
 				if (eventType == org.xmlpull.v1.XmlPullParser.END_TAG) {
 					if (!parser.getName().equals("Destination")){
+						// Text after a field's closing tag belongs to no field.
+						currentElement = DESTINATION_ELEMENT;
 						try {
 							eventType = parser.next();
 						} catch (org.xmlpull.v1.XmlPullParserException e) {
@@ -415,6 +419,16 @@ public class GetDestinationsServiceParser {
 					}
 					else if (currentElement == DESCRIPTION_ELEMENT){
 						description = parser.getText();
+						try {
+							eventType = parser.next();
+						} catch (org.xmlpull.v1.XmlPullParserException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					else {
+						// Other tags and text outside the fields are passed over.
 						try {
 							eventType = parser.next();
 						} catch (org.xmlpull.v1.XmlPullParserException e) {

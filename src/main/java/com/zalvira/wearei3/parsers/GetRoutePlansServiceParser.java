@@ -401,6 +401,7 @@ public class GetRoutePlansServiceParser {
 
 																		
 																			Stage s = new Stage(stepNo, travelMode, fromAddress, fromStopNo, fromLatitude, fromLongitude, fromStopType, toAddress, toStopNo, toLatitude, toLongitude, toStopType, earthDistance);
+																			option._stages.add(s);
 																			
 																			nl = element.getElementsByTagName("Routes");
 																			if(nl.getLength() > 0){
@@ -410,8 +411,6 @@ public class GetRoutePlansServiceParser {
 
 																					NodeList routeList = node.getChildNodes();
 																					int childCount = routeList.getLength();
-																					
-																					option._stages.add(s);
 
 																					for(int k = 0; k < childCount; k++){
 																						

@@ -184,8 +184,7 @@ public class GetRoutesServiceParser {
                 boolean xpresso = false, nitelink = false, minimumFare = false;
                 boolean isStaged = true;
                 // Every branch below must advance eventType with xpp.next(), or the loop never
-                // ends. Any exception leaves the loop and is dropped silently, so routes added
-                // before the failure stay in the list.
+                // ends. Any exception leaves the loop and is thrown on to the caller.
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if(eventType == XmlPullParser.START_DOCUMENT) {
                         System.out.println("Start document");
@@ -283,8 +282,11 @@ public class GetRoutesServiceParser {
                             currentElement = -1;
                             eventType = xpp.next();
                         }
-                        else
+                        else {
+                            // Text after a field's closing tag belongs to no field.
+                            currentElement = -1;
                             eventType = xpp.next();
+                        }
                     } else if(eventType == XmlPullParser.TEXT) {
                         if(currentElement == NUMBER_ELEMENT)
                         {
@@ -384,7 +386,7 @@ public class GetRoutesServiceParser {
                 System.out.println("End document");
             }
             catch (Exception ex){
-
+                throw new RuntimeException(ex);
             }
 
         }

@@ -111,25 +111,25 @@ public class NewsListServiceParser {
 
                         // news item title
                         Element item = (Element) el.getElementsByTagName("title").item(0);
-                        NodeList nodes = item.getChildNodes();
-                        // Only the first child node is read. An element with no children gives an
-                        // empty string.
-                        title = nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
+                        NodeList nodes = item != null ? item.getChildNodes() : null;
+                        // Only the first child node is read. A missing element, or one with no
+                        // children, gives an empty string.
+                        title = nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
 
                         // link
                         item = (Element) el.getElementsByTagName("link").item(0);
-                        nodes = item.getChildNodes();
-                        link = nodes.getLength() > 0 ?  nodes.item(0).getNodeValue().trim() : "";
+                        nodes = item != null ? item.getChildNodes() : null;
+                        link = nodes != null && nodes.getLength() > 0 ?  nodes.item(0).getNodeValue().trim() : "";
 
                         // description
                         item = (Element) el.getElementsByTagName("description").item(0);
-                        nodes = item.getChildNodes();
-                        description =  nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
+                        nodes = item != null ? item.getChildNodes() : null;
+                        description =  nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
 
                         // date
                         item = (Element) el.getElementsByTagName("pubDate").item(0);
-                        nodes = item.getChildNodes();
-                        date =  nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
+                        nodes = item != null ? item.getChildNodes() : null;
+                        date =  nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
                     }
                     NewsItem newsItem = new NewsItem(title, link, description, date);
                     list.add(newsItem);

@@ -67,9 +67,9 @@ public class DropDownCell extends FrameLayout {
         // setDropDownEnabled.
         this.setEnabled(this.enabled);
 
-        // set the default text from the android:text attribute
+        // set the default text from the android:text attribute, a string resource or literal text
         int attribute = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
-        this.defaultText = getResources().getString(attribute);
+        this.defaultText = attribute != 0 ? getResources().getString(attribute) : attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
         this.defaultTextView = (TextView)this.findViewById(R.id.textDefault);
         this.defaultTextView.setText(this.defaultText);
 
@@ -132,17 +132,21 @@ public class DropDownCell extends FrameLayout {
 
         // only respond if the cell is enabled, if not, don't do a thing
         if(this.enabled) {
+            // mBackgroundSelector may be null when the view has no background.
             if (action == MotionEvent.ACTION_DOWN) {
-                mBackgroundSelector.setState(PRESSED_ENABLED_STATE_SET);
+                if (mBackgroundSelector != null)
+                    mBackgroundSelector.setState(PRESSED_ENABLED_STATE_SET);
                 invalidate();
             } else if (action == MotionEvent.ACTION_UP) {
-                mBackgroundSelector.setState(SELECTED_STATE_SET);
+                if (mBackgroundSelector != null)
+                    mBackgroundSelector.setState(SELECTED_STATE_SET);
                 invalidate();
                 // The click listener fires only on UP while enabled.
                 performClick();
             } else if (action == MotionEvent.ACTION_OUTSIDE
                     || action == MotionEvent.ACTION_CANCEL) {
-                mBackgroundSelector.setState(ENABLED_STATE_SET);
+                if (mBackgroundSelector != null)
+                    mBackgroundSelector.setState(ENABLED_STATE_SET);
                 invalidate();
             }
         }
