@@ -2,12 +2,16 @@ package com.zalvira.wearei3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
@@ -18,14 +22,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.zalvira.wearei3.activities.BaseMapActivity;
 import com.zalvira.wearei3.activities.RTPIActivity;
 import com.zalvira.wearei3.activities.RouteListActivity;
 import com.zalvira.wearei3.activities.StopMapActivity;
+import com.zalvira.wearei3.dataobjects.Stop;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Stops on the map: near me (StopMapActivity) and the RTPI details' map page, against the stand-ins' network.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +57,8 @@ public class StopMapTest {
     // Stops of network.json.
     static final LatLng CENTRAL_STATION = new LatLng(53.3498, -6.2603), BRIDGE_STREET = new LatLng(53.3472, -6.2625),
             WESTERN_ROAD = new LatLng(53.345, -6.29), CATHEDRAL_ROAD = new LatLng(53.3452, -6.27),
-            BUS_DEPOT = new LatLng(53.3462, -6.261); // no route serves it
+            BUS_DEPOT = new LatLng(53.3462, -6.261), // no route serves it
+            CANAL_BRIDGE = new LatLng(53.333, -6.263);
 
     GoogleMap map;
 
@@ -96,6 +111,12 @@ public class StopMapTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Whether no stop has more than one pin on the map. */
+    static boolean onePinPerStop(StopMapActivity stopMap) {
+        Map<Marker, Stop> pins = ReflectionHelpers.getField(stopMap, "markerHolder");
+        return new HashSet<>(pins.values()).size() == pins.size();
+    }
+
     @Test
     public void nearMeWithoutFixShowsStopsAtDefaultCentreAndBalloonOpensDepartures() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -106,6 +127,7 @@ public class StopMapTest {
 
         assertEquals("Stop 1001 | Central Station, City Centre | Serving Routes: n4, 15", tapPin(stopMap, CENTRAL_STATION));
         assertEquals("Stop 1020 | Western Road, Westbury | Serving Routes: 46a", tapPin(stopMap, WESTERN_ROAD));
+        assertTrue(onePinPerStop(stopMap));
         tapBalloon(stopMap, WESTERN_ROAD, 22);
 
         RTPIActivity details = Screens.next(stopMap, RTPIActivity.class);
@@ -130,6 +152,8 @@ public class StopMapTest {
         // Bridge Street lies within clustering distance of Central Station, so only this zoom pins it.
         assertEquals("Stop 1002 | Bridge Street, City Centre | Serving Routes: 15", tapPin(stopMap, BRIDGE_STREET));
         assertEquals("Stop 1100 | Bus Depot, City Centre | No route info available.", tapPin(stopMap, BUS_DEPOT));
+        // Each tap centres the map on the pin at the same zoom.
+        assertTrue(onePinPerStop(stopMap));
     }
 
     @Test
@@ -170,5 +194,28 @@ public class StopMapTest {
         tapBalloon(rtpi, CATHEDRAL_ROAD, 24);
         assertEquals("Stop 1022", text(rtpi.getWindow().getDecorView(), R.id.rtpi_title));
         assertNull(shadowOf(rtpi).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStopOpenedBeforeTheLastOnesRoutesArriveShowsItsOwnRoutes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        StopMapActivity stopMap = nearMe();
+        List<String> finished = new ArrayList<>();
+        LocalBroadcastManager.getInstance(stopMap).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getStringExtra("STOP_NUMBER"));
+            }
+        }, new IntentFilter(ZalviRaHelper.INTENT_BROADCAST_STOP_ROUTES_DOWNLOAD_FINISHED));
+        tapPin(stopMap, CENTRAL_STATION);
+        finished.clear();
+
+        Point q = map.getProjection().toScreenLocation(WESTERN_ROAD);
+        Screens.tap(stopMap.findViewById(R.id.mapLayoutWrapper), q.x, q.y - 5);
+        assertEquals("Stop 1005 | Canal Bridge, Southside | Serving Routes: 15", tapPin(stopMap, CANAL_BRIDGE));
+        Screens.waitFor(() -> finished.size() == 2);
+        Collections.sort(finished);
+        assertEquals("[1005, 1020]", finished.toString());
+        assertEquals("Serving Routes: 15", text(balloon(stopMap), R.id.balloon_item_routes));
     }
 }

@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -212,8 +213,8 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                     double geoLat = Double.parseDouble(ZalviRaHelper.allStopsList.get(i)._latitude);
                     double geoLon = Double.parseDouble(ZalviRaHelper.allStopsList.get(i)._longitude);
                     LatLng geoPoint = new LatLng(geoLat, geoLon);
-                    // Is the marker visible?
-                    if (ClusterHelper.IsCurrentPointVisible(mapBounds, geoPoint)) {
+                    // Is the marker visible and not on the map yet?
+                    if (ClusterHelper.IsCurrentPointVisible(mapBounds, geoPoint) && !markerHolder.containsValue(ZalviRaHelper.allStopsList.get(i))) {
                         Stop stop = ZalviRaHelper.allStopsList.get(i);
                         Marker newMarker = _map.addMarker(new MarkerOptions()
                                 .position(geoPoint)
@@ -241,14 +242,16 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                         // Each progress update carries a single marker, so only the first item is
                         // read.
                         ClusterHelper.ClusteredMarker item = items[0];
-                        Marker newMarker = _map.addMarker(item.getMarkerOptions());
-                        markerHolder.put(newMarker, item.getStop());
+                        if (!markerHolder.containsValue(item.getStop())) {
+                            Marker newMarker = _map.addMarker(item.getMarkerOptions());
+                            markerHolder.put(newMarker, item.getStop());
+                        }
                     }
                     @Override
                     protected void onPostExecute(HashMap<MarkerOptions, Stop> stops ) {
                         // add the markers not already on the map
                         for (Map.Entry<MarkerOptions,Stop> entry : stops.entrySet()) {
-                            if (!markerHolder.containsKey(entry.getKey())) {
+                            if (!markerHolder.containsValue(entry.getValue())) {
                                 Marker newMarker = _map.addMarker(entry.getKey());
                                 markerHolder.put(newMarker, entry.getValue());
                             }
@@ -537,7 +540,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             HttpConnectionParams.setSoTimeout(params, 30000);
             HttpProtocolParams.setUseExpectContinue(mHttpClient.getParams(), true);
 
-            StringBuffer results = new StringBuffer("");
+            ByteArrayOutputStream results = new ByteArrayOutputStream();
             String urlString = ZalviRaHelper.rtpiMapHandlerUrl + ZalviRaHelper.rtpiMapHandlerDefaultParams;
             HttpPost mHttpPost = new HttpPost(urlString);
             mHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
@@ -555,10 +558,9 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                 byte[] buffer = new byte[1024];
                 // Reads the body in 1024-byte chunks until the end of the stream.
                 while ((count = mInputStream.read(buffer)) != -1) {
-                    results.append(new String(buffer, 0, count));
+                    results.write(buffer, 0, count);
                 }
-                String str = results.toString();
-                mHttpClient.getConnectionManager().shutdown();
+                String str = results.toString("UTF-8");
 
                 return str;
 
@@ -572,6 +574,8 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                 e.printStackTrace();
                 return "";
 
+            } finally {
+                mHttpClient.getConnectionManager().shutdown();
             }
         }
 

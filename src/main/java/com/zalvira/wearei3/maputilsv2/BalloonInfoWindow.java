@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -115,9 +116,9 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 		int visibility = stopType == StopType.Rtpi ? View.GONE : View.VISIBLE;
 		balloon_view_fare_calc_action.setVisibility(visibility);
 
-		// The close-button listener is created only on the first call. Every later call returns
-		// here, so the listener keeps the marker passed on that first call.
-		if ((this.previousMarker != null && this.previousMarker == marker) || this.infoButtonListener != null) {
+		// The close-button listener is kept only while the same marker is shown again. Any other
+		// marker gets a new listener bound to it.
+		if ((this.previousMarker != null && this.previousMarker == marker) && this.infoButtonListener != null) {
 			return;
 		}
 
@@ -244,6 +245,7 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 	private class RoutesServicedByStopNumberServiceTask extends AsyncTask<String, Void, String> {
 
 		private Context context = null;
+		private String stopNumber = null;
 
 		public RoutesServicedByStopNumberServiceTask(Context context) {
 			this.context = context;
@@ -253,9 +255,8 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 			try {
 				return this.CallService(stopNumber);
 			} catch (Exception e) {
-				while (true) {
-					e.printStackTrace();
-				}
+				e.printStackTrace();
+				return "";
 			}
 		}
 
@@ -306,20 +307,20 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 					in = httpEntity.getContent();
 				}
 
-				StringBuffer out = new StringBuffer("");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] b = new byte[1024];
 
 				for (int n; (n = in.read(b)) != -1;) {
-					out.append(new String(b, 0, n));
+					out.write(b, 0, n);
 				}
 
-				response = out.toString();
-
-				httpClient.getConnectionManager().shutdown();
+				response = out.toString("UTF-8");
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return response;
@@ -333,18 +334,21 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 		@Override
 		protected String doInBackground(String... params) {
 
+			this.stopNumber = params[0];
 			return this.getResults(params[0]);
 		}
 
 		@Override
 		protected void onPostExecute(String response) {
 
-			// Runs on the UI thread after the fetch. The broadcast reads the outer stop field at
-			// completion time, so it carries the number of the stop opened most recently.
-			updateRoutesString(response);
+			// Runs on the UI thread after the fetch. The routes are kept only while their stop is
+			// still the one opened most recently, and the broadcast carries the fetched stop's number.
+			if (stopNumber.equals(stop._stopNumber)) {
+				updateRoutesString(response);
+			}
 
 			Intent completeIntent = new Intent("STOP_ROUTES_DOWNLOAD_FINISHED");
-			completeIntent.putExtra("STOP_NUMBER", stop._stopNumber);
+			completeIntent.putExtra("STOP_NUMBER", stopNumber);
 			LocalBroadcastManager.getInstance(this.context).sendBroadcast(completeIntent);
 		}
 	}
