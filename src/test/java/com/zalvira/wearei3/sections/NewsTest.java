@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvira.wearei3.R;
+import com.zalvira.wearei3.Screens;
 import com.zalvira.wearei3.ZalviRaHelper;
 import com.zalvira.wearei3.activities.NewsActivity;
 import com.zalvira.wearei3.activities.RTPIActivity;
@@ -36,7 +37,7 @@ public class NewsTest {
     }
 
     @Test
-    public void listShowsTheRssItemsAndEachOpensItsPage() {
+    public void listShowsTheRssItemsAndEachOpensItsPage() throws Exception {
         ReflectionHelpers.setStaticField(NewsActivity.class, "newsList", null);
         RTPIActivity rtpi = home();
         NewsActivity news = pick(rtpi, 4, NewsActivity.class);
@@ -85,6 +86,19 @@ public class NewsTest {
 
         // A news screen opened again shows the list it has, before any answer comes.
         NewsActivity again = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        assertEquals(3, ((ListView) again.findViewById(R.id.newsList)).getAdapter().getCount());
+        ListView againList = again.findViewById(R.id.newsList);
+        assertEquals(3, againList.getAdapter().getCount());
+
+        // An accented title across the answer's first 1024 bytes reads whole.
+        ZalviRaHelper.newsUrl = Screens.serveAcross1k("<rss version=\"2.0\"><channel><title>News</title><item><title>Dún Laoghaire stop moves</title>"
+                + "<link>http://www.transit-operator.example/news/stop</link><description>From Monday.</description>"
+                + "<pubDate>Mon, 13 May 2024 09:00:00 GMT</pubDate></item></channel></rss>");
+        try {
+            again.findViewById(R.id.buttonRight).performClick();
+            waitFor(() -> againList.getAdapter().getCount() == 1);
+        } finally {
+            ZalviRaHelper.newsUrl = url;
+        }
+        assertEquals("Dún Laoghaire stop moves", text(againList.getChildAt(0), R.id.item_title));
     }
 }
