@@ -73,7 +73,7 @@ public class RouteDeparturesTest {
     }
 
     @Test
-    public void routeDirectionStopsMapAndDepartures() {
+    public void routeDirectionStopsMapAndDepartures() throws Exception {
         RTPIActivity rtpi = Robolectric.buildActivity(RTPIActivity.class).setup().get();
         RouteListActivity routes = openRoutes(rtpi);
         ListView list = routes.findViewById(R.id.resultsLV);
@@ -121,6 +121,36 @@ public class RouteDeparturesTest {
         routes.findViewById(R.id.buttonLeft).performClick();
         shadowOf(stops).performItemClick(2);
         departures(routes, "1010");
+
+        // Accented names across the answers' first 1024 bytes read whole: a route's direction, then its stops.
+        String routesUrl = ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl, stopsUrl = ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl;
+        ZalviRaHelper.allRoutesList = null;
+        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetRoutesIncNiteLink_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetRoutesIncNiteLink_MobileFareCalcResult><Route><Number>75</Number>"
+                + "<OutboundTowards>Park Gate</OutboundTowards><InboundTowards>Dún Laoghaire</InboundTowards></Route>"
+                + "</GetRoutesIncNiteLink_MobileFareCalcResult></GetRoutesIncNiteLink_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+        RouteListActivity again;
+        try {
+            again = openRoutes(rtpi);
+            Screens.waitFor(() -> ((ListView) again.findViewById(R.id.resultsLV)).getAdapter() != null);
+        } finally {
+            ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = routesUrl;
+        }
+        shadowOf((ListView) again.findViewById(R.id.resultsLV)).performItemClick(0);
+        assertEquals("Towards Dún Laoghaire", text(again, R.id.buttonInbound));
+        ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetStopDataByRouteAndDirectionResponse xmlns=\"http://zalvira.ie/\"><GetStopDataByRouteAndDirectionResult><Stop><StopNumber>2001</StopNumber>"
+                + "<Latitude>53.29</Latitude><Longitude>-6.13</Longitude><Route>75</Route><Direction>I</Direction><Address>Dún Laoghaire Pier</Address>"
+                + "<Location>Harbour Road</Location></Stop></GetStopDataByRouteAndDirectionResult></GetStopDataByRouteAndDirectionResponse></soap:Body></soap:Envelope>");
+        ListView againStops = again.findViewById(R.id.stopResultsLV);
+        try {
+            again.findViewById(R.id.buttonInbound).performClick();
+            Screens.waitFor(() -> againStops.getAdapter() != null);
+        } finally {
+            ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl = stopsUrl;
+        }
+        assertEquals("Dún Laoghaire Pier, Harbour Road",
+                ((TextView) againStops.getAdapter().getView(0, null, againStops).findViewById(R.id.item_subtitle)).getText().toString());
     }
 
     @Test
