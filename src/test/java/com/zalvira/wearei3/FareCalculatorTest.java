@@ -162,6 +162,61 @@ public class FareCalculatorTest {
         assertEquals("http://www.zalvira.ie/en/Fare-Calculator/How-to-use/", shadowOf(fare.<android.webkit.WebView>findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
+    @Test
+    public void accentedNamesAcrossTheAnswersFirst1kReadWhole() throws Exception {
+        FareCalculatorActivity fare = Robolectric.buildActivity(FareCalculatorActivity.class).setup().get();
+
+        // The route list: the picked route's direction reads whole.
+        String url = ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl;
+        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetRoutesIncNiteLink_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetRoutesIncNiteLink_MobileFareCalcResult><Route><Number>45</Number>"
+                + "<IsStaged>true</IsStaged><OutboundPattern>45:O</OutboundPattern><OutboundFrom>Dún Laoghaire</OutboundFrom><OutboundTowards>Park Gate</OutboundTowards>"
+                + "</Route></GetRoutesIncNiteLink_MobileFareCalcResult></GetRoutesIncNiteLink_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+        try {
+            pickRoute(fare, "45");
+        } finally {
+            ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = url;
+        }
+        RouteListForResultActivity picker = open(fare, R.id.cell_bus_direction);
+        assertEquals("From Dún Laoghaire To\nPark Gate", ((Button) picker.findViewById(R.id.buttonOutbound)).getText());
+        picker.findViewById(R.id.buttonOutbound).performClick();
+        returnResult(picker, fare);
+
+        // The route's stops: the boarding list shows the accented address whole.
+        url = ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl;
+        ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetStopDataByRouteAndDirection_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetStopDataByRouteAndDirection_MobileFareCalcResult>"
+                + "<Stop><StopNumber>1001</StopNumber><Latitude>53.2944</Latitude><Longitude>-6.1339</Longitude><Route>45</Route><Direction>O</Direction>"
+                + "<Address>Dún Laoghaire Pier</Address><Location>Harbour</Location><StageNumber>1</StageNumber><IsStagePoint>false</IsStagePoint></Stop>"
+                + "<Stop><StopNumber>1002</StopNumber><Latitude>53.2950</Latitude><Longitude>-6.1400</Longitude><Route>45</Route><Direction>O</Direction>"
+                + "<Address>Park Gate</Address><Location>Harbour</Location><StageNumber>2</StageNumber><IsStagePoint>false</IsStagePoint></Stop>"
+                + "</GetStopDataByRouteAndDirection_MobileFareCalcResult></GetStopDataByRouteAndDirection_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+        try {
+            picker = open(fare, R.id.cell_boarding_stop);
+            ListView stops = picker.findViewById(R.id.stopResultsLV);
+            waitFor(() -> stops.getAdapter() != null);
+            assertEquals("Stop|1001|Dún Laoghaire Pier, Harbour", text(stops.getAdapter().getView(0, null, stops)));
+            pick(stops, 0, picker, fare);
+        } finally {
+            ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl = url;
+        }
+        picker = open(fare, R.id.cell_alighting_stop);
+        pick(page(picker).findViewById(R.id.stopResultsLV), 0, picker, fare);
+
+        // The fare: its note reads whole.
+        url = ZalviRaHelper.fareCalcUrl;
+        ZalviRaHelper.fareCalcUrl = Screens.serveAcross1k("<FareCalculation><Fares><Fare><Cost>1.70</Cost><FareCategoryName>Adult Cash</FareCategoryName>"
+                + "<OuterSuburbanDetails>1 to 2 stages</OuterSuburbanDetails></Fare></Fares><FareNotes><Note>Dún Laoghaire fares include the harbour levy.</Note>"
+                + "</FareNotes></FareCalculation>") + "/api/FareCalculateService/%s/%s/%s/%s?format=xml";
+        List<String> rows;
+        try {
+            rows = calculate(fare);
+        } finally {
+            ZalviRaHelper.fareCalcUrl = url;
+        }
+        assertEquals("Dún Laoghaire fares include the harbour levy.", rows.get(rows.size() - 1));
+    }
+
     private static void tap(View v) {
         Screens.tap(v, 1, 1);
     }
