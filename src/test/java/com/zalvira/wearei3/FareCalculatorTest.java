@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The fare calculator against the operator stand-in: route, direction, stops by list or map, calculate. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +216,21 @@ public class FareCalculatorTest {
             ZalviRaHelper.fareCalcUrl = url;
         }
         assertEquals("Dún Laoghaire fares include the harbour levy.", rows.get(rows.size() - 1));
+
+        // An answer with no fare: its error message shows, and the form keeps its menu and info buttons.
+        fare.findViewById(R.id.buttonLeft).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        ZalviRaHelper.fareCalcUrl = Screens.serveAcross1k("<FareCalculation><ErrorMessage>No fare is set between Dún Laoghaire stops.</ErrorMessage>"
+                + "</FareCalculation>") + "/api/FareCalculateService/%s/%s/%s/%s?format=xml";
+        try {
+            button(fare, fare.getString(R.string.farecalc_calculate_your_fare)).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        } finally {
+            ZalviRaHelper.fareCalcUrl = url;
+        }
+        assertEquals("No fare is set between Dún Laoghaire stops.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, animator(fare).getDisplayedChild());
+        assertEquals(View.VISIBLE, fare.findViewById(R.id.buttonRight).getVisibility());
     }
 
     private static void tap(View v) {
