@@ -118,7 +118,7 @@ public class RoutePlannerTest {
     }
 
     @Test
-    public void showsAWalkBetweenBusesAndSaysWhenThereIsNoPlan() {
+    public void showsAWalkBetweenBusesAndSaysWhenThereIsNoPlan() throws Exception {
         rp = Robolectric.buildActivity(RoutePlannerActivity.class).setup().get();
         rp.rpFromButtonClick(null);
         choose(0);
@@ -158,6 +158,25 @@ public class RoutePlannerTest {
         assertEquals(View.VISIBLE, rp.findViewById(R.id.empty).getVisibility());
         assertEquals("No results found.", text(rp.findViewById(R.id.empty)));
         assertEquals(View.GONE, rp.findViewById(R.id.buttonShowOnMap).getVisibility());
+
+        // A bus towards an accented place, across the answer's first 1024 bytes, reads whole.
+        rp.buttonLeftClick(null);
+        String url = ZalviRaHelper.rpGetRoutePlans;
+        ZalviRaHelper.rpGetRoutePlans = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetRoutePlansResponse xmlns=\"http://zalvira.ie/\"><GetRoutePlansResult><RoutePlan><From>University Road, Northwest</From>"
+                + "<To>Orchard Lane, Northfield</To><Options><Option><Id>1</Id><Stages><Stage><StepNo>0</StepNo><TravelMode>TakeBus</TravelMode>"
+                + "<FromAddress>University Road, Northwest</FromAddress><FromStopNo>1030</FromStopNo><FromLatitude>53.36</FromLatitude>"
+                + "<FromLongitude>-6.28</FromLongitude><FromStopType>BusStop</FromStopType><ToAddress>Orchard Lane, Northfield</ToAddress>"
+                + "<ToStopNo>1041</ToStopNo><ToLatitude>53.395</ToLatitude><ToLongitude>-6.245</ToLongitude><ToStopType>BusStop</ToStopType>"
+                + "<EarthDistance>4537</EarthDistance><Routes><Route><Number>75:O</Number><SeqNumber>1</SeqNumber><Towards>Dún Laoghaire</Towards>"
+                + "</Route></Routes></Stage></Stages></Option></Options></RoutePlan></GetRoutePlansResult></GetRoutePlansResponse></soap:Body></soap:Envelope>");
+        List<String> plan;
+        try {
+            plan = search();
+        } finally {
+            ZalviRaHelper.rpGetRoutePlans = url;
+        }
+        assertEquals(asList("Take bus (75 Towards Dún Laoghaire): from University Road, Northwest, Stop 1030 to Orchard Lane, Northfield, Stop 1041"), plan);
     }
 
     @Test
