@@ -23,6 +23,7 @@ import com.zalvira.wearei3.activities.StopListActivity;
 import com.zalvira.wearei3.activities.StopMapActivity;
 import com.zalvira.wearei3.dataobjects.Stop;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +101,7 @@ public class RtpiStopSearchTest {
     }
 
     @Test
-    public void byStopNumberAndByAddressShowsDeparturesRefreshesAndGoesBack() {
+    public void byStopNumberAndByAddressShowsDeparturesRefreshesAndGoesBack() throws IOException {
         RTPIActivity rtpi = Robolectric.buildActivity(RTPIActivity.class).setup().get();
         view(rtpi, "Stop number").performClick();
         StopListActivity list = openList(rtpi);
@@ -142,7 +143,25 @@ public class RtpiStopSearchTest {
         assertEquals("Stop 1010", text(rtpi, R.id.rtpi_title));
         assertTrue(rows(rtpi, R.id.resultsLV).stream().anyMatch(r -> r.matches("15\\|(Park Gate|Church Avenue)\\|.*")));
         rtpi.findViewById(R.id.buttonLeft).performClick();
-        assertEquals("3", openList(rtpi).getIntent().getStringExtra("SEARCH_TYPE"));
+        list = openList(rtpi);
+        assertEquals("3", list.getIntent().getStringExtra("SEARCH_TYPE"));
+
+        // An accented destination across the answer's first 1024 bytes reads whole.
+        String url = ZalviRaHelper.rtpiGetRealTimeStopDataUrl;
+        ZalviRaHelper.rtpiGetRealTimeStopDataUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetRealTimeStopData_ForceLineNoteVisitResponse xmlns=\"http://zalvira.ie/\"><GetRealTimeStopData_ForceLineNoteVisitResult><StopData>"
+                + "<ServiceDelivery_ResponseTimestamp>2024-05-13T09:00:00+01:00</ServiceDelivery_ResponseTimestamp>"
+                + "<MonitoredVehicleJourney_PublishedLineName>46A</MonitoredVehicleJourney_PublishedLineName>"
+                + "<MonitoredVehicleJourney_DestinationName>Dún Laoghaire</MonitoredVehicleJourney_DestinationName>"
+                + "<MonitoredCall_ExpectedDepartureTime>2024-05-13T09:05:00+01:00</MonitoredCall_ExpectedDepartureTime></StopData>"
+                + "</GetRealTimeStopData_ForceLineNoteVisitResult></GetRealTimeStopData_ForceLineNoteVisitResponse></soap:Body></soap:Envelope>");
+        try {
+            pick(list, "western", rtpi);
+            waitForDetails(rtpi);
+        } finally {
+            ZalviRaHelper.rtpiGetRealTimeStopDataUrl = url;
+        }
+        assertEquals(Arrays.asList("46A|Dún Laoghaire|5 mins|"), rows(rtpi, R.id.resultsLV));
     }
 
     @Test

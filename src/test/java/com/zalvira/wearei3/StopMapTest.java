@@ -35,6 +35,7 @@ import com.zalvira.wearei3.activities.RouteListActivity;
 import com.zalvira.wearei3.activities.StopMapActivity;
 import com.zalvira.wearei3.dataobjects.Stop;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -121,7 +122,7 @@ public class StopMapTest {
     }
 
     @Test
-    public void nearMeWithoutFixShowsStopsAtDefaultCentreAndBalloonOpensDepartures() {
+    public void nearMeWithoutFixShowsStopsAtDefaultCentreAndBalloonOpensDepartures() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         StopMapActivity stopMap = nearMe();
         Screens.waitFor(() -> ZalviRaHelper.allStopsList != null);
@@ -137,6 +138,20 @@ public class StopMapTest {
         ListView departures = details.findViewById(R.id.resultsLV);
         Screens.waitFor(() -> departures.getAdapter() != null);
         assertEquals("Stop 1020", text(details.getWindow().getDecorView(), R.id.rtpi_title));
+
+        // Accented names across the answers' first 1024 bytes read whole: a stop of the map's answer, a route of its balloon's.
+        String stops = ZalviRaHelper.rtpiMapHandlerUrl, routes = ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl;
+        ZalviRaHelper.rtpiMapHandlerUrl = Screens.serveAcross1k("<points><point stopnumber=\"1026\" lat=\"53.3441\" lng=\"-6.2675\" address=\"Pier Road, Dún Laoghaire\" routes=\"7\"/></points>");
+        ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
+                + "<GetRoutesServicedByStopNumberResponse xmlns=\"http://zalvira.ie/\"><GetRoutesServicedByStopNumberResult><Route><Number>Dún Laoghaire 7</Number>"
+                + "<Towards>Dún Laoghaire</Towards></Route></GetRoutesServicedByStopNumberResult></GetRoutesServicedByStopNumberResponse></soap:Body></soap:Envelope>");
+        ZalviRaHelper.allStopsList = null;
+        try {
+            assertEquals("Stop 1026 | Pier Road, Dún Laoghaire | Serving Routes: dún laoghaire 7", tapPin(nearMe(), new LatLng(53.3441, -6.2675)));
+        } finally {
+            ZalviRaHelper.rtpiMapHandlerUrl = stops;
+            ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl = routes;
+        }
     }
 
     @Test
@@ -174,7 +189,7 @@ public class StopMapTest {
 
     /** A first visit: the details come from the route list, so no screen has fetched the stops yet. */
     @Test
-    public void detailsMapShowsTheStopsAroundTheSelectedOneAndTheirBalloonsOpenDetails() {
+    public void detailsMapShowsTheStopsAroundTheSelectedOneAndTheirBalloonsOpenDetails() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         RTPIActivity home = Robolectric.buildActivity(RTPIActivity.class).setup().get();
         home.rtpiRouteButtonClick(null);
@@ -197,6 +212,16 @@ public class StopMapTest {
         tapBalloon(rtpi, CATHEDRAL_ROAD, 24);
         assertEquals("Stop 1022", text(rtpi.getWindow().getDecorView(), R.id.rtpi_title));
         assertNull(shadowOf(rtpi).getNextStartedActivity());
+
+        // An accented stop name across the answer's first 1024 bytes reads whole.
+        String url = ZalviRaHelper.rtpiMapHandlerUrl;
+        ZalviRaHelper.rtpiMapHandlerUrl = Screens.serveAcross1k("<points><point stopnumber=\"1026\" lat=\"53.3475\" lng=\"-6.27\" address=\"Pier Road, Dún Laoghaire\" routes=\"7\"/></points>");
+        try {
+            rtpi.findViewById(R.id.buttonShowOnMap).performClick();
+            assertEquals("Stop 1026 | Pier Road, Dún Laoghaire | No route info available.", tapPin(rtpi, new LatLng(53.3475, -6.27)));
+        } finally {
+            ZalviRaHelper.rtpiMapHandlerUrl = url;
+        }
     }
 
     /** Redraws at the same zoom (a pan, a return to the page) keep one pin per stop, also once another RTPI screen has cleared the selected stop. */
