@@ -2,6 +2,7 @@ package com.zalvira.wearei3;
 
 import static com.zalvira.wearei3.Screens.next;
 import static com.zalvira.wearei3.Screens.returnResult;
+import static com.zalvira.wearei3.Screens.soap;
 import static com.zalvira.wearei3.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -169,10 +170,9 @@ public class FareCalculatorTest {
 
         // The route list: the picked route's direction reads whole.
         String url = ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl;
-        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetRoutesIncNiteLink_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetRoutesIncNiteLink_MobileFareCalcResult><Route><Number>45</Number>"
+        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k(soap("GetRoutesIncNiteLink_MobileFareCalc", "<Route><Number>45</Number>"
                 + "<IsStaged>true</IsStaged><OutboundPattern>45:O</OutboundPattern><OutboundFrom>Dún Laoghaire</OutboundFrom><OutboundTowards>Park Gate</OutboundTowards>"
-                + "</Route></GetRoutesIncNiteLink_MobileFareCalcResult></GetRoutesIncNiteLink_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+                + "</Route>"));
         try {
             pickRoute(fare, "45");
         } finally {
@@ -185,13 +185,11 @@ public class FareCalculatorTest {
 
         // The route's stops: the boarding list shows the accented address whole.
         url = ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl;
-        ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetStopDataByRouteAndDirection_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetStopDataByRouteAndDirection_MobileFareCalcResult>"
-                + "<Stop><StopNumber>1001</StopNumber><Latitude>53.2944</Latitude><Longitude>-6.1339</Longitude><Route>45</Route><Direction>O</Direction>"
+        ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl = Screens.serveAcross1k(soap("GetStopDataByRouteAndDirection_MobileFareCalc",
+                "<Stop><StopNumber>1001</StopNumber><Latitude>53.2944</Latitude><Longitude>-6.1339</Longitude><Route>45</Route><Direction>O</Direction>"
                 + "<Address>Dún Laoghaire Pier</Address><Location>Harbour</Location><StageNumber>1</StageNumber><IsStagePoint>false</IsStagePoint></Stop>"
                 + "<Stop><StopNumber>1002</StopNumber><Latitude>53.2950</Latitude><Longitude>-6.1400</Longitude><Route>45</Route><Direction>O</Direction>"
-                + "<Address>Park Gate</Address><Location>Harbour</Location><StageNumber>2</StageNumber><IsStagePoint>false</IsStagePoint></Stop>"
-                + "</GetStopDataByRouteAndDirection_MobileFareCalcResult></GetStopDataByRouteAndDirection_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+                + "<Address>Park Gate</Address><Location>Harbour</Location><StageNumber>2</StageNumber><IsStagePoint>false</IsStagePoint></Stop>"));
         try {
             picker = open(fare, R.id.cell_boarding_stop);
             ListView stops = picker.findViewById(R.id.stopResultsLV);

@@ -1,5 +1,6 @@
 package com.zalvira.wearei3;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,10 +126,8 @@ public class RouteDeparturesTest {
         // Accented names across the answers' first 1024 bytes read whole: a route's direction, then its stops.
         String routesUrl = ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl, stopsUrl = ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl;
         ZalviRaHelper.allRoutesList = null;
-        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetRoutesIncNiteLink_MobileFareCalcResponse xmlns=\"http://zalvira.ie/\"><GetRoutesIncNiteLink_MobileFareCalcResult><Route><Number>75</Number>"
-                + "<OutboundTowards>Park Gate</OutboundTowards><InboundTowards>Dún Laoghaire</InboundTowards></Route>"
-                + "</GetRoutesIncNiteLink_MobileFareCalcResult></GetRoutesIncNiteLink_MobileFareCalcResponse></soap:Body></soap:Envelope>");
+        ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl = Screens.serveAcross1k(soap("GetRoutesIncNiteLink_MobileFareCalc", "<Route><Number>75</Number>"
+                + "<OutboundTowards>Park Gate</OutboundTowards><InboundTowards>Dún Laoghaire</InboundTowards></Route>"));
         RouteListActivity again;
         try {
             again = openRoutes(rtpi);
@@ -138,10 +137,9 @@ public class RouteDeparturesTest {
         }
         shadowOf((ListView) again.findViewById(R.id.resultsLV)).performItemClick(0);
         assertEquals("Towards Dún Laoghaire", text(again, R.id.buttonInbound));
-        ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetStopDataByRouteAndDirectionResponse xmlns=\"http://zalvira.ie/\"><GetStopDataByRouteAndDirectionResult><Stop><StopNumber>2001</StopNumber>"
+        ZalviRaHelper.rtpiGetStopDataByRouteAndDirectionUrl = Screens.serveAcross1k(soap("GetStopDataByRouteAndDirection", "<Stop><StopNumber>2001</StopNumber>"
                 + "<Latitude>53.29</Latitude><Longitude>-6.13</Longitude><Route>75</Route><Direction>I</Direction><Address>Dún Laoghaire Pier</Address>"
-                + "<Location>Harbour Road</Location></Stop></GetStopDataByRouteAndDirectionResult></GetStopDataByRouteAndDirectionResponse></soap:Body></soap:Envelope>");
+                + "<Location>Harbour Road</Location></Stop>"));
         ListView againStops = again.findViewById(R.id.stopResultsLV);
         try {
             again.findViewById(R.id.buttonInbound).performClick();

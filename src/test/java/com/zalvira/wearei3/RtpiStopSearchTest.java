@@ -1,5 +1,6 @@
 package com.zalvira.wearei3;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,13 +149,11 @@ public class RtpiStopSearchTest {
 
         // An accented destination across the answer's first 1024 bytes reads whole.
         String url = ZalviRaHelper.rtpiGetRealTimeStopDataUrl;
-        ZalviRaHelper.rtpiGetRealTimeStopDataUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetRealTimeStopData_ForceLineNoteVisitResponse xmlns=\"http://zalvira.ie/\"><GetRealTimeStopData_ForceLineNoteVisitResult><StopData>"
+        ZalviRaHelper.rtpiGetRealTimeStopDataUrl = Screens.serveAcross1k(soap("GetRealTimeStopData_ForceLineNoteVisit", "<StopData>"
                 + "<ServiceDelivery_ResponseTimestamp>2024-05-13T09:00:00+01:00</ServiceDelivery_ResponseTimestamp>"
                 + "<MonitoredVehicleJourney_PublishedLineName>46A</MonitoredVehicleJourney_PublishedLineName>"
                 + "<MonitoredVehicleJourney_DestinationName>Dún Laoghaire</MonitoredVehicleJourney_DestinationName>"
-                + "<MonitoredCall_ExpectedDepartureTime>2024-05-13T09:05:00+01:00</MonitoredCall_ExpectedDepartureTime></StopData>"
-                + "</GetRealTimeStopData_ForceLineNoteVisitResult></GetRealTimeStopData_ForceLineNoteVisitResponse></soap:Body></soap:Envelope>");
+                + "<MonitoredCall_ExpectedDepartureTime>2024-05-13T09:05:00+01:00</MonitoredCall_ExpectedDepartureTime></StopData>"));
         try {
             pick(list, "western", rtpi);
             waitForDetails(rtpi);

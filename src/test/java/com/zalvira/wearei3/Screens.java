@@ -72,4 +72,10 @@ public class Screens {
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
+
+    /** The operator's SOAP answer for the operation, around its result's items. */
+    public static String soap(String op, String items) {
+        return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + op + "Response xmlns=\"http://zalvira.ie/\"><"
+                + op + "Result>" + items + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
+    }
 }

@@ -1,5 +1,6 @@
 package com.zalvira.wearei3;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,9 +143,8 @@ public class StopMapTest {
         // Accented names across the answers' first 1024 bytes read whole: a stop of the map's answer, a route of its balloon's.
         String stops = ZalviRaHelper.rtpiMapHandlerUrl, routes = ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl;
         ZalviRaHelper.rtpiMapHandlerUrl = Screens.serveAcross1k("<points><point stopnumber=\"1026\" lat=\"53.3441\" lng=\"-6.2675\" address=\"Pier Road, Dún Laoghaire\" routes=\"7\"/></points>");
-        ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetRoutesServicedByStopNumberResponse xmlns=\"http://zalvira.ie/\"><GetRoutesServicedByStopNumberResult><Route><Number>Dún Laoghaire 7</Number>"
-                + "<Towards>Dún Laoghaire</Towards></Route></GetRoutesServicedByStopNumberResult></GetRoutesServicedByStopNumberResponse></soap:Body></soap:Envelope>");
+        ZalviRaHelper.rtpiGetRoutesServicedByStopNumberUrl = Screens.serveAcross1k(soap("GetRoutesServicedByStopNumber", "<Route><Number>Dún Laoghaire 7</Number>"
+                + "<Towards>Dún Laoghaire</Towards></Route>"));
         ZalviRaHelper.allStopsList = null;
         try {
             assertEquals("Stop 1026 | Pier Road, Dún Laoghaire | Serving Routes: dún laoghaire 7", tapPin(nearMe(), new LatLng(53.3441, -6.2675)));

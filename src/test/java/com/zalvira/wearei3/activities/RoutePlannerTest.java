@@ -1,5 +1,6 @@
 package com.zalvira.wearei3.activities;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -162,14 +163,13 @@ public class RoutePlannerTest {
         // A bus towards an accented place, across the answer's first 1024 bytes, reads whole.
         rp.buttonLeftClick(null);
         String url = ZalviRaHelper.rpGetRoutePlans;
-        ZalviRaHelper.rpGetRoutePlans = Screens.serveAcross1k("<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-                + "<GetRoutePlansResponse xmlns=\"http://zalvira.ie/\"><GetRoutePlansResult><RoutePlan><From>University Road, Northwest</From>"
+        ZalviRaHelper.rpGetRoutePlans = Screens.serveAcross1k(soap("GetRoutePlans", "<RoutePlan><From>University Road, Northwest</From>"
                 + "<To>Orchard Lane, Northfield</To><Options><Option><Id>1</Id><Stages><Stage><StepNo>0</StepNo><TravelMode>TakeBus</TravelMode>"
                 + "<FromAddress>University Road, Northwest</FromAddress><FromStopNo>1030</FromStopNo><FromLatitude>53.36</FromLatitude>"
                 + "<FromLongitude>-6.28</FromLongitude><FromStopType>BusStop</FromStopType><ToAddress>Orchard Lane, Northfield</ToAddress>"
                 + "<ToStopNo>1041</ToStopNo><ToLatitude>53.395</ToLatitude><ToLongitude>-6.245</ToLongitude><ToStopType>BusStop</ToStopType>"
                 + "<EarthDistance>4537</EarthDistance><Routes><Route><Number>75:O</Number><SeqNumber>1</SeqNumber><Towards>Dún Laoghaire</Towards>"
-                + "</Route></Routes></Stage></Stages></Option></Options></RoutePlan></GetRoutePlansResult></GetRoutePlansResponse></soap:Body></soap:Envelope>");
+                + "</Route></Routes></Stage></Stages></Option></Options></RoutePlan>"));
         List<String> plan;
         try {
             plan = search();

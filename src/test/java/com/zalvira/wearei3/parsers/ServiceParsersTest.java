@@ -1,5 +1,6 @@
 package com.zalvira.wearei3.parsers;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceParsersTest {
 
-    private static final String DESTINATIONS = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
-            + "<GetAllDestinationsResponse xmlns=\"http://zalvira.ie/\"><GetAllDestinationsResult>"
-            + destination("1012", "Main Street, City Centre") + destination("1020", "Western Road, Westbury")
-            + "</GetAllDestinationsResult></GetAllDestinationsResponse></soap:Body></soap:Envelope>";
+    private static final String DESTINATIONS = soap("GetAllDestinations", destination("1012", "Main Street, City Centre") + destination("1020", "Western Road, Westbury"));
 
     private static String destination(String number, String description) {
         return "<Destination><StopNumber>" + number + "</StopNumber><Type>BusStop</Type><Longitude>-6.26</Longitude>"

@@ -1,5 +1,6 @@
 package com.zalvira.wearei3.parsers;
 
+import static com.zalvira.wearei3.Screens.soap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 public class StopDataParsersTest {
 
     private static final String TS = "<ServiceDelivery_ResponseTimestamp>2024-05-01T10:05:00+01:00</ServiceDelivery_ResponseTimestamp>";
-
-    private static String soap(String op, String items) {
-        return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + op + "Response xmlns=\"http://zalvira.ie/\"><"
-                + op + "Result>" + items + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
-    }
 
     private static String departure(String line, String time, String note) {
         return "<StopData>" + TS + "<MonitoredVehicleJourney_PublishedLineName>" + line + "</MonitoredVehicleJourney_PublishedLineName>"
