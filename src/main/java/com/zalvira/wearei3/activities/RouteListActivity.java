@@ -852,7 +852,6 @@ public class RouteListActivity
                     if (allRoutesButton.getVisibility() == View.GONE) {
                         allRoutesButton.setVisibility(View.VISIBLE);
                     }
-                    populateList();
                 }
             }
             
