@@ -597,30 +597,30 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			case 6:
 				// Indexes 6–9 start other activities. onActivityResult brings the user back here
 				// using the result code, not the request code.
-				Intent _i = new Intent(getApplicationContext(), StopListActivity.class);
-	            _i.putExtra("CALLING_ACTIVITY", getClass().getName());
-	            _i.putExtra("SEARCH_TYPE", "1"); //	Stop Number
+				Intent stopListIntent = new Intent(getApplicationContext(), StopListActivity.class);
+	            stopListIntent.putExtra("CALLING_ACTIVITY", getClass().getName());
+	            stopListIntent.putExtra("SEARCH_TYPE", "1"); //	Stop Number
 	            
-	            startActivityForResult(_i, 1); //  RequestCode
+	            startActivityForResult(stopListIntent, 1); //  RequestCode
 	            break;
 			case 7:
-				Intent _i2 = new Intent(getApplicationContext(), RouteListActivity.class);
-	            _i2.putExtra("SEARCH_TYPE", "2"); // Route
+				Intent routeListIntent = new Intent(getApplicationContext(), RouteListActivity.class);
+	            routeListIntent.putExtra("SEARCH_TYPE", "2"); // Route
 	            
-	            startActivityForResult(_i2, 2); //  RequestCode
+	            startActivityForResult(routeListIntent, 2); //  RequestCode
 	            break;
 			case 8:
-				Intent _i3 = new Intent(getApplicationContext(), StopListActivity.class);
-	            _i3.putExtra("CALLING_ACTIVITY", getClass().getName());
-	            _i3.putExtra("SEARCH_TYPE", "3"); // Address
+				Intent addressListIntent = new Intent(getApplicationContext(), StopListActivity.class);
+	            addressListIntent.putExtra("CALLING_ACTIVITY", getClass().getName());
+	            addressListIntent.putExtra("SEARCH_TYPE", "3"); // Address
 	            
-	            startActivityForResult(_i3, 3); //  RequestCode
+	            startActivityForResult(addressListIntent, 3); //  RequestCode
 	            break;
 			case 9:
-				Intent _i4 = new Intent(getApplicationContext(), StopMapActivity.class);
-				_i4.putExtra("SEARCH_TYPE", "4");
+				Intent nearMeIntent = new Intent(getApplicationContext(), StopMapActivity.class);
+				nearMeIntent.putExtra("SEARCH_TYPE", "4");
 				
-				startActivityForResult(_i4, 4);	//	RequestCode
+				startActivityForResult(nearMeIntent, 4);	//	RequestCode
 			default:
 				break;
 		}
