@@ -1566,17 +1566,17 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	 * Consumes back and home, so the default back behaviour of finishing the activity never runs.
 	 */
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		Log.v("RTPIController", "onKeyDown paramInt: " + paramInt);
-		switch (paramInt) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		Log.v("RTPIController", "onKeyDown keyCode: " + keyCode);
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 		case KeyEvent.KEYCODE_HOME:
-			handleOnBackButton(paramInt);
+			handleOnBackButton(keyCode);
 			return true;
 		default:
 			break;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	/**
