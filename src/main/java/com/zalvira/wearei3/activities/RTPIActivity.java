@@ -1584,15 +1584,15 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	 * instead of opening the drawer. On details, values 6 and 8 go through the generic branch,
 	 * which relaunches their lists without resetting the map touch counter.
 	 */
-	private void handleOnBackButton(int intKeyCode)
+	private void handleOnBackButton(int keyCode)
 	{
-		Log.v("RTPIController", "handleOnBackButton: " + intKeyCode);
+		Log.v("RTPIController", "handleOnBackButton: " + keyCode);
 		
 		if(progressBar != null) {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 		
-		switch (intKeyCode) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_HOME:
 			finish();
 			break;
