@@ -1283,7 +1283,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			    alert.setView(input);
 
 			    alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialog, int whichButton) {
+			    public void onClick(DialogInterface dialog, int which) {
 			      Editable _value = input.getText();
 			      
 			      mDbHelper.renameFavourite(renameInfo.id, _value.toString());
@@ -1292,7 +1292,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			    } });
       
 			    alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialog, int whichButton) {} });
+			    public void onClick(DialogInterface dialog, int which) {} });
 
 			    alert.show();           
 	            }
@@ -1467,7 +1467,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 							updateDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.google_play_services_update_button), new DialogInterface.OnClickListener() {
 
 								@Override
-								public void onClick(DialogInterface arg0, int arg1) {
+								public void onClick(DialogInterface dialog, int which) {
 									try {
 										startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.gms")));
 									} catch (ActivityNotFoundException anfe) {
