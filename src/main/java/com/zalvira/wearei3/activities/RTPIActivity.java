@@ -1899,16 +1899,16 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				     is = entity.getContent();
 				}            
 				
-				final ByteArrayOutputStream sb = new ByteArrayOutputStream();				
+				final ByteArrayOutputStream body = new ByteArrayOutputStream();				
 				int count = 0;
 				
 	            byte[] bt = new byte[1024];
 	            // Reads the body in 1 KB chunks until end of stream.
 	            while(-1 != (count = is.read(bt))) {
-	                sb.write(bt, 0, count);
+	                body.write(bt, 0, count);
 				}
 							
-				results = sb.toString("UTF-8");
+				results = body.toString("UTF-8");
 			} catch (ClientProtocolException e) {
 
 				e.printStackTrace();
@@ -2022,15 +2022,15 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				     is = entity.getContent();
 				}            
 				
-				final ByteArrayOutputStream sb = new ByteArrayOutputStream();				
+				final ByteArrayOutputStream body = new ByteArrayOutputStream();				
 				int count = 0;
 				
 	            byte[] bt = new byte[1024];
 	            while(-1 != (count = is.read(bt))) {
-	                sb.write(bt, 0, count);
+	                body.write(bt, 0, count);
 				}
 				
-				results = sb.toString("UTF-8");
+				results = body.toString("UTF-8");
 			} catch (ClientProtocolException e) {
 
 				e.printStackTrace();
