@@ -1382,8 +1382,8 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
         
     	resultsList.setClickable(false);
     	
-    	LayoutInflater inflator1 = getLayoutInflater();
-		ViewGroup header = (ViewGroup)inflator1.inflate(R.layout.rtpi_listheader_view, resultsList, false);
+    	LayoutInflater inflater = getLayoutInflater();
+		ViewGroup header = (ViewGroup)inflater.inflate(R.layout.rtpi_listheader_view, resultsList, false);
 		// The header is added before any adapter is set, as older ListView versions require.
 		// Passing false makes it unselectable.
 		resultsList.addHeaderView(header, null, false);
