@@ -1284,9 +1284,9 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 			    alert.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int which) {
-			      Editable _value = input.getText();
+			      Editable newName = input.getText();
 			      
-			      mDbHelper.renameFavourite(renameInfo.id, _value.toString());
+			      mDbHelper.renameFavourite(renameInfo.id, newName.toString());
 
 			        fillFavouritesData();
 			    } });
