@@ -985,7 +985,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
         
           lv.setAdapter(favourites);
           
-          // Item ids 1–4 from onCreateContextMenu are handled in paramMenuItem. Id 5 does nothing.
+          // Item ids 1–4 from onCreateContextMenu are handled in handleFavouriteMenuItem. Id 5 does nothing.
           this.registerForContextMenu(lv);    
           
           if(favouritesCursor.getCount() > 0) {
@@ -1234,14 +1234,14 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-		return paramMenuItem(item);		
+		return handleFavouriteMenuItem(item);		
 	}
 	
 	/**
 	 * Handles the favourites context menu. Each change reloads the list so the rows and their ids
 	 * match the database.
 	 */
-	public boolean paramMenuItem(MenuItem item){
+	public boolean handleFavouriteMenuItem(MenuItem item){
 		
 		boolean blnReturn = true;
 		blnReturn = super.onContextItemSelected(item);
@@ -1553,7 +1553,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	@Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // Item ids 1–4 match the cases in paramMenuItem. The third argument sets the display
+        // Item ids 1–4 match the cases in handleFavouriteMenuItem. The third argument sets the display
         // order.
         menu.add(0, 1, 0, R.string.fav_menu_delete);
         menu.add(0, 2, 1, R.string.fav_menu_rename);
