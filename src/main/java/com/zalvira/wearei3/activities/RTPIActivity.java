@@ -1800,7 +1800,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
     public class FavsAdapter extends ArrayAdapter<String> {
     	private Context _context;
     	private int _listItem;
-    	private Cursor _localCursor;
+    	private Cursor _cursor;
     	private ArrayList<String> _titleArrayList;
     	private int[] _arrayOfInt;
 
@@ -1808,7 +1808,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
     		super(context, listItem, titleArrayList);
     		_context = context;
     		_listItem = listItem;
-    		_localCursor = cursor;
+    		_cursor = cursor;
     		_titleArrayList = titleArrayList;
     		_arrayOfInt = arrayOfInt;
     	}
@@ -1828,23 +1828,23 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
     		Log.v("RTPIController", "getView position: " + position);
     		Log.v("RTPIController", "v id before: " + convertView.getId());
 
-    		if (_localCursor != null) {
+    		if (_cursor != null) {
     			TextView stopTitle = (TextView) convertView.findViewById(R.id.item_stop_title);
     			TextView title = (TextView) convertView.findViewById(R.id.item_title);
     			TextView subtitle = (TextView) convertView.findViewById(R.id.item_subtitle);
 
     			// Positions past the cursor's end leave it unpositioned, and the reads below then
     			// throw.
-    			_localCursor.moveToPosition(position);
-    			convertView.setId(_localCursor.getInt(0));
+    			_cursor.moveToPosition(position);
+    			convertView.setId(_cursor.getInt(0));
 
     			Log.v("RTPIController", "v id after: " + convertView.getId());
 
     			if (title != null) {
-    				title.setText(_localCursor.getString(6));
+    				title.setText(_cursor.getString(6));
     			}
     			if (subtitle != null) {
-    				subtitle.setText(_localCursor.getString(2));
+    				subtitle.setText(_cursor.getString(2));
     			}
     		}
     		return convertView;
