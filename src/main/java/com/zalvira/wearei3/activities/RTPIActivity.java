@@ -702,25 +702,25 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 					if(linenoteTextVisibility == View.VISIBLE) {
                         txtMoreInfo.setText(getResources().getString(R.string.more_info));
 
-						// This is 5dp in whole pixels, whatever the name says; at 3x density it is
-						// 15 px. Every *InDp value below actually holds pixels.
-						int sixteenDp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
-						float paddingInDp = sixteenDp;
-						float borderInDp = sixteenDp;
-						float paddingInPixels = paddingInDp;
+						// 5dp rounded to whole pixels; at 3x density it is 15 px. The widths and
+						// paddings below are all in pixels.
+						int fiveDpInPixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+						float textPadding = fiveDpInPixels;
+						float border = fiveDpInPixels;
+						float paddingInPixels = textPadding;
 
-						float widthInDp = getResources().getDisplayMetrics().widthPixels;
+						float screenWidth = getResources().getDisplayMetrics().widthPixels;
 						// Screen width minus padding on both sides. At 1080 px wide and 15 px
 						// padding this is 1050 px.
-						float widthForTextFieldInDp = widthInDp - (paddingInDp * 2) - (borderInDp * 0);
+						float textFieldWidth = screenWidth - (textPadding * 2) - (border * 0);
 
 						// Measured by hand because the panel may not be laid out yet. Width is
 						// exact and height is unbounded.
-						linenoteText.measure(View.MeasureSpec.makeMeasureSpec(Math.round(widthForTextFieldInDp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-						pnlLineNote.measure(View.MeasureSpec.makeMeasureSpec(Math.round(widthInDp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+						linenoteText.measure(View.MeasureSpec.makeMeasureSpec(Math.round(textFieldWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+						pnlLineNote.measure(View.MeasureSpec.makeMeasureSpec(Math.round(screenWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 						// The preview mask has a fixed height of 35dp, which is 105 px at 3x
 						// density.
-						imgPreviewMask.measure(View.MeasureSpec.makeMeasureSpec(Math.round(widthInDp), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics())), View.MeasureSpec.EXACTLY));
+						imgPreviewMask.measure(View.MeasureSpec.makeMeasureSpec(Math.round(screenWidth), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics())), View.MeasureSpec.EXACTLY));
 
 						String lineNote = linenoteText.getText().toString();
 						int paddingInPixelsInt = Math.round(paddingInPixels);
