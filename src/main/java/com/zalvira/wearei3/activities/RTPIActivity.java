@@ -839,7 +839,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	 * Measures text in an offscreen TextView of exactly the given pixel width, with padding on all
 	 * four sides. The returned height therefore includes twice the padding.
 	 */
-	public int getHeight(String text, float textSizeInPixels, int gravity, int padding, int textHeightInDpWidth, @Nullable Typeface typeFace) {
+	public int getHeight(String text, float textSizeInPixels, int gravity, int padding, int widthInPixels, @Nullable Typeface typeFace) {
 		Log.d("getHeight", "textSizeInPixels: " + textSizeInPixels);
 		Log.d("getHeight", "padding: " + padding);
 
@@ -856,7 +856,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		if (typeFace != null) {
 			textView.setTypeface(typeFace);
 		}
-		textView.measure(View.MeasureSpec.makeMeasureSpec(textHeightInDpWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		textView.measure(View.MeasureSpec.makeMeasureSpec(widthInPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		Log.d("RTPIActivity", "Measured width of dynamic textbox: " + textView.getMeasuredWidth());
 		Log.d("RTPIActivity", "Measured height of dynamic textbox: " + textView.getMeasuredHeight());
