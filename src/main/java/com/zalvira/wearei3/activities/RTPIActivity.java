@@ -601,26 +601,26 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	            stopListIntent.putExtra("CALLING_ACTIVITY", getClass().getName());
 	            stopListIntent.putExtra("SEARCH_TYPE", "1"); //	Stop Number
 	            
-	            startActivityForResult(stopListIntent, 1); //  RequestCode
+	            startActivityForResult(stopListIntent, ZalviRaHelper.RTPI_STOP_REQUESTCODE); //  RequestCode
 	            break;
 			case 7:
 				Intent routeListIntent = new Intent(getApplicationContext(), RouteListActivity.class);
 	            routeListIntent.putExtra("SEARCH_TYPE", "2"); // Route
 	            
-	            startActivityForResult(routeListIntent, 2); //  RequestCode
+	            startActivityForResult(routeListIntent, ZalviRaHelper.RTPI_ROUTE_REQUESTCODE); //  RequestCode
 	            break;
 			case 8:
 				Intent addressListIntent = new Intent(getApplicationContext(), StopListActivity.class);
 	            addressListIntent.putExtra("CALLING_ACTIVITY", getClass().getName());
 	            addressListIntent.putExtra("SEARCH_TYPE", "3"); // Address
 	            
-	            startActivityForResult(addressListIntent, 3); //  RequestCode
+	            startActivityForResult(addressListIntent, ZalviRaHelper.RTPI_ADDRESS_REQUESTCODE); //  RequestCode
 	            break;
 			case 9:
 				Intent nearMeIntent = new Intent(getApplicationContext(), StopMapActivity.class);
 				nearMeIntent.putExtra("SEARCH_TYPE", "4");
 				
-				startActivityForResult(nearMeIntent, 4);	//	RequestCode
+				startActivityForResult(nearMeIntent, ZalviRaHelper.RTPI_NEARME_REQUESTCODE);	//	RequestCode
 			default:
 				break;
 		}
@@ -1689,7 +1689,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		Intent intent = new Intent(getApplicationContext(), RouteListActivity.class);
 		intent.putExtra("SEARCH_TYPE", "2"); // Route
 
-		startActivityForResult(intent, 2); //  RequestCode
+		startActivityForResult(intent, ZalviRaHelper.RTPI_ROUTE_REQUESTCODE); //  RequestCode
 	}
 
 	public void rtpiAddressButtonClick(View v) {
@@ -1700,7 +1700,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		intent.putExtra("CALLING_ACTIVITY", getClass().getName());
 		intent.putExtra("SEARCH_TYPE", "3"); // Address
 
-		startActivityForResult(intent, 3); //  RequestCode
+		startActivityForResult(intent, ZalviRaHelper.RTPI_ADDRESS_REQUESTCODE); //  RequestCode
 	}
 
 	public void rtpiNearMeButtonClick(View v) {
@@ -1710,7 +1710,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		Intent intent = new Intent(getApplicationContext(), StopMapActivity.class);
 		intent.putExtra("SEARCH_TYPE", "4");
 
-		startActivityForResult(intent, 4);	//	RequestCode
+		startActivityForResult(intent, ZalviRaHelper.RTPI_NEARME_REQUESTCODE);	//	RequestCode
 	}
 
 	@Override
