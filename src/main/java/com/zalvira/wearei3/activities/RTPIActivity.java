@@ -1181,7 +1181,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		Log.v("RTPIController", "---------------------------------------------------------------------------");
 
 		try {
-			if (resultCode == 1) { //  Stops List  		
+			if (resultCode == ZalviRaHelper.RTPI_STOP_RESULTCODE) { //  Stops List  		
 				ZalviRaHelper.previousView = 6;  //	Stop List
 				ZalviRaHelper.RTPIpreviousView = 6;
 				
@@ -1189,21 +1189,21 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				SwitchViews(viewIndex);
 				
 			}
-			else if (resultCode == 3) { // Stops Address
+			else if (resultCode == ZalviRaHelper.RTPI_ADDRESS_RESULTCODE) { // Stops Address
 				ZalviRaHelper.previousView = 8;  //	Stop Address List
 				ZalviRaHelper.RTPIpreviousView = 8;
 				
 				viewIndex = 3;//	Details
 				SwitchViews(viewIndex);
 			}
-			else if (resultCode == 2) { //  Routes List
+			else if (resultCode == ZalviRaHelper.RTPI_ROUTE_RESULTCODE) { //  Routes List
 				ZalviRaHelper.previousView = 7;  // Routes List;
 				ZalviRaHelper.RTPIpreviousView = 7;
 				
 				viewIndex = 3;//	Details
 				SwitchViews(viewIndex);
 			}
-			else if (resultCode == 4) { // Stops Map Near Me
+			else if (resultCode == ZalviRaHelper.RTPI_NEARME_RESULTCODE) { // Stops Map Near Me
 				ZalviRaHelper.previousView = 9;  //	Stop Map
 				ZalviRaHelper.RTPIpreviousView = 9;
 				
