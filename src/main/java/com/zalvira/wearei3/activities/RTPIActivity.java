@@ -364,7 +364,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	public void buttonShowOnMapClick(View v) {
 		try {
 			ZalviRaHelper.mapInfoWindowOnTouchCount = 0;
-			viewIndex = 4; //	Map View
+			viewIndex = ZalviRaHelper.RTPI_MAP_VIEW_INDEX; //	Map View
 			SwitchViews(viewIndex);
 			
 		} catch (Exception e) {
@@ -447,7 +447,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			Log.d("RTPIActivity", "User tapped info window for stop number: " + data._stopNumber);
 
 			ZalviRaHelper.selectedRTPIStop = data;
-			viewIndex = 3; //	Main & Detail View
+			viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Main & Detail View
 
 			SwitchViews(viewIndex);
 
@@ -490,7 +490,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	 * Previous view 0 means leaving the information page returns to search.
 	 */
 	public void onInfoButtonClick(View v) {
-		viewIndex = 1; //	Information
+		viewIndex = ZalviRaHelper.RTPI_INFO_VIEW_INDEX; //	Information
 		SwitchViews(viewIndex);
 		ZalviRaHelper.previousView = 0;
 		ZalviRaHelper.RTPIpreviousView = 0;
@@ -516,7 +516,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		TextView rightButtonText = ((TextView) findViewById(R.id.buttonRight_subtitle));
 
 		switch(viewIndex) {
-			case 0: //	Search Page
+			case ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX: //	Search Page
 				((TextView) findViewById(R.id.textview)).setText(getString(R.string.rtpi_item));
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.menu_button_selector));
 				leftButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_button));
@@ -526,7 +526,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				rightButtonText.setText("Favourites");
 				break;
 				
-			case 1: //	Information Page
+			case ZalviRaHelper.RTPI_INFO_VIEW_INDEX: //	Information Page
 				((TextView) findViewById(R.id.textview)).setText("Information");
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
 				leftButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_button));
@@ -536,7 +536,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				LoadUrl();
 				break;
 				
-			case 2:	//	Favourites Page
+			case ZalviRaHelper.RTPI_FAVOURITES_VIEW_INDEX:	//	Favourites Page
 				((TextView) findViewById(R.id.textview)).setText("Favourites");
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
 				leftButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_button));
@@ -546,7 +546,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				fillFavouritesData();
 				break;
 				
-			case 3:	//	Main & Detail View
+			case ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX:	//	Main & Detail View
 				((TextView) findViewById(R.id.textview)).setText(getString(R.string.rtpi_item));
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
 				leftButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_button));
@@ -572,7 +572,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				GetRTPIInformation();
 				break;
 				
-			case 4:	//	Map View
+			case ZalviRaHelper.RTPI_MAP_VIEW_INDEX:	//	Map View
 				((TextView) findViewById(R.id.textview)).setText(getString(R.string.rtpi_item));
 				leftButton.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
 				leftButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.black_button));
@@ -972,7 +972,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 	            	ZalviRaHelper.selectedRTPIStop = new Stop(favRow.getString(1), "", favRow.getString(4), favRow.getString(3), favRow.getString(2));
 	            	ZalviRaHelper.previousView = 2; //Favourites
 					ZalviRaHelper.RTPIpreviousView = 2;
-	            	viewIndex = 3; //	Main & Detail View
+	            	viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Main & Detail View
 	            	
 	            	SwitchViews(viewIndex);
 	            }
@@ -1018,26 +1018,26 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			}
 	
 			switch(viewIndex) {
-			case 0: //	Search Page
+			case ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX: //	Search Page
 				NavigationDrawerHelper.toggleDrawer(navigationDrawer);
 				break;
-			case 1:	//	Information Page
-				viewIndex = 0;
+			case ZalviRaHelper.RTPI_INFO_VIEW_INDEX:	//	Information Page
+				viewIndex = ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX;
 
 				ZalviRaHelper.previousView = 1; //	Information
 				ZalviRaHelper.RTPIpreviousView = 1;
 				
 				SwitchViews(viewIndex);
 				break;
-			case 2:	//	Favourites Page
-				viewIndex = 0;
+			case ZalviRaHelper.RTPI_FAVOURITES_VIEW_INDEX:	//	Favourites Page
+				viewIndex = ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX;
 
 				ZalviRaHelper.previousView = 2; //	Favourites
 				ZalviRaHelper.RTPIpreviousView = 2;
 				
 				SwitchViews(viewIndex);
 				break;
-			case 3:	// Main & Detial Page
+			case ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX:	// Main & Detial Page
 				if(ZalviRaHelper.RTPIpreviousView == 6) { //	Stop List
 					ZalviRaHelper.previousView = 3; //	Details
 					ZalviRaHelper.RTPIpreviousView = 3;
@@ -1085,8 +1085,8 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				}
 				
 				break;
-			case 4:	//	Map View
-				viewIndex = 3; //	Details
+			case ZalviRaHelper.RTPI_MAP_VIEW_INDEX:	//	Map View
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Details
 				SwitchViews(viewIndex);
 				break;
 			default:
@@ -1106,18 +1106,18 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		try {
 			Log.v("RTPIController", "buttonRightClick viewIndex: " + viewIndex);
 			switch(viewIndex) {
-			case 0: //	Search Page
-				viewIndex = 2; //	Show Favourites Page
+			case ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX: //	Search Page
+				viewIndex = ZalviRaHelper.RTPI_FAVOURITES_VIEW_INDEX; //	Show Favourites Page
 				SwitchViews(viewIndex);
 				break;
 				
-			case 1: //	Information
+			case ZalviRaHelper.RTPI_INFO_VIEW_INDEX: //	Information
 				break;
 				
-			case 2:	//	Favourites
+			case ZalviRaHelper.RTPI_FAVOURITES_VIEW_INDEX:	//	Favourites
 				break;
 				
-			case 3: // Main & Detail Page
+			case ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX: // Main & Detail Page
 				
 				if(ZalviRaHelper.selectedRTPIStop != null) { 
 					try {
@@ -1185,7 +1185,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				ZalviRaHelper.previousView = 6;  //	Stop List
 				ZalviRaHelper.RTPIpreviousView = 6;
 				
-				viewIndex = 3;//	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX;//	Details
 				SwitchViews(viewIndex);
 				
 			}
@@ -1193,29 +1193,29 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 				ZalviRaHelper.previousView = 8;  //	Stop Address List
 				ZalviRaHelper.RTPIpreviousView = 8;
 				
-				viewIndex = 3;//	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX;//	Details
 				SwitchViews(viewIndex);
 			}
 			else if (resultCode == ZalviRaHelper.RTPI_ROUTE_RESULTCODE) { //  Routes List
 				ZalviRaHelper.previousView = 7;  // Routes List;
 				ZalviRaHelper.RTPIpreviousView = 7;
 				
-				viewIndex = 3;//	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX;//	Details
 				SwitchViews(viewIndex);
 			}
 			else if (resultCode == ZalviRaHelper.RTPI_NEARME_RESULTCODE) { // Stops Map Near Me
 				ZalviRaHelper.previousView = 9;  //	Stop Map
 				ZalviRaHelper.RTPIpreviousView = 9;
 				
-				viewIndex = 3;//	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX;//	Details
 				SwitchViews(viewIndex);
 			}
 			else if (resultCode == 10) {
-				viewIndex = 3;//	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX;//	Details
 				SwitchViews(viewIndex);
 			}
 			else {
-				viewIndex = 0; //	Search
+				viewIndex = ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX; //	Search
 				ZalviRaHelper.previousView = 0;
 				ZalviRaHelper.RTPIpreviousView = 0;
 
@@ -1420,14 +1420,14 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			{
 				ZalviRaHelper.previousView = 10; 
 				ZalviRaHelper.RTPIpreviousView = 10;
-				viewIndex = 3; //	Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Details
 			}
 		
 			// SEARCH_TYPE 1 opens details with previous view 7, so back finishes the activity.
 			if (extrasSearchType == 1) {
 				ZalviRaHelper.previousView = 7; // Special Case
 				ZalviRaHelper.RTPIpreviousView = 7;
-				viewIndex = 3; //	Details 	
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Details 	
 			}
 		}
 
@@ -1515,7 +1515,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
     	
         super.onResume();
 		// Returning to the map page redraws it once the container has a size.
-		if (viewIndex == 4) { // Map View
+		if (viewIndex == ZalviRaHelper.RTPI_MAP_VIEW_INDEX) { // Map View
 			ZalviRaHelper.mapInfoWindowOnTouchCount = 0;
 			triggerMapUpdateOnContainerLayout();
 		}
@@ -1528,7 +1528,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 			if (extras.getInt("SEARCH_TYPE") == 1) {
 				ZalviRaHelper.previousView = 7;
 				ZalviRaHelper.RTPIpreviousView = 7;
-				viewIndex = 3; // Details
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; // Details
 				SwitchViews(viewIndex);
 			}
     	}
@@ -1599,27 +1599,27 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 		default:
 			switch (viewIndex)
 			{
-			case 0: //	Search Page
+			case ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX: //	Search Page
 				ZalviRaHelper.previousView = 0;
 				ZalviRaHelper.RTPIpreviousView = 0;
 				
 				finish();
 				break;
-			case 1:	//Information Page
-				viewIndex = 0;
+			case ZalviRaHelper.RTPI_INFO_VIEW_INDEX:	//Information Page
+				viewIndex = ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX;
 				ZalviRaHelper.previousView = 1; //	Information
 				ZalviRaHelper.RTPIpreviousView = 1;
 				
 				SwitchViews(viewIndex);
 				break;
-			case 2:	//Favourites Page 
-				viewIndex = 0;
+			case ZalviRaHelper.RTPI_FAVOURITES_VIEW_INDEX:	//Favourites Page 
+				viewIndex = ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX;
 				ZalviRaHelper.previousView = 2; //	Favourites
 				ZalviRaHelper.RTPIpreviousView = 2;
 				
 				SwitchViews(viewIndex);
 				break;
-			case 3:	//Detail Page
+			case ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX:	//Detail Page
 					if (ZalviRaHelper.RTPIpreviousView == 7) // Route List Special Case
 					{
 						ZalviRaHelper.previousView = 3; //	Details
@@ -1652,8 +1652,8 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 						SwitchViews(viewIndex);
 					}
 				break;
-			case 4:	//	Map View
-				viewIndex = 3; //	Details
+			case ZalviRaHelper.RTPI_MAP_VIEW_INDEX:	//	Map View
+				viewIndex = ZalviRaHelper.RTPI_DETAILS_VIEW_INDEX; //	Details
 				SwitchViews(viewIndex);
 				break;
 			default:
@@ -1715,7 +1715,7 @@ public class RTPIActivity extends AppSectionHomeMapActivity implements OnMapRead
 
 	@Override
 	protected boolean isActivityAtHomeLevel() {
-		return viewIndex == 0;
+		return viewIndex == ZalviRaHelper.RTPI_SEARCH_VIEW_INDEX;
 	}
 	
     /*
