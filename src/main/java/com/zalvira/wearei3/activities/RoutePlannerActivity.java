@@ -375,7 +375,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     break;
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     public void buttonRightClick(View v)
@@ -463,7 +463,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -528,7 +528,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             AlertDialog alert = builder.create();
             alert.show();
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -573,7 +573,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             AlertDialog alert = builder.create();
             alert.show();
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -594,7 +594,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             this.isSelectingFromFavourite = false;
             this.isSelectingToFavourite = false;					
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     // ***** search button click ***** //
@@ -649,7 +649,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 SwitchViews(viewIndex);
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     public void buttonShowOnMapClick(View paramView)
@@ -665,7 +665,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             SwitchViews(this.viewIndex);
             return;
         }
-        catch (Exception localException){}
+        catch (Exception e){}
     }
 
     public void onInfoButtonClick(View v)
@@ -875,7 +875,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             this.viewIndex = 0;
             SwitchViews(this.viewIndex);
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     // ***** handle route plans service response ***** //
@@ -927,11 +927,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             // update list view
             PopulateRoutePlanList();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Log error
-            Log.e("RoutePlannerController","updateView Error: " + localException.getMessage());
-            Log.e("RoutePlannerController","updateView Error: " + localException.getStackTrace());
+            Log.e("RoutePlannerController","updateView Error: " + e.getMessage());
+            Log.e("RoutePlannerController","updateView Error: " + e.getStackTrace());
             // show network error
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
@@ -1403,11 +1403,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     triggerMapAnimateToMarkerBounds();
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Log error
-            Log.e("RoutePlannerController","updateView Error: " + localException.getMessage());
-            Log.e("RoutePlannerController","updateView Error: " + localException.getStackTrace());
+            Log.e("RoutePlannerController","updateView Error: " + e.getMessage());
+            Log.e("RoutePlannerController","updateView Error: " + e.getStackTrace());
             // show network error
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
@@ -2035,9 +2035,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             {
                 return this.CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -2101,8 +2101,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 				}
 				String responseString = data.toString("UTF-8");
 				return responseString;
-			} catch (ClientProtocolException e1) {
-				e1.printStackTrace();
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -2134,9 +2134,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 // updated directly.
                 RoutePlannerActivity.this.UpdateDetailsView(result);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -2168,8 +2168,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     // hide progress bar
                     RoutePlannerActivity.this.progressBar.setVisibility(View.INVISIBLE);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -2186,8 +2186,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     // show progress bar
                     RoutePlannerActivity.this.progressBar.setVisibility(View.VISIBLE);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
