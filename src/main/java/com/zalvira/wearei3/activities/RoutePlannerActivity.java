@@ -281,7 +281,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 alertDialog.setMessage("No valid stops selected");
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -320,7 +320,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             ListView e = (ListView) this.detailsView.findViewById(R.id.resultsLV);
             e.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
-                public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                 }
             });
@@ -598,7 +598,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     }
 
     // ***** search button click ***** //
-    public void rpSearchButtonClick(View paramView)
+    public void rpSearchButtonClick(View v)
     {
         // Validation reads the button labels, not the selected stops. A label equal to the
         // placeholder counts as unselected. GetRoutePlanInformation checks the stops themselves
@@ -617,7 +617,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 this.alertDialog.setMessage("Please select your starting point");
                 this.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -634,7 +634,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 this.alertDialog.setMessage("Please select your destination");
                 this.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -652,7 +652,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         catch (Exception e) { }
     }
 
-    public void buttonShowOnMapClick(View paramView)
+    public void buttonShowOnMapClick(View v)
     {
         try
         {
@@ -1919,7 +1919,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v("RoutePlannerController","onKeyDown paramInt: " + keyCode);
+        Log.v("RoutePlannerController","onKeyDown keyCode: " + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)){            
             handleOnBackButton(keyCode);
             return true;
@@ -2114,7 +2114,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         }
 
         @Override
-        protected String doInBackground(String[] paramArrayOfString)
+        protected String doInBackground(String[] params)
         {
             return this.getResults();
         }
