@@ -317,14 +317,14 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             RoutePlannerArrayAdapter stAdapter = new RoutePlannerArrayAdapter(this.getApplicationContext(),
                     R.layout.list_item_stage, ZalviRaHelper.selectedRPOption._stages);
             // set adapter
-            ListView e = (ListView) this.detailsView.findViewById(R.id.resultsLV);
-            e.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            ListView listView = (ListView) this.detailsView.findViewById(R.id.resultsLV);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                 }
             });
-            e.setAdapter(stAdapter);
+            listView.setAdapter(stAdapter);
 
             this.infoLayout.setVisibility(View.VISIBLE);
             this.noResultsText.setVisibility(View.GONE);
