@@ -893,9 +893,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             serviceParser.parse(serviceResponse);
 
             // get option list
-            List<Option> localList = serviceParser.getList();
+            List<Option> options = serviceParser.getList();
 
-            Log.v("RoutePlannerController","UpdateDetailsView localList Size: " + localList.size());
+            Log.v("RoutePlannerController","UpdateDetailsView options Size: " + options.size());
 
             // get from subtitle view
             TextView fromText = (TextView)this.detailsView.findViewById(R.id.rp_from_subtitle);
@@ -918,10 +918,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 toText.setText(ZalviRaHelper.selectedRPStopTo._description);
 
             // check for valid options 
-            if ((localList != null) && (localList.size() > 0))
+            if ((options != null) && (options.size() > 0))
             {
                 // when we have route plans then take the first
-                ZalviRaHelper.selectedRPOption = localList.get(0);
+                ZalviRaHelper.selectedRPOption = options.get(0);
             }
 
             // update list view
