@@ -845,7 +845,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         Log.v("RoutePlannerController","---------------------------------------------------------------------------");
         try
         {
-            if ((resultCode == 7) && (ZalviRaHelper.selectedRPStopFrom != null))
+            if ((resultCode == ZalviRaHelper.RP_STOPSFROM_RESULTCODE) && (ZalviRaHelper.selectedRPStopFrom != null))
             {
                 Button fromButton = (Button)this.findViewById(R.id.rpFromButton);
                 if (ZalviRaHelper.selectedRPStopFrom.isBusStop()) {
@@ -858,7 +858,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 }
             }
 
-            if ((resultCode == 6) && (ZalviRaHelper.selectedRPStopTo != null))
+            if ((resultCode == ZalviRaHelper.RP_STOPSTO_RESULTCODE) && (ZalviRaHelper.selectedRPStopTo != null))
             {
                 Button toItButton = (Button)this.findViewById(R.id.rpToButton);
                 if (ZalviRaHelper.selectedRPStopTo.isBusStop()) {
