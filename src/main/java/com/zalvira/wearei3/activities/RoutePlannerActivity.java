@@ -982,22 +982,22 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             // green and red pins.
             if (stagesCount == 1)
             {
-                Stage option = ZalviRaHelper.selectedRPOption._stages.get(0);
-                if (option != null)
+                Stage stage = ZalviRaHelper.selectedRPOption._stages.get(0);
+                if (stage != null)
                 {
                     BitmapDescriptor startMapIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_green);
                     BitmapDescriptor endMapIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_red);
 
-                    fromLatitude = Double.parseDouble(option._fromLatitude);
-                    fromLongitude = Double.parseDouble(option._fromLongitude);
-                    toLatitude = Double.parseDouble(option._toLatitude);
-                    toLongitude = Double.parseDouble(option._toLongitude);
+                    fromLatitude = Double.parseDouble(stage._fromLatitude);
+                    fromLongitude = Double.parseDouble(stage._fromLongitude);
+                    toLatitude = Double.parseDouble(stage._toLatitude);
+                    toLongitude = Double.parseDouble(stage._toLongitude);
 
                     LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
                     LatLng toLatLng = new LatLng(toLatitude, toLongitude);
 
                     // set start overlay
-                    Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude,option._fromAddress, option._fromAddress.toLowerCase());
+                    Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude,stage._fromAddress, stage._fromAddress.toLowerCase());
                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                 .position(fromLatLng).title(stop._description)
                                 .snippet(gson.toJson(stop)).icon(startMapIcon));
@@ -1005,7 +1005,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     markerHolder.put(stopMapMarker, stop);
 
                     // set end overlay
-                    stop = new Stop(option._toStopNo,option._toStopType,option._toLatitude,option._toLongitude,option._toAddress, option._toAddress.toLowerCase());
+                    stop = new Stop(stage._toStopNo,stage._toStopType,stage._toLatitude,stage._toLongitude,stage._toAddress, stage._toAddress.toLowerCase());
 
                     stopMapMarker = _map.addMarker(new MarkerOptions()
                             .position(toLatLng).title(stop._description)
@@ -1015,10 +1015,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 }
 
                 // routes
-                if (option._routes.size() > 0)
+                if (stage._routes.size() > 0)
                 {
                     // Only the first route of a stage is drawn.
-                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                 }
 
                 // Fits the camera to the pins just added, or waits for layout if the map view has
@@ -1038,17 +1038,17 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 // and only the default camera is shown.
                 for (int i = 0; i < stagesCount; i++)
                 {
-                    Stage option = ZalviRaHelper.selectedRPOption._stages.get(i);
+                    Stage stage = ZalviRaHelper.selectedRPOption._stages.get(i);
 
-                    if (option != null)
+                    if (stage != null)
                     {
                         // check step number
-                        if (Integer.parseInt(option._stepNo) == 0)
+                        if (Integer.parseInt(stage._stepNo) == 0)
                         {
                             // start
                             // set start overlay
-                            fromLatitude = Double.parseDouble(option._fromLatitude);
-                            startLongitude = Double.parseDouble(option._fromLongitude);
+                            fromLatitude = Double.parseDouble(stage._fromLatitude);
+                            startLongitude = Double.parseDouble(stage._fromLongitude);
                             LatLng fromLatLng = new LatLng(fromLatitude, startLongitude);
 
                             // get left and right
@@ -1058,10 +1058,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             }
 
                             // routes
-                            if (option._routes.size() <= 0)
+                            if (stage._routes.size() <= 0)
                             {
                                 // walking stage - use the stage start as marker
-                                Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude,option._fromAddress,option._fromAddress.toLowerCase());
+                                Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude,stage._fromAddress,stage._fromAddress.toLowerCase());
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
@@ -1071,10 +1071,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             }
                             else
                             {
-                                if (option._routes.get(0)._stops.size() > 0)
+                                if (stage._routes.get(0)._stops.size() > 0)
                                 {
                                     // use the first stop on the route
-                                    Stop stop = option._routes.get(0)._stops.get(0);
+                                    Stop stop = stage._routes.get(0)._stops.get(0);
                                     // The pin sits at the stage's start coordinates. Only its
                                     // title and snippet come from the route's first stop.
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1085,7 +1085,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 }
                                 else
                                 {
-                                    Stop stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1094,27 +1094,27 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
                                 }
 
-                                AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                             }
 
                             leftLatitude = fromLatitude;
                         }
-                        else if (Integer.parseInt(option._stepNo) == 1)
+                        else if (Integer.parseInt(stage._stepNo) == 1)
                         {
                             // second step
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
                                 // second step is also the last
-                                toLatitude = Double.parseDouble(option._toLatitude);
-                                toLongitude = Double.parseDouble(option._toLongitude);
+                                toLatitude = Double.parseDouble(stage._toLatitude);
+                                toLongitude = Double.parseDouble(stage._toLongitude);
                                 LatLng toLatLng = new LatLng(toLatitude, toLongitude);
-                                fromLatitude = Double.parseDouble(option._fromLatitude);
-                                fromLongitude = Double.parseDouble(option._fromLongitude);
+                                fromLatitude = Double.parseDouble(stage._fromLatitude);
+                                fromLongitude = Double.parseDouble(stage._fromLongitude);
 
-                                if (option._routes.size() <= 0)
+                                if (stage._routes.size() <= 0)
                                 {
                                     // walking stage - use the stage end as marker
-                                    Stop stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(toLatLng).title(stop._description)
@@ -1128,10 +1128,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     // With two or more route stops, the first is the change point
                                     // and the last is the end. A single stop serves only as the
                                     // end. With no stops, the stage's destination is used.
-                                    if (option._routes.get(0)._stops.size() > 1)
+                                    if (stage._routes.get(0)._stops.size() > 1)
                                     {
                                         // first stop on the route is the switch point
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                         LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
 
                                         Marker stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1141,7 +1141,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                         markerHolder.put(stopMapMarker, stop);
 
                                         // last stop on the route is the end
-                                        stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
+                                        stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
                                         stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
 
                                         stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1152,15 +1152,15 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     }
                                     else
                                     {
-                                        if (option._routes.get(0)._stops.size() == 0)
+                                        if (stage._routes.get(0)._stops.size() == 0)
                                         {
                                             // no stops
-                                            stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                            stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
                                         }
                                         else
                                         {
                                             // just get the last stop
-                                            stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
+                                            stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
                                         }
 
                                         LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
@@ -1172,14 +1172,14 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                         markerHolder.put(stopMapMarker, stop);
 
                                     }
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                                 }
                             }
                             else
                             {
                                 // set start overlay
-                                fromLatitude = Double.parseDouble(option._fromLatitude);
-                                fromLongitude = Double.parseDouble(option._fromLongitude);
+                                fromLatitude = Double.parseDouble(stage._fromLatitude);
+                                fromLongitude = Double.parseDouble(stage._fromLongitude);
                                 LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
 
                                 // get left and right
@@ -1188,10 +1188,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     rightLatitude = fromLatitude;
                                 }
 
-                                if (option._routes.size() <= 0)
+                                if (stage._routes.size() <= 0)
                                 {
                                     // walking stage - use the stage start as marker
-                                    Stop stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1204,19 +1204,19 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     Stop stop = null;
                                     // The first route stop is the change point. With no stops, the
                                     // stage's own start is used instead.
-                                    if (option._routes.get(0)._stops.size() > 1)
+                                    if (stage._routes.get(0)._stops.size() > 1)
                                     {
                                         // first stop on the route is the switch point
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                     }
-                                    else if (option._routes.get(0)._stops.size() == 0)
+                                    else if (stage._routes.get(0)._stops.size() == 0)
                                     {
                                         // no stops
-                                        stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                        stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
                                     }
                                     else
                                     {
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                     }
 
                                     LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
@@ -1227,7 +1227,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                     markerHolder.put(stopMapMarker, stop);
 
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                                 }
 
                                 leftLatitude = fromLatitude;
@@ -1238,7 +1238,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             // later stages - the last one gets the end pin
                             BitmapDescriptor lineMapIcon;
 
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
                                 lineMapIcon = endMapIcon;
                             }
@@ -1247,11 +1247,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 lineMapIcon = switchMapIcon;
                             }
 
-                            toLatitude = Double.parseDouble(option._toLatitude);
-                            toLongitude = Double.parseDouble(option._toLongitude);
+                            toLatitude = Double.parseDouble(stage._toLatitude);
+                            toLongitude = Double.parseDouble(stage._toLongitude);
                             LatLng toLatLng = new LatLng(toLatitude, toLongitude);
-                            fromLatitude = Double.parseDouble(option._fromLatitude);
-                            fromLongitude = Double.parseDouble(option._fromLongitude);
+                            fromLatitude = Double.parseDouble(stage._fromLatitude);
+                            fromLongitude = Double.parseDouble(stage._fromLongitude);
                             LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
 
                             // get left and right
@@ -1260,26 +1260,26 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 leftLatitude = toLatitude;
                             }
 
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
-                                if (option._routes.size() > 0)
+                                if (stage._routes.size() > 0)
                                 {
                                     Stop stop;
                                     Stop fromStop;
 
                                     // A last stage whose route lists no stops uses the stage's own
                                     // start and destination for both pins.
-                                    if (option._routes.get(0)._stops.size() == 0)
+                                    if (stage._routes.get(0)._stops.size() == 0)
                                     {
                                         // no stops on route
-                                        stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
-                                        fromStop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                        stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
+                                        fromStop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
                                     }
                                     else
                                     {
                                         // last and first stops on the route
-                                        stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
-                                        fromStop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
+                                        fromStop = stage._routes.get(0)._stops.get(0);
                                     }
 
                                     // The end pin sits at the stage's destination coordinates,
@@ -1296,7 +1296,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                     markerHolder.put(stopMapMarker, fromStop);
 
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
 
                                     if (startLongitude > leftLongitude)
                                     {
@@ -1310,7 +1310,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 else
                                 {
                                     // walking stage - add end marker
-                                    Stop stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(toLatLng).title(stop._description)
@@ -1319,7 +1319,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
 
                                     // add start switch marker
-                                    stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1328,10 +1328,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
                                 }
                             }
-                            else if (option._routes.size() > 0)
+                            else if (stage._routes.size() > 0)
                             {
                                 // last stop on the route
-                                Stop stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size()-1);
+                                Stop stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size()-1);
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(toLatLng).title(stop._description)
@@ -1340,7 +1340,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 markerHolder.put(stopMapMarker, stop);
 
                                 // first stop on the route
-                                stop = option._routes.get(0)._stops.get(0);
+                                stop = stage._routes.get(0)._stops.get(0);
 
                                 stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
@@ -1348,7 +1348,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                 markerHolder.put(stopMapMarker, stop);
 
-                                AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
 
                                 if (startLongitude > leftLongitude)
                                 {
@@ -1363,7 +1363,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             {
                                 // A walking stage in the middle of the plan gets only a yellow pin
                                 // at its start.
-                                Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
