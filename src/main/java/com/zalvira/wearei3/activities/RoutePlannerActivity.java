@@ -493,7 +493,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         try
         {
             // initalise selection options
-            final CharSequence[] items = {(CharSequence)this.getString(R.string.rp_findstop_item), (CharSequence)this.getString(R.string.rp_usefav_item), (CharSequence)this.getString(R.string.rp_cancel_item)};
+            final CharSequence[] items = {this.getString(R.string.rp_findstop_item), this.getString(R.string.rp_usefav_item), this.getString(R.string.rp_cancel_item)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Travelling From");
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -538,7 +538,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         try
         {
             // initalise selection options
-            final CharSequence[] items = {(CharSequence)this.getString(R.string.rp_findstop_item), (CharSequence)this.getString(R.string.rp_usefav_item), (CharSequence)this.getString(R.string.rp_cancel_item)};
+            final CharSequence[] items = {this.getString(R.string.rp_findstop_item), this.getString(R.string.rp_usefav_item), this.getString(R.string.rp_cancel_item)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Going To");
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -1571,7 +1571,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     else {
 
                         // Item positions follow the items array: 0 is From, 1 is To, 2 cancels.
-                        final CharSequence[] items = {(CharSequence)getString(R.string.rp_from_item),(CharSequence)getString(R.string.rp_to_item) , (CharSequence)getString(R.string.rp_cancel_item)};
+                        final CharSequence[] items = {getString(R.string.rp_from_item),getString(R.string.rp_to_item) , getString(R.string.rp_cancel_item)};
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(RoutePlannerActivity.this);
                         builder.setTitle(favsCursor.getString(2));
