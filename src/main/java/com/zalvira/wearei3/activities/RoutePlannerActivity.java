@@ -281,7 +281,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 alertDialog.setMessage("No valid stops selected");
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface dialog, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -317,14 +317,14 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             RoutePlannerArrayAdapter stAdapter = new RoutePlannerArrayAdapter(this.getApplicationContext(),
                     R.layout.list_item_stage, ZalviRaHelper.selectedRPOption._stages);
             // set adapter
-            ListView e = (ListView) this.detailsView.findViewById(R.id.resultsLV);
-            e.setOnItemClickListener(new AdapterView.OnItemClickListener()
+            ListView listView = (ListView) this.detailsView.findViewById(R.id.resultsLV);
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
-                public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                 {
                 }
             });
-            e.setAdapter(stAdapter);
+            listView.setAdapter(stAdapter);
 
             this.infoLayout.setVisibility(View.VISIBLE);
             this.noResultsText.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     break;
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     public void buttonRightClick(View v)
@@ -463,7 +463,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -493,7 +493,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         try
         {
             // initalise selection options
-            final CharSequence[] items = {(CharSequence)this.getString(R.string.rp_findstop_item), (CharSequence)this.getString(R.string.rp_usefav_item), (CharSequence)this.getString(R.string.rp_cancel_item)};
+            final CharSequence[] items = {this.getString(R.string.rp_findstop_item), this.getString(R.string.rp_usefav_item), this.getString(R.string.rp_cancel_item)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Travelling From");
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -528,7 +528,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             AlertDialog alert = builder.create();
             alert.show();
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -538,7 +538,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         try
         {
             // initalise selection options
-            final CharSequence[] items = {(CharSequence)this.getString(R.string.rp_findstop_item), (CharSequence)this.getString(R.string.rp_usefav_item), (CharSequence)this.getString(R.string.rp_cancel_item)};
+            final CharSequence[] items = {this.getString(R.string.rp_findstop_item), this.getString(R.string.rp_usefav_item), this.getString(R.string.rp_cancel_item)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Going To");
             builder.setItems(items, new DialogInterface.OnClickListener()
@@ -573,7 +573,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             AlertDialog alert = builder.create();
             alert.show();
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
 
     }
 
@@ -594,11 +594,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             this.isSelectingFromFavourite = false;
             this.isSelectingToFavourite = false;					
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     // ***** search button click ***** //
-    public void rpSearchButtonClick(View paramView)
+    public void rpSearchButtonClick(View v)
     {
         // Validation reads the button labels, not the selected stops. A label equal to the
         // placeholder counts as unselected. GetRoutePlanInformation checks the stops themselves
@@ -617,7 +617,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 this.alertDialog.setMessage("Please select your starting point");
                 this.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -634,7 +634,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 this.alertDialog.setMessage("Please select your destination");
                 this.alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,"OK", new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         return;
                     }
@@ -649,10 +649,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 SwitchViews(viewIndex);
             }
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
-    public void buttonShowOnMapClick(View paramView)
+    public void buttonShowOnMapClick(View v)
     {
         try
         {
@@ -665,7 +665,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             SwitchViews(this.viewIndex);
             return;
         }
-        catch (Exception localException){}
+        catch (Exception e){}
     }
 
     public void onInfoButtonClick(View v)
@@ -845,7 +845,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         Log.v("RoutePlannerController","---------------------------------------------------------------------------");
         try
         {
-            if ((resultCode == 7) && (ZalviRaHelper.selectedRPStopFrom != null))
+            if ((resultCode == ZalviRaHelper.RP_STOPSFROM_RESULTCODE) && (ZalviRaHelper.selectedRPStopFrom != null))
             {
                 Button fromButton = (Button)this.findViewById(R.id.rpFromButton);
                 if (ZalviRaHelper.selectedRPStopFrom.isBusStop()) {
@@ -858,7 +858,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 }
             }
 
-            if ((resultCode == 6) && (ZalviRaHelper.selectedRPStopTo != null))
+            if ((resultCode == ZalviRaHelper.RP_STOPSTO_RESULTCODE) && (ZalviRaHelper.selectedRPStopTo != null))
             {
                 Button toItButton = (Button)this.findViewById(R.id.rpToButton);
                 if (ZalviRaHelper.selectedRPStopTo.isBusStop()) {
@@ -875,7 +875,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             this.viewIndex = 0;
             SwitchViews(this.viewIndex);
         }
-        catch (Exception localException) { }
+        catch (Exception e) { }
     }
 
     // ***** handle route plans service response ***** //
@@ -893,9 +893,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             serviceParser.parse(serviceResponse);
 
             // get option list
-            List<Option> localList = serviceParser.getList();
+            List<Option> options = serviceParser.getList();
 
-            Log.v("RoutePlannerController","UpdateDetailsView localList Size: " + localList.size());
+            Log.v("RoutePlannerController","UpdateDetailsView options Size: " + options.size());
 
             // get from subtitle view
             TextView fromText = (TextView)this.detailsView.findViewById(R.id.rp_from_subtitle);
@@ -918,20 +918,20 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 toText.setText(ZalviRaHelper.selectedRPStopTo._description);
 
             // check for valid options 
-            if ((localList != null) && (localList.size() > 0))
+            if ((options != null) && (options.size() > 0))
             {
                 // when we have route plans then take the first
-                ZalviRaHelper.selectedRPOption = localList.get(0);
+                ZalviRaHelper.selectedRPOption = options.get(0);
             }
 
             // update list view
             PopulateRoutePlanList();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Log error
-            Log.e("RoutePlannerController","updateView Error: " + localException.getMessage());
-            Log.e("RoutePlannerController","updateView Error: " + localException.getStackTrace());
+            Log.e("RoutePlannerController","updateView Error: " + e.getMessage());
+            Log.e("RoutePlannerController","updateView Error: " + e.getStackTrace());
             // show network error
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
@@ -982,22 +982,22 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             // green and red pins.
             if (stagesCount == 1)
             {
-                Stage option = ZalviRaHelper.selectedRPOption._stages.get(0);
-                if (option != null)
+                Stage stage = ZalviRaHelper.selectedRPOption._stages.get(0);
+                if (stage != null)
                 {
                     BitmapDescriptor startMapIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_green);
                     BitmapDescriptor endMapIcon = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_pin_red);
 
-                    fromLatitude = Double.parseDouble(option._fromLatitude);
-                    fromLongitude = Double.parseDouble(option._fromLongitude);
-                    toLatitude = Double.parseDouble(option._toLatitude);
-                    toLongitude = Double.parseDouble(option._toLongitude);
+                    fromLatitude = Double.parseDouble(stage._fromLatitude);
+                    fromLongitude = Double.parseDouble(stage._fromLongitude);
+                    toLatitude = Double.parseDouble(stage._toLatitude);
+                    toLongitude = Double.parseDouble(stage._toLongitude);
 
                     LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
                     LatLng toLatLng = new LatLng(toLatitude, toLongitude);
 
                     // set start overlay
-                    Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude,option._fromAddress, option._fromAddress.toLowerCase());
+                    Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude,stage._fromAddress, stage._fromAddress.toLowerCase());
                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                 .position(fromLatLng).title(stop._description)
                                 .snippet(gson.toJson(stop)).icon(startMapIcon));
@@ -1005,7 +1005,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     markerHolder.put(stopMapMarker, stop);
 
                     // set end overlay
-                    stop = new Stop(option._toStopNo,option._toStopType,option._toLatitude,option._toLongitude,option._toAddress, option._toAddress.toLowerCase());
+                    stop = new Stop(stage._toStopNo,stage._toStopType,stage._toLatitude,stage._toLongitude,stage._toAddress, stage._toAddress.toLowerCase());
 
                     stopMapMarker = _map.addMarker(new MarkerOptions()
                             .position(toLatLng).title(stop._description)
@@ -1015,10 +1015,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 }
 
                 // routes
-                if (option._routes.size() > 0)
+                if (stage._routes.size() > 0)
                 {
                     // Only the first route of a stage is drawn.
-                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                 }
 
                 // Fits the camera to the pins just added, or waits for layout if the map view has
@@ -1038,17 +1038,17 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 // and only the default camera is shown.
                 for (int i = 0; i < stagesCount; i++)
                 {
-                    Stage option = ZalviRaHelper.selectedRPOption._stages.get(i);
+                    Stage stage = ZalviRaHelper.selectedRPOption._stages.get(i);
 
-                    if (option != null)
+                    if (stage != null)
                     {
                         // check step number
-                        if (Integer.parseInt(option._stepNo) == 0)
+                        if (Integer.parseInt(stage._stepNo) == 0)
                         {
                             // start
                             // set start overlay
-                            fromLatitude = Double.parseDouble(option._fromLatitude);
-                            startLongitude = Double.parseDouble(option._fromLongitude);
+                            fromLatitude = Double.parseDouble(stage._fromLatitude);
+                            startLongitude = Double.parseDouble(stage._fromLongitude);
                             LatLng fromLatLng = new LatLng(fromLatitude, startLongitude);
 
                             // get left and right
@@ -1058,10 +1058,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             }
 
                             // routes
-                            if (option._routes.size() <= 0)
+                            if (stage._routes.size() <= 0)
                             {
                                 // walking stage - use the stage start as marker
-                                Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude,option._fromAddress,option._fromAddress.toLowerCase());
+                                Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude,stage._fromAddress,stage._fromAddress.toLowerCase());
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
@@ -1071,10 +1071,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             }
                             else
                             {
-                                if (option._routes.get(0)._stops.size() > 0)
+                                if (stage._routes.get(0)._stops.size() > 0)
                                 {
                                     // use the first stop on the route
-                                    Stop stop = option._routes.get(0)._stops.get(0);
+                                    Stop stop = stage._routes.get(0)._stops.get(0);
                                     // The pin sits at the stage's start coordinates. Only its
                                     // title and snippet come from the route's first stop.
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1085,7 +1085,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 }
                                 else
                                 {
-                                    Stop stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1094,27 +1094,27 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
                                 }
 
-                                AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                             }
 
                             leftLatitude = fromLatitude;
                         }
-                        else if (Integer.parseInt(option._stepNo) == 1)
+                        else if (Integer.parseInt(stage._stepNo) == 1)
                         {
                             // second step
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
                                 // second step is also the last
-                                toLatitude = Double.parseDouble(option._toLatitude);
-                                toLongitude = Double.parseDouble(option._toLongitude);
+                                toLatitude = Double.parseDouble(stage._toLatitude);
+                                toLongitude = Double.parseDouble(stage._toLongitude);
                                 LatLng toLatLng = new LatLng(toLatitude, toLongitude);
-                                fromLatitude = Double.parseDouble(option._fromLatitude);
-                                fromLongitude = Double.parseDouble(option._fromLongitude);
+                                fromLatitude = Double.parseDouble(stage._fromLatitude);
+                                fromLongitude = Double.parseDouble(stage._fromLongitude);
 
-                                if (option._routes.size() <= 0)
+                                if (stage._routes.size() <= 0)
                                 {
                                     // walking stage - use the stage end as marker
-                                    Stop stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(toLatLng).title(stop._description)
@@ -1128,10 +1128,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     // With two or more route stops, the first is the change point
                                     // and the last is the end. A single stop serves only as the
                                     // end. With no stops, the stage's destination is used.
-                                    if (option._routes.get(0)._stops.size() > 1)
+                                    if (stage._routes.get(0)._stops.size() > 1)
                                     {
                                         // first stop on the route is the switch point
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                         LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
 
                                         Marker stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1141,7 +1141,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                         markerHolder.put(stopMapMarker, stop);
 
                                         // last stop on the route is the end
-                                        stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
+                                        stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
                                         stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
 
                                         stopMapMarker = _map.addMarker(new MarkerOptions()
@@ -1152,15 +1152,15 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     }
                                     else
                                     {
-                                        if (option._routes.get(0)._stops.size() == 0)
+                                        if (stage._routes.get(0)._stops.size() == 0)
                                         {
                                             // no stops
-                                            stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                            stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
                                         }
                                         else
                                         {
                                             // just get the last stop
-                                            stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
+                                            stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
                                         }
 
                                         LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
@@ -1172,14 +1172,14 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                         markerHolder.put(stopMapMarker, stop);
 
                                     }
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                                 }
                             }
                             else
                             {
                                 // set start overlay
-                                fromLatitude = Double.parseDouble(option._fromLatitude);
-                                fromLongitude = Double.parseDouble(option._fromLongitude);
+                                fromLatitude = Double.parseDouble(stage._fromLatitude);
+                                fromLongitude = Double.parseDouble(stage._fromLongitude);
                                 LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
 
                                 // get left and right
@@ -1188,10 +1188,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     rightLatitude = fromLatitude;
                                 }
 
-                                if (option._routes.size() <= 0)
+                                if (stage._routes.size() <= 0)
                                 {
                                     // walking stage - use the stage start as marker
-                                    Stop stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1204,19 +1204,19 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     Stop stop = null;
                                     // The first route stop is the change point. With no stops, the
                                     // stage's own start is used instead.
-                                    if (option._routes.get(0)._stops.size() > 1)
+                                    if (stage._routes.get(0)._stops.size() > 1)
                                     {
                                         // first stop on the route is the switch point
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                     }
-                                    else if (option._routes.get(0)._stops.size() == 0)
+                                    else if (stage._routes.get(0)._stops.size() == 0)
                                     {
                                         // no stops
-                                        stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                        stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
                                     }
                                     else
                                     {
-                                        stop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(0);
                                     }
 
                                     LatLng stopLatLng = new LatLng(Double.parseDouble(stop._latitude), Double.parseDouble(stop._longitude));
@@ -1227,7 +1227,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                     markerHolder.put(stopMapMarker, stop);
 
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
                                 }
 
                                 leftLatitude = fromLatitude;
@@ -1238,7 +1238,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             // later stages - the last one gets the end pin
                             BitmapDescriptor lineMapIcon;
 
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
                                 lineMapIcon = endMapIcon;
                             }
@@ -1247,11 +1247,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 lineMapIcon = switchMapIcon;
                             }
 
-                            toLatitude = Double.parseDouble(option._toLatitude);
-                            toLongitude = Double.parseDouble(option._toLongitude);
+                            toLatitude = Double.parseDouble(stage._toLatitude);
+                            toLongitude = Double.parseDouble(stage._toLongitude);
                             LatLng toLatLng = new LatLng(toLatitude, toLongitude);
-                            fromLatitude = Double.parseDouble(option._fromLatitude);
-                            fromLongitude = Double.parseDouble(option._fromLongitude);
+                            fromLatitude = Double.parseDouble(stage._fromLatitude);
+                            fromLongitude = Double.parseDouble(stage._fromLongitude);
                             LatLng fromLatLng = new LatLng(fromLatitude, fromLongitude);
 
                             // get left and right
@@ -1260,26 +1260,26 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 leftLatitude = toLatitude;
                             }
 
-                            if (Integer.parseInt(option._stepNo) == (stagesCount - 1))
+                            if (Integer.parseInt(stage._stepNo) == (stagesCount - 1))
                             {
-                                if (option._routes.size() > 0)
+                                if (stage._routes.size() > 0)
                                 {
                                     Stop stop;
                                     Stop fromStop;
 
                                     // A last stage whose route lists no stops uses the stage's own
                                     // start and destination for both pins.
-                                    if (option._routes.get(0)._stops.size() == 0)
+                                    if (stage._routes.get(0)._stops.size() == 0)
                                     {
                                         // no stops on route
-                                        stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
-                                        fromStop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                        stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
+                                        fromStop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
                                     }
                                     else
                                     {
                                         // last and first stops on the route
-                                        stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size() - 1);
-                                        fromStop = option._routes.get(0)._stops.get(0);
+                                        stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size() - 1);
+                                        fromStop = stage._routes.get(0)._stops.get(0);
                                     }
 
                                     // The end pin sits at the stage's destination coordinates,
@@ -1296,7 +1296,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                     markerHolder.put(stopMapMarker, fromStop);
 
-                                    AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                    AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
 
                                     if (startLongitude > leftLongitude)
                                     {
@@ -1310,7 +1310,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 else
                                 {
                                     // walking stage - add end marker
-                                    Stop stop = new Stop(option._toStopNo, option._toStopType, option._toLatitude, option._toLongitude, option._toAddress, option._toAddress.toLowerCase());
+                                    Stop stop = new Stop(stage._toStopNo, stage._toStopType, stage._toLatitude, stage._toLongitude, stage._toAddress, stage._toAddress.toLowerCase());
 
                                     Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(toLatLng).title(stop._description)
@@ -1319,7 +1319,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
 
                                     // add start switch marker
-                                    stop = new Stop(option._fromStopNo, option._fromStopType, option._fromLatitude, option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                    stop = new Stop(stage._fromStopNo, stage._fromStopType, stage._fromLatitude, stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                     stopMapMarker = _map.addMarker(new MarkerOptions()
                                             .position(fromLatLng).title(stop._description)
@@ -1328,10 +1328,10 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                     markerHolder.put(stopMapMarker, stop);
                                 }
                             }
-                            else if (option._routes.size() > 0)
+                            else if (stage._routes.size() > 0)
                             {
                                 // last stop on the route
-                                Stop stop = option._routes.get(0)._stops.get(option._routes.get(0)._stops.size()-1);
+                                Stop stop = stage._routes.get(0)._stops.get(stage._routes.get(0)._stops.size()-1);
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(toLatLng).title(stop._description)
@@ -1340,7 +1340,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                                 markerHolder.put(stopMapMarker, stop);
 
                                 // first stop on the route
-                                stop = option._routes.get(0)._stops.get(0);
+                                stop = stage._routes.get(0)._stops.get(0);
 
                                 stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
@@ -1348,7 +1348,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 
                                 markerHolder.put(stopMapMarker, stop);
 
-                                AddRouteStopsOverlays(option._routes.get(0), option._fromStopNo, option._toStopNo);
+                                AddRouteStopsOverlays(stage._routes.get(0), stage._fromStopNo, stage._toStopNo);
 
                                 if (startLongitude > leftLongitude)
                                 {
@@ -1363,7 +1363,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                             {
                                 // A walking stage in the middle of the plan gets only a yellow pin
                                 // at its start.
-                                Stop stop = new Stop(option._fromStopNo,option._fromStopType,option._fromLatitude,option._fromLongitude, option._fromAddress, option._fromAddress.toLowerCase());
+                                Stop stop = new Stop(stage._fromStopNo,stage._fromStopType,stage._fromLatitude,stage._fromLongitude, stage._fromAddress, stage._fromAddress.toLowerCase());
 
                                 Marker stopMapMarker = _map.addMarker(new MarkerOptions()
                                         .position(fromLatLng).title(stop._description)
@@ -1403,11 +1403,11 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     triggerMapAnimateToMarkerBounds();
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Log error
-            Log.e("RoutePlannerController","updateView Error: " + localException.getMessage());
-            Log.e("RoutePlannerController","updateView Error: " + localException.getStackTrace());
+            Log.e("RoutePlannerController","updateView Error: " + e.getMessage());
+            Log.e("RoutePlannerController","updateView Error: " + e.getStackTrace());
             // show network error
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
@@ -1521,7 +1521,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         // Rebuilds the favourites list from the database on every call. Delete, rename and move
         // actions call it again to refresh. SimpleCursorAdapter needs an _id column, and the id
         // passed to onItemClick and to the context menu handlers is that row id. Cursor columns
-        // are read by position here and in paramMenuItem, so the favourites query must keep its
+        // are read by position here and in handleContextItem, so the favourites query must keep its
         // column order.
         ListView list = (ListView) this.findViewById(R.id.rpFavList);
         TextView emptyList = (TextView) this.findViewById(R.id.rpFavEmpty);
@@ -1571,7 +1571,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     else {
 
                         // Item positions follow the items array: 0 is From, 1 is To, 2 cancels.
-                        final CharSequence[] items = {(CharSequence)getString(R.string.rp_from_item),(CharSequence)getString(R.string.rp_to_item) , (CharSequence)getString(R.string.rp_cancel_item)};
+                        final CharSequence[] items = {getString(R.string.rp_from_item),getString(R.string.rp_to_item) , getString(R.string.rp_cancel_item)};
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(RoutePlannerActivity.this);
                         builder.setTitle(favsCursor.getString(2));
@@ -1635,7 +1635,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
 	public boolean onContextItemSelected(MenuItem item)
     {
-        return paramMenuItem(item);
+        return handleContextItem(item);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
      * down. Id 5 is Cancel and falls through doing nothing. info.id is the favourite's row id. The
      * value returned is the superclass result, whatever the item.
      */
-    public boolean paramMenuItem(MenuItem item)
+    public boolean handleContextItem(MenuItem item)
     {
         // The superclass handler runs before the switch for every item.
         boolean found = super.onContextItemSelected(item);
@@ -1906,7 +1906,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        // The ids given here are the cases in paramMenuItem, and the last argument sets the order
+        // The ids given here are the cases in handleContextItem, and the last argument sets the order
         // of the entries. The menu is registered for the favourites list in fillFavouritesData.
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(0, 1, 0, R.string.fav_menu_delete);
@@ -1919,7 +1919,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v("RoutePlannerController","onKeyDown paramInt: " + keyCode);
+        Log.v("RoutePlannerController","onKeyDown keyCode: " + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)){            
             handleOnBackButton(keyCode);
             return true;
@@ -2035,9 +2035,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
             {
                 return this.CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
                 return null;
             }
         }
@@ -2101,8 +2101,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
 				}
 				String responseString = data.toString("UTF-8");
 				return responseString;
-			} catch (ClientProtocolException e1) {
-				e1.printStackTrace();
+			} catch (ClientProtocolException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
@@ -2114,7 +2114,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         }
 
         @Override
-        protected String doInBackground(String[] paramArrayOfString)
+        protected String doInBackground(String[] params)
         {
             return this.getResults();
         }
@@ -2134,9 +2134,9 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                 // updated directly.
                 RoutePlannerActivity.this.UpdateDetailsView(result);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -2168,8 +2168,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     // hide progress bar
                     RoutePlannerActivity.this.progressBar.setVisibility(View.INVISIBLE);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         }
@@ -2186,8 +2186,8 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
                     // show progress bar
                     RoutePlannerActivity.this.progressBar.setVisibility(View.VISIBLE);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
