@@ -73,7 +73,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -1177,7 +1176,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private class RoutesServiceTask
             extends AsyncTask<String, Void, String>
     {
-        public RoutesServiceTask(Context paramContext)
+        public RoutesServiceTask(Context context)
         {
         }
 
@@ -1187,9 +1186,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             {
                 return CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             return null;
         }
@@ -1198,62 +1197,56 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         {
             // from is always empty, so the filter element is sent with no content.
             String from = "";
-            String str = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetRoutesIncNiteLink_MobileFareCalc xmlns=\"http://zalvira.ie/\"><filter>%s</filter></GetRoutesIncNiteLink_MobileFareCalc></soap:Body></soap:Envelope>", from);
+            String message = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetRoutesIncNiteLink_MobileFareCalc xmlns=\"http://zalvira.ie/\"><filter>%s</filter></GetRoutesIncNiteLink_MobileFareCalc></soap:Body></soap:Envelope>", from);
 
-            DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-            HttpParams localParams = localDefaultHttpClient.getParams();
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams httpParams = httpclient.getParams();
             // The connect timeout is 10 s and the read timeout is 25 s.
-            HttpConnectionParams.setConnectionTimeout(localParams, 10000);
-            HttpConnectionParams.setSoTimeout(localParams, 25000);
-            HttpProtocolParams.setUseExpectContinue(localDefaultHttpClient.getParams(), true);
-            HttpPost localHttpPost = new HttpPost(ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl);
-            localHttpPost.setHeader("soapaction", "http://zalvira.ie/GetRoutesIncNiteLink_MobileFareCalc");
-            localHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+            HttpConnectionParams.setSoTimeout(httpParams, 25000);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
+            HttpPost httppost = new HttpPost(ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl);
+            httppost.setHeader("soapaction", "http://zalvira.ie/GetRoutesIncNiteLink_MobileFareCalc");
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
             try
             {
-                StringEntity localStringEntity = new StringEntity(str);
-                localHttpPost.setEntity(localStringEntity);
-                HttpEntity localHttpEntity1 = localDefaultHttpClient.execute(localHttpPost).getEntity();
+                StringEntity se = new StringEntity(message);
+                httppost.setEntity(se);
+                HttpEntity entity = httpclient.execute(httppost).getEntity();
 
-                Object localObject = null;
-                if (localHttpEntity1 != null)
+                InputStream is = null;
+                if (entity != null)
                 {
-                    InputStream localInputStream = localHttpEntity1.getContent();
-                    localObject = localInputStream;
+                    is = entity.getContent();
                 }
-                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
-                byte[] arrayOfByte = new byte[1024];
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
                 // The body is read in 1024-byte chunks until read returns -1.
                 for (;;)
                 {
-                    int i = ((InputStream)localObject).read(arrayOfByte);
+                    int i = is.read(buffer);
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.write(arrayOfByte, 0, i);
+                    body.write(buffer, 0, i);
                 }
-                String str2 = localStringBuffer.toString("UTF-8");
-
-                localObject = str2;
-
-                return (String) localObject;
+                return body.toString("UTF-8");
             }
-            catch (ClientProtocolException localClientProtocolException)
+            catch (ClientProtocolException e)
             {
-                localClientProtocolException.printStackTrace();
+                e.printStackTrace();
                 // Protocol and I/O failures return an empty string. Other exceptions reach
                 // getResults, which returns null.
                 return "";
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 return "";
             }
             finally
             {
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -1273,9 +1266,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 RouteListForResultActivity.this.showProgressBar(false);
                 RouteListForResultActivity.this.updateView(data);
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -1293,7 +1286,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private class RouteStopsServiceTask
             extends AsyncTask<String, Void, String>
     {
-        public RouteStopsServiceTask(Context paramContext)
+        public RouteStopsServiceTask(Context context)
         {
         }
 
@@ -1303,9 +1296,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             {
                 return CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             // Unlike the route task, any failure here yields an empty string rather than null.
             return "";
@@ -1314,56 +1307,50 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         public String CallService()
         {
             // The route number and direction are placed straight into the XML body.
-            String str = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetStopDataByRouteAndDirection_MobileFareCalc xmlns=\"http://zalvira.ie/\"><route>%s</route><direction>%s</direction></GetStopDataByRouteAndDirection_MobileFareCalc ></soap:Body></soap:Envelope>", ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._direction);
+            String message = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetStopDataByRouteAndDirection_MobileFareCalc xmlns=\"http://zalvira.ie/\"><route>%s</route><direction>%s</direction></GetStopDataByRouteAndDirection_MobileFareCalc ></soap:Body></soap:Envelope>", ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._direction);
 
-            DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-            HttpParams localParams = localDefaultHttpClient.getParams();
-            HttpConnectionParams.setConnectionTimeout(localParams, 10000);
-            HttpConnectionParams.setSoTimeout(localParams, 25000);
-            HttpProtocolParams.setUseExpectContinue(localDefaultHttpClient.getParams(), true);
-            HttpPost localHttpPost = new HttpPost(ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl);
-            localHttpPost.setHeader("soapaction", "http://zalvira.ie/GetStopDataByRouteAndDirection_MobileFareCalc");
-            localHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams httpParams = httpclient.getParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+            HttpConnectionParams.setSoTimeout(httpParams, 25000);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
+            HttpPost httppost = new HttpPost(ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl);
+            httppost.setHeader("soapaction", "http://zalvira.ie/GetStopDataByRouteAndDirection_MobileFareCalc");
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
             try
             {
-                StringEntity localStringEntity = new StringEntity(str);
-                localHttpPost.setEntity(localStringEntity);
-                HttpEntity localHttpEntity1 = localDefaultHttpClient.execute(localHttpPost).getEntity();
+                StringEntity se = new StringEntity(message);
+                httppost.setEntity(se);
+                HttpEntity entity = httpclient.execute(httppost).getEntity();
 
-                Object localObject = null;
-                if (localHttpEntity1 != null)
+                InputStream is = null;
+                if (entity != null)
                 {
-                    InputStream localInputStream = localHttpEntity1.getContent();
-                    localObject = localInputStream;
+                    is = entity.getContent();
                 }
-                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
-                byte[] arrayOfByte = new byte[1024];
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
                 for (;;)
                 {
-                    int i = ((InputStream)localObject).read(arrayOfByte);
+                    int i = is.read(buffer);
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.write(arrayOfByte, 0, i);
+                    body.write(buffer, 0, i);
                 }
-                String str2 = localStringBuffer.toString("UTF-8");
-
-                localObject = str2;
-
-                return (String) localObject;
+                return body.toString("UTF-8");
             }
-            catch (ClientProtocolException localClientProtocolException)
+            catch (ClientProtocolException e)
             {
-                localClientProtocolException.printStackTrace();
+                e.printStackTrace();
                 return "";
             }
-            catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
             finally
             {
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
             return "";
         }
@@ -1382,9 +1369,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 RouteListForResultActivity.this.showProgressBar(false);
                 RouteListForResultActivity.this.parseBoardingStops(data);
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
 
