@@ -137,19 +137,19 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // extra leaves -1. A non-numeric extra makes parseInt throw. When restored, mSearchType
         // still holds its field default, so the extras are skipped and the type becomes -1.
         String searchTypeString = "-1";
-        Bundle localBundle;
+        Bundle extras;
         if (savedInstanceState == null)
         {
             mSearchType = -1;
         }
         if (mSearchType == -1)
         {
-            localBundle = getIntent().getExtras();
+            extras = getIntent().getExtras();
         }
         else
-            localBundle = null;
-        if (localBundle != null) {
-            searchTypeString = localBundle.getString("SEARCH_TYPE");
+            extras = null;
+        if (extras != null) {
+            searchTypeString = extras.getString("SEARCH_TYPE");
         }
 
         int searchType = -1;
@@ -317,14 +317,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
         showMapBoardingStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                buttonShowMapBoardingStopsClick(view);
+            public void onClick(View v) {
+                buttonShowMapBoardingStopsClick(v);
             }
         });
         showMapAlightingStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                buttonShowMapAlightingStopsClick(view);
+            public void onClick(View v) {
+                buttonShowMapAlightingStopsClick(v);
             }
         });
 
@@ -353,14 +353,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     /**
      * Each bar is null-checked because the tasks call this from their callbacks.
      */
-    private void showProgressBar(boolean paramBoolean)
+    private void showProgressBar(boolean show)
     {
         if (progressBar != null)
-            progressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (searchProgressBar != null)
-            searchProgressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            searchProgressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (boardingProgressBar != null)
-            boardingProgressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            boardingProgressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -394,9 +394,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 btnOutbound.setText(buildDirectionButtonText(ZalviRaHelper.selectedFareCalculatorRoute._outboundFrom, ZalviRaHelper.selectedFareCalculatorRoute._outboundTowards,ZalviRaHelper.selectedFareCalculatorRoute._outboundVia));
             }
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
-            Log.v("BindDirectionView","Response: " + localException.getMessage());
+            Log.v("BindDirectionView","Response: " + e.getMessage());
         }
     }
 
@@ -468,9 +468,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             Log.d(LOG_TAG, "User tapped info window for stop number: " + currentStop._stopNumber);
 
             ZalviRaHelper.selectedRTPIStop = currentStop;
-            Intent localIntent1 = new Intent(mContext, RTPIActivity.class);
-            localIntent1.putExtra("SEARCH_TYPE", 11);
-            startActivity(localIntent1);
+            Intent intent = new Intent(mContext, RTPIActivity.class);
+            intent.putExtra("SEARCH_TYPE", 11);
+            startActivity(intent);
         }
     }
 
@@ -513,9 +513,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     }
 
 
-    private void SwitchViews(Integer paramInteger)
+    private void SwitchViews(Integer index)
     {
-        Log.v("RouteListActivity", "SwitchViews paramInteger: " + paramInteger);
+        Log.v("RouteListActivity", "SwitchViews paramInteger: " + index);
         TextView rightButtonSubtitle = (TextView)headerLayout.findViewById(R.id.buttonRight_subtitle);
         // The header setup reads the viewIndex field, while the displayed child comes from the
         // argument. Every call passes viewIndex, so the two agree.
@@ -586,7 +586,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 rightButtonSubtitle.setVisibility(View.GONE);
             }
         }
-        animator.setDisplayedChild(paramInteger.intValue());
+        animator.setDisplayedChild(index.intValue());
         // This runs on every page switch. A cached, non-empty route list is shown again unless a
         // search is active; in that case onResume restores the text and its watcher refilters. A
         // missing or empty cache starts a fresh fetch, whichever page is shown.
@@ -635,9 +635,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 }
             }
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
-            Log.e("filterRoutesList", "Error Message: " + localException.getMessage());
+            Log.e("filterRoutesList", "Error Message: " + e.getMessage());
         }
     }
     private void handleOnBackButton(int keyCode) {
@@ -664,7 +664,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
         else
         {
-            RouteListArrayAdapter localRouteListArrayAdapter = new RouteListArrayAdapter(this.getApplicationContext(), R.layout.list_item_route, this.routeListFilteredRoutes);
+            RouteListArrayAdapter adapter = new RouteListArrayAdapter(this.getApplicationContext(), R.layout.list_item_route, this.routeListFilteredRoutes);
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ZalviRaHelper.selectedFareCalculatorRoute = RouteListForResultActivity.this.routeListFilteredRoutes.get(position);
@@ -676,7 +676,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            listView.setAdapter(localRouteListArrayAdapter);
+            listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
             emptyTextView.setVisibility(View.GONE);
         }
@@ -686,20 +686,20 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
      * The parsed list is shared through ZalviRaHelper. The boarding page, the alighting page and
      * both maps are built from it.
      */
-    private void parseBoardingStops(String paramString)
+    private void parseBoardingStops(String response)
     {
         try
         {
-            Log.v("parseBoardingStops","Response: " + paramString);
-            GetStopDataByRouteAndDirectionServiceParser localGetStopDataByRouteAndDirectionServiceParser = new GetStopDataByRouteAndDirectionServiceParser();
-            localGetStopDataByRouteAndDirectionServiceParser.parse(paramString);
-            ZalviRaHelper.fareCalcRouteListFilteredBoardingStops = localGetStopDataByRouteAndDirectionServiceParser.getList();
+            Log.v("parseBoardingStops","Response: " + response);
+            GetStopDataByRouteAndDirectionServiceParser parser = new GetStopDataByRouteAndDirectionServiceParser();
+            parser.parse(response);
+            ZalviRaHelper.fareCalcRouteListFilteredBoardingStops = parser.getList();
             updateBoardingStopsView();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("RouteListActivity", "updateView Error: " + localException.getMessage());
-            localException.printStackTrace();
+            Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
+            e.printStackTrace();
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_LONG).show();
         }
     }
@@ -731,9 +731,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // The adapter is bound only when the route has boarding stops. The subtitle and map button
         // are set either way.
         if (this.boardingStopsUnfilteredList != null && this.boardingStopsUnfilteredList.size() > 0) {
-            StopListArrayAdapter localStopListArrayAdapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.boardingStopsFilteredList);
-            ListView localListView = (ListView)findViewById(R.id.stopResultsLV);
-            localListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+            StopListArrayAdapter adapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.boardingStopsFilteredList);
+            ListView listView = (ListView)findViewById(R.id.stopResultsLV);
+            listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hideKeyboard();
                     ZalviRaHelper.selectedFareCalculatorBoardingStop = boardingStopsFilteredList.get(position);
@@ -741,29 +741,29 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            localListView.setAdapter(localStopListArrayAdapter);
-            TextView localTextView = (TextView)this.boardingStopsLayout.findViewById(R.id.empty);
+            listView.setAdapter(adapter);
+            TextView emptyTextView = (TextView)this.boardingStopsLayout.findViewById(R.id.empty);
             if (this.boardingStopsFilteredList.size() > 0)
             {
-                localListView.setVisibility(View.VISIBLE);
-                localTextView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                emptyTextView.setVisibility(View.GONE);
             }
             else
             {
-                localListView.setVisibility(View.GONE);
-                localTextView.setVisibility(View.VISIBLE); }
+                listView.setVisibility(View.GONE);
+                emptyTextView.setVisibility(View.VISIBLE); }
         }
         ((TextView)this.boardingStopsLayout.findViewById(R.id.stopsSubTitle)).setText((ZalviRaHelper.selectedFareCalculatorRoute._direction.equals("I")) ? String.format(getString(R.string.farecalc_stops_sub_title), ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._inboundTowards) : String.format(getString(R.string.farecalc_stops_sub_title), ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._outboundTowards));
         this.showMapBoardingStopButton.setVisibility(View.VISIBLE);
     }
 
-    private void filterBoardingStopsList(String paramString) {
+    private void filterBoardingStopsList(String query) {
         try
         {
             // Every keystroke refilters from the page's boarding list (without the route's last
             // stop), so removing characters brings stops back.
             this.boardingStopsFilteredList.clear();
-            String searchText = paramString.toLowerCase();
+            String searchText = query.toLowerCase();
             for (int i = 0; i < this.boardingStopsUnfilteredList.size(); i++)
             {
                 Stop currentStop = this.boardingStopsUnfilteredList.get(i);
@@ -779,14 +779,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
     }
 
-    private void filterAlightingStopsList(String paramString) {
+    private void filterAlightingStopsList(String query) {
         try
         {
             // This clears only the displayed list. The loop reads the shared copy made when the
             // page was built, so every keystroke filters from the full set and deleting characters
             // widens the results again.
             this.alightingStopsFilteredList.clear();
-            String searchText = paramString.toLowerCase();
+            String searchText = query.toLowerCase();
             for (int i = 0; i < ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size(); i++)
             {
                 Stop currentStop = ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.get(i);
@@ -860,7 +860,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // The adapter is rebuilt on each call, so a tap's position always indexes the list now
         // shown.
         if (this.alightingStopsFilteredList != null) {
-            StopListArrayAdapter localStopListArrayAdapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.alightingStopsFilteredList);
+            StopListArrayAdapter adapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.alightingStopsFilteredList);
             // This is looked up through alightingStopsLayout because the boarding page inflates
             // the same layout with the same ids.
             ListView listView = (ListView)alightingStopsLayout.findViewById(R.id.stopResultsLV);
@@ -872,7 +872,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            listView.setAdapter(localStopListArrayAdapter);
+            listView.setAdapter(adapter);
             TextView emptyTextView = (TextView)alightingStopsLayout.findViewById(R.id.empty);
             if (alightingStopsFilteredList.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
@@ -887,21 +887,21 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         this.showMapAlightingStopButton.setVisibility(View.VISIBLE);
     }
 
-    private static Intent getIntent(Context paramContext, Class<?> paramClass)
+    private static Intent getIntent(Context context, Class<?> cls)
     {
-        Intent localIntent = new Intent(paramContext, paramClass);
-        localIntent.addFlags(131072);
-        return localIntent;
+        Intent intent = new Intent(context, cls);
+        intent.addFlags(131072);
+        return intent;
     }
 
-    private void updateView(String paramString)
+    private void updateView(String response)
     {
         try
         {
-            Log.v("RouteListActivity", "Response: " + paramString);
-            GetRoutesServiceParser localGetRoutesServiceParser = new GetRoutesServiceParser();
-            localGetRoutesServiceParser.simpleParse(paramString);
-            List<Route> list = localGetRoutesServiceParser.getList();
+            Log.v("RouteListActivity", "Response: " + response);
+            GetRoutesServiceParser parser = new GetRoutesServiceParser();
+            parser.simpleParse(response);
+            List<Route> list = parser.getList();
             // The routes are sorted once before caching, and every later filter keeps this order.
             Collections.sort(list, new RouteComparator());
             ZalviRaHelper.fareCalcAllRoutesList = list;
@@ -910,15 +910,15 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             this.routeListFilteredRoutes = new ArrayList<Route>(ZalviRaHelper.fareCalcAllRoutesList);
             populateRoutesList();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("RouteListActivity", "updateView Error: " + localException.getMessage());
-            localException.printStackTrace();
+            Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
+            e.printStackTrace();
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_LONG).show();
         }
     }
 
-    public void buttonCancelClick(View paramView)
+    public void buttonCancelClick(View view)
     {
         Log.v("RouteListActivity", "---------------------------------------------------------------------------");
         Log.v("RouteListActivity", "buttonCancelClick");
@@ -930,7 +930,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     /**
      * Setting a direction invalidates cached stops, because they belong to a single direction.
      */
-    public void buttonInboundClick(View paramView)
+    public void buttonInboundClick(View view)
     {
         ZalviRaHelper.selectedFareCalculatorRoute._direction = "I";
         clearStopData();
@@ -938,13 +938,13 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         finish();
     }
 
-    public void buttonLeftClick(View paramView) {
+    public void buttonLeftClick(View view) {
         Log.v("RouteListActivity", "buttonLeftClick viewIndex: " + viewIndex);
         setResult(RESULT_CANCELED);
         finish();
     }
 
-    public void buttonOutboundClick(View paramView)
+    public void buttonOutboundClick(View view)
     {
         ZalviRaHelper.selectedFareCalculatorRoute._direction = "O";
         clearStopData();
@@ -952,10 +952,10 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         finish();
     }
 
-    public void buttonRightClick(View paramView) {
+    public void buttonRightClick(View view) {
     }
 
-    public void buttonShowMapBoardingStopsClick(View paramView)
+    public void buttonShowMapBoardingStopsClick(View view)
     {
         if (checkPlayServices() && _map != null) {
             // Clearing the map removes every marker, so markerHolder is cleared with it to keep
@@ -986,11 +986,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     // midpoint of the plotted extremes: latitudes 53.30 and 53.40 with longitudes
                     // -6.30 and -6.20 give (53.35, -6.25).
                     if (i >= (ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.size()-1)) {
-                        LatLng localObject = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
+                        LatLng center = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
                         // The zoom is four levels out from the default stop zoom, so a default of
                         // 16 gives 12.
-                        CameraUpdate localCameraUpdate = CameraUpdateFactory.newLatLngZoom(localObject, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
-                        _map.animateCamera(localCameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
+                        _map.animateCamera(cameraUpdate);
                         ((TextView) this.headerLayout.findViewById(R.id.textview)).setText(R.string.farecalc_title);
                         setMapSubTitle(getString(R.string.farecalc_boarding_stop_map_sub_title));
                         viewIndex = 4;
@@ -1018,7 +1018,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
     }
 
-    public void buttonShowMapAlightingStopsClick(View paramView)
+    public void buttonShowMapAlightingStopsClick(View view)
     {
         if (checkPlayServices() && _map != null) {
             _map.clear();
@@ -1042,9 +1042,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 // centres the camera and switches to the map page.
                 for (int i = 0; i <= (ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size()); i++) {
                     if (i >= (ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size())) {
-                        LatLng localObject = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
-                        CameraUpdate localCameraUpdate = CameraUpdateFactory.newLatLngZoom(localObject, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
-                        _map.animateCamera(localCameraUpdate);
+                        LatLng center = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
+                        _map.animateCamera(cameraUpdate);
                         ((TextView) headerLayout.findViewById(R.id.textview)).setText(R.string.farecalc_title);
                         setMapSubTitle(getString(R.string.farecalc_alighting_stop_map_sub_title));
                         viewIndex = 4;
@@ -1119,8 +1119,8 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     protected void onResume()
@@ -1151,16 +1151,16 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         Log.v("RouteListActivity", "onDestroy");
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Both handled keys cancel the picker and finish; every other key goes to the default
         // handling.
-        if ((paramInt == 4) || (paramInt == 3))
+        if ((keyCode == 4) || (keyCode == 3))
         {
-            this.handleOnBackButton(paramInt);
+            this.handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
     public void onNewIntent(Intent intent)
     {
