@@ -509,7 +509,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
     private void hideKeyboard()
     {
-        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
@@ -642,7 +642,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     }
     private void handleOnBackButton(int keyCode) {
         this.showProgressBar(false);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -890,7 +890,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private static Intent getIntent(Context context, Class<?> cls)
     {
         Intent intent = new Intent(context, cls);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }
 
@@ -923,7 +923,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         Log.v("RouteListActivity", "---------------------------------------------------------------------------");
         Log.v("RouteListActivity", "buttonCancelClick");
         Log.v("RouteListActivity", "---------------------------------------------------------------------------");
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -1155,7 +1155,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     {
         // Both handled keys cancel the picker and finish; every other key goes to the default
         // handling.
-        if ((keyCode == 4) || (keyCode == 3))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
         {
             this.handleOnBackButton(keyCode);
             return true;
