@@ -823,7 +823,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             Boolean foundBoarding = false;
             // Alighting stops are the stops after the selected boarding stop
             for (int i = 0; i < ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.size(); i++) {
-                Stop currentStop = (Stop)ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.get(i);
+                Stop currentStop = ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.get(i);
                 if (foundBoarding.booleanValue() == true) {
                     alightingStopsFilteredList.add(currentStop);
                 }
