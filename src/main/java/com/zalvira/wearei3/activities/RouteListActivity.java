@@ -1052,17 +1052,15 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int read;
 
                 while ((read = is.read(b)) != -1) {
-                    sb.write(b, 0, read);
+                    body.write(b, 0, read);
                 }
 
-                String response_str = sb.toString("UTF-8");
-
-                result = response_str;
+                result = body.toString("UTF-8");
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1157,15 +1155,14 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = is.read(b)) != -1) {
-                    sb.write(b, 0, n);
+                    body.write(b, 0, n);
                 }
 
-                String response_str = sb.toString("UTF-8");
-                result = response_str;
+                result = body.toString("UTF-8");
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 return result;
