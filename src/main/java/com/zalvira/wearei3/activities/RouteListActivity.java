@@ -412,8 +412,8 @@ public class RouteListActivity
         if (routeListFilteredRoutes != null && routeListFilteredRoutes.size() > 0) {
             RouteListArrayAdapter listAdapter = new RouteListArrayAdapter(getApplicationContext(), R.layout.list_item_route, routeListFilteredRoutes);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
-                    ZalviRaHelper.selectedRTPIRoute = (Route) routeListFilteredRoutes.get(pos);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ZalviRaHelper.selectedRTPIRoute = routeListFilteredRoutes.get(position);
                     HideKeyboard();
                     viewIndex = 1;
                     SwitchViews(viewIndex);
@@ -444,8 +444,8 @@ public class RouteListActivity
 
             ListView listView = (ListView) findViewById(R.id.stopResultsLV);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
-                            Stop stop = (Stop) ZalviRaHelper.routeListFilteredStops.get(pos);
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            Stop stop = ZalviRaHelper.routeListFilteredStops.get(position);
                             returnResult(stop);
                         }
                     }
@@ -537,9 +537,9 @@ public class RouteListActivity
             Log.v("RouteListActivity", "Response: " + s);
 
             //----------------------------------------------
-            GetRoutesServiceParser getStopsServiceParser = new GetRoutesServiceParser();
-            getStopsServiceParser.simpleParse(s);
-            List<Route> routeList = getStopsServiceParser.getList();
+            GetRoutesServiceParser parser = new GetRoutesServiceParser();
+            parser.simpleParse(s);
+            List<Route> routeList = parser.getList();
             List<Route> sortedRoutes = new ArrayList<Route>();
             for (int i = 0; i < routeList.size(); i++) {
                 if (routeList.get(i) != null && !routeList.get(i)._number.contains("n")) {
@@ -661,7 +661,7 @@ public class RouteListActivity
                 Marker marker;
 
                 for (int i = 0; i < ZalviRaHelper.routeListFilteredStops.size(); ++i) {
-                    stop = (Stop) ZalviRaHelper.routeListFilteredStops.get(i);
+                    stop = ZalviRaHelper.routeListFilteredStops.get(i);
 
                     // Stop coordinates are text. A value that is not numeric throws
                     // NumberFormatException here, and nothing in this method catches it.
@@ -776,8 +776,8 @@ public class RouteListActivity
 
     // --- Override Methods ---
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
-        super.onConfigurationChanged(configuration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
 
