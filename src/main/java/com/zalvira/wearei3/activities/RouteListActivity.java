@@ -245,7 +245,7 @@ public class RouteListActivity
         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
         View view = mSearchText;
         IBinder windowToken = view.getWindowToken();
-        inputMethodManager.hideSoftInputFromWindow(windowToken, 2);
+        inputMethodManager.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
     
     
@@ -373,7 +373,7 @@ public class RouteListActivity
      */
     private void handleOnBackButton(int keyCode) {
         showProgressBar(false);
-        if (keyCode == 3) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             ZalviRaHelper.previousView = 0;
             ZalviRaHelper.RTPIpreviousView = 0;
             Intent intent = new Intent(getApplicationContext(), StartActivity.class);
@@ -490,7 +490,7 @@ public class RouteListActivity
 
     private static Intent getIntent(Context context, Class<?> cls) {
         Intent intent = new Intent(context, cls);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }
 
@@ -523,7 +523,7 @@ public class RouteListActivity
             Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
             Log.e("RouteListActivity", "updateView Error: " + e.getStackTrace());
 
-            Toast.makeText(this, "Dublin Bus: Error accessing the network", 0).show();
+            Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -556,7 +556,7 @@ public class RouteListActivity
             Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
             Log.e("RouteListActivity", "updateView Error: " + e.getStackTrace());
 
-            Toast.makeText(this, "Dublin Bus: Error accessing the network", 0).show();
+            Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
     }
 
