@@ -130,7 +130,7 @@ public class RouteListActivity
         this.routeListFilteredRoutes = new ArrayList<Route>();
         this.task = null;
         this.task2 = null;
-        this.viewIndex = 0;
+        this.viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
         this.markerHolder = new HashMap<>();
     }
 
@@ -259,7 +259,7 @@ public class RouteListActivity
         TextView txtSearchTitle = (TextView) headerLayout.findViewById(R.id.buttonRight_subtitle);
 
         switch (viewIndex) {
-            case 0:
+            case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                 headerLayout.setVisibility(View.GONE);
                 ImageButton imageButtonRtpi = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButtonRtpi.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -272,7 +272,7 @@ public class RouteListActivity
                 imageButtonRtpiRight.setImageDrawable(getResources().getDrawable(R.drawable.placeholder_button));
                 imageButtonRtpiRight.setBackgroundDrawable(null);
                 break;
-            case 1:
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton1 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton1.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -286,7 +286,7 @@ public class RouteListActivity
 
                 BindDirectionView();
                 break;
-            case 2:
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton2 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -298,7 +298,7 @@ public class RouteListActivity
                 imageButton2Right.setBackgroundDrawable(null);
                 
                 break;
-            case 3:
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton3 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton3.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -380,20 +380,20 @@ public class RouteListActivity
             startActivity(intent);
         } else {
             switch (viewIndex) {
-                case 0:
+                case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                     break;
-                case 1:
-                    viewIndex = 0;
+                case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
-                case 2:
-                    viewIndex = 1;
+                case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
-                case 3:
-                    viewIndex = 2;
+                case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
             }
@@ -415,7 +415,7 @@ public class RouteListActivity
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ZalviRaHelper.selectedRTPIRoute = routeListFilteredRoutes.get(position);
                     HideKeyboard();
-                    viewIndex = 1;
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                     SwitchViews(viewIndex);
                 }
             });
@@ -469,7 +469,7 @@ public class RouteListActivity
         TextView txtSearchTitle = (TextView) headerLayout.findViewById(R.id.buttonRight_subtitle);
         txtSearchTitle.setVisibility(View.GONE);
 
-        viewIndex = 2;
+        viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
         SwitchViews(viewIndex);
     }
 
@@ -593,20 +593,20 @@ public class RouteListActivity
         Log.v("RouteListActivity", "buttonLeftClick viewIndex: " + viewIndex);
 
         switch (viewIndex) {
-            case 0:
+            case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;
-            case 1:
-                viewIndex = 0;
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
-            case 2:
-                viewIndex = 1;
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
-            case 3:
-                viewIndex = 2;
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
         }
@@ -627,9 +627,9 @@ public class RouteListActivity
      */
     public void buttonRightClick(View view) {
         switch (viewIndex) {
-            case 1:
-            case 2:
-            case 3:
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
                 break;
         }
     }
@@ -651,7 +651,7 @@ public class RouteListActivity
             TextView txtSubject = (TextView) headerLayout.findViewById(R.id.textview);
             txtSubject.setText("Route " + ZalviRaHelper.selectedRTPIRoute._number);
 
-            viewIndex = 3;
+            viewIndex = ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX;
             SwitchViews(viewIndex);
 
             if (ZalviRaHelper.routeListFilteredStops != null && ZalviRaHelper.routeListFilteredStops.size() > 0) {
@@ -919,7 +919,7 @@ public class RouteListActivity
         
         mainLayout.addView(animator, new ViewGroup.LayoutParams(-1, -1));
 
-        viewIndex = 0;
+        viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
         // Showing screen 0 here also starts the first route fetch when no routes are held yet.
         SwitchViews(viewIndex);
     }
