@@ -794,24 +794,24 @@ public class RouteListActivity
 
         mContext = this;
 
-        Bundle temp;
+        Bundle extras;
         // When the activity is recreated from saved state, the intent extras are ignored and
         // mSearchType stays -1.
         if (savedInstanceState == null) {
-            temp = null;
+            extras = null;
             mSearchType = -1;//not set we use navigation drawer
 
             if (mSearchType == -1) {//setup the route from default setting
-                temp = getIntent().getExtras();
+                extras = getIntent().getExtras();
             }
         } else {
-            temp = null;
+            extras = null;
         }
 
-        if (temp != null && temp.getString("SEARCH_TYPE") != null) {
+        if (extras != null && extras.getString("SEARCH_TYPE") != null) {
             // SEARCH_TYPE is read as a String extra. A value that is not numeric makes parseInt
             // throw during creation.
-            mSearchType = Integer.parseInt(temp.getString("SEARCH_TYPE"));//track the parent menu that called this route
+            mSearchType = Integer.parseInt(extras.getString("SEARCH_TYPE"));//track the parent menu that called this route
         } else {
             mSearchType = -1;
         }
