@@ -130,7 +130,7 @@ public class RouteListActivity
         this.routeListFilteredRoutes = new ArrayList<Route>();
         this.task = null;
         this.task2 = null;
-        this.viewIndex = 0;
+        this.viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
         this.markerHolder = new HashMap<>();
     }
 
@@ -245,7 +245,7 @@ public class RouteListActivity
         InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(INPUT_METHOD_SERVICE);
         View view = mSearchText;
         IBinder windowToken = view.getWindowToken();
-        inputMethodManager.hideSoftInputFromWindow(windowToken, 2);
+        inputMethodManager.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
     }
     
     
@@ -259,7 +259,7 @@ public class RouteListActivity
         TextView txtSearchTitle = (TextView) headerLayout.findViewById(R.id.buttonRight_subtitle);
 
         switch (viewIndex) {
-            case 0:
+            case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                 headerLayout.setVisibility(View.GONE);
                 ImageButton imageButtonRtpi = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButtonRtpi.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -272,7 +272,7 @@ public class RouteListActivity
                 imageButtonRtpiRight.setImageDrawable(getResources().getDrawable(R.drawable.placeholder_button));
                 imageButtonRtpiRight.setBackgroundDrawable(null);
                 break;
-            case 1:
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton1 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton1.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -286,7 +286,7 @@ public class RouteListActivity
 
                 BindDirectionView();
                 break;
-            case 2:
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton2 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton2.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -298,7 +298,7 @@ public class RouteListActivity
                 imageButton2Right.setBackgroundDrawable(null);
                 
                 break;
-            case 3:
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
                 headerLayout.setVisibility(View.VISIBLE);
                 ImageButton imageButton3 = (ImageButton) headerLayout.findViewById(R.id.buttonLeft);
                 imageButton3.setImageDrawable(getResources().getDrawable(R.drawable.back_button));
@@ -373,27 +373,27 @@ public class RouteListActivity
      */
     private void handleOnBackButton(int keyCode) {
         showProgressBar(false);
-        if (keyCode == 3) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             ZalviRaHelper.previousView = 0;
             ZalviRaHelper.RTPIpreviousView = 0;
             Intent intent = new Intent(getApplicationContext(), StartActivity.class);
             startActivity(intent);
         } else {
             switch (viewIndex) {
-                case 0:
+                case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                     setResult(Activity.RESULT_CANCELED);
                     finish();
                     break;
-                case 1:
-                    viewIndex = 0;
+                case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
-                case 2:
-                    viewIndex = 1;
+                case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
-                case 3:
-                    viewIndex = 2;
+                case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
                     SwitchViews(viewIndex);
                     break;
             }
@@ -412,10 +412,10 @@ public class RouteListActivity
         if (routeListFilteredRoutes != null && routeListFilteredRoutes.size() > 0) {
             RouteListArrayAdapter listAdapter = new RouteListArrayAdapter(getApplicationContext(), R.layout.list_item_route, routeListFilteredRoutes);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
-                    ZalviRaHelper.selectedRTPIRoute = (Route) routeListFilteredRoutes.get(pos);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    ZalviRaHelper.selectedRTPIRoute = routeListFilteredRoutes.get(position);
                     HideKeyboard();
-                    viewIndex = 1;
+                    viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                     SwitchViews(viewIndex);
                 }
             });
@@ -444,8 +444,8 @@ public class RouteListActivity
 
             ListView listView = (ListView) findViewById(R.id.stopResultsLV);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
-                            Stop stop = (Stop) ZalviRaHelper.routeListFilteredStops.get(pos);
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            Stop stop = ZalviRaHelper.routeListFilteredStops.get(position);
                             returnResult(stop);
                         }
                     }
@@ -469,7 +469,7 @@ public class RouteListActivity
         TextView txtSearchTitle = (TextView) headerLayout.findViewById(R.id.buttonRight_subtitle);
         txtSearchTitle.setVisibility(View.GONE);
 
-        viewIndex = 2;
+        viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
         SwitchViews(viewIndex);
     }
 
@@ -490,7 +490,7 @@ public class RouteListActivity
 
     private static Intent getIntent(Context context, Class<?> cls) {
         Intent intent = new Intent(context, cls);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return intent;
     }
 
@@ -523,7 +523,7 @@ public class RouteListActivity
             Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
             Log.e("RouteListActivity", "updateView Error: " + e.getStackTrace());
 
-            Toast.makeText(this, "Dublin Bus: Error accessing the network", 0).show();
+            Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -537,9 +537,9 @@ public class RouteListActivity
             Log.v("RouteListActivity", "Response: " + s);
 
             //----------------------------------------------
-            GetRoutesServiceParser getStopsServiceParser = new GetRoutesServiceParser();
-            getStopsServiceParser.simpleParse(s);
-            List<Route> routeList = getStopsServiceParser.getList();
+            GetRoutesServiceParser parser = new GetRoutesServiceParser();
+            parser.simpleParse(s);
+            List<Route> routeList = parser.getList();
             List<Route> sortedRoutes = new ArrayList<Route>();
             for (int i = 0; i < routeList.size(); i++) {
                 if (routeList.get(i) != null && !routeList.get(i)._number.contains("n")) {
@@ -556,7 +556,7 @@ public class RouteListActivity
             Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
             Log.e("RouteListActivity", "updateView Error: " + e.getStackTrace());
 
-            Toast.makeText(this, "Dublin Bus: Error accessing the network", 0).show();
+            Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -593,20 +593,20 @@ public class RouteListActivity
         Log.v("RouteListActivity", "buttonLeftClick viewIndex: " + viewIndex);
 
         switch (viewIndex) {
-            case 0:
+            case ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX:
                 setResult(Activity.RESULT_CANCELED);
                 finish();
                 break;
-            case 1:
-                viewIndex = 0;
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
-            case 2:
-                viewIndex = 1;
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
-            case 3:
-                viewIndex = 2;
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
+                viewIndex = ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX;
                 SwitchViews(viewIndex);
                 break;
         }
@@ -627,9 +627,9 @@ public class RouteListActivity
      */
     public void buttonRightClick(View view) {
         switch (viewIndex) {
-            case 1:
-            case 2:
-            case 3:
+            case ZalviRaHelper.RTPI_ROUTES_DIRECTION_VIEW_INDEX:
+            case ZalviRaHelper.RTPI_ROUTES_STOPS_VIEW_INDEX:
+            case ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX:
                 break;
         }
     }
@@ -651,7 +651,7 @@ public class RouteListActivity
             TextView txtSubject = (TextView) headerLayout.findViewById(R.id.textview);
             txtSubject.setText("Route " + ZalviRaHelper.selectedRTPIRoute._number);
 
-            viewIndex = 3;
+            viewIndex = ZalviRaHelper.RTPI_ROUTES_MAP_VIEW_INDEX;
             SwitchViews(viewIndex);
 
             if (ZalviRaHelper.routeListFilteredStops != null && ZalviRaHelper.routeListFilteredStops.size() > 0) {
@@ -661,7 +661,7 @@ public class RouteListActivity
                 Marker marker;
 
                 for (int i = 0; i < ZalviRaHelper.routeListFilteredStops.size(); ++i) {
-                    stop = (Stop) ZalviRaHelper.routeListFilteredStops.get(i);
+                    stop = ZalviRaHelper.routeListFilteredStops.get(i);
 
                     // Stop coordinates are text. A value that is not numeric throws
                     // NumberFormatException here, and nothing in this method catches it.
@@ -776,8 +776,8 @@ public class RouteListActivity
 
     // --- Override Methods ---
     @Override
-    public void onConfigurationChanged(Configuration configuration) {
-        super.onConfigurationChanged(configuration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
 
@@ -794,24 +794,24 @@ public class RouteListActivity
 
         mContext = this;
 
-        Bundle temp;
+        Bundle extras;
         // When the activity is recreated from saved state, the intent extras are ignored and
         // mSearchType stays -1.
         if (savedInstanceState == null) {
-            temp = null;
+            extras = null;
             mSearchType = -1;//not set we use navigation drawer
 
             if (mSearchType == -1) {//setup the route from default setting
-                temp = getIntent().getExtras();
+                extras = getIntent().getExtras();
             }
         } else {
-            temp = null;
+            extras = null;
         }
 
-        if (temp != null && temp.getString("SEARCH_TYPE") != null) {
+        if (extras != null && extras.getString("SEARCH_TYPE") != null) {
             // SEARCH_TYPE is read as a String extra. A value that is not numeric makes parseInt
             // throw during creation.
-            mSearchType = Integer.parseInt(temp.getString("SEARCH_TYPE"));//track the parent menu that called this route
+            mSearchType = Integer.parseInt(extras.getString("SEARCH_TYPE"));//track the parent menu that called this route
         } else {
             mSearchType = -1;
         }
@@ -919,7 +919,7 @@ public class RouteListActivity
         
         mainLayout.addView(animator, new ViewGroup.LayoutParams(-1, -1));
 
-        viewIndex = 0;
+        viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
         // Showing screen 0 here also starts the first route fetch when no routes are held yet.
         SwitchViews(viewIndex);
     }
@@ -1052,17 +1052,15 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int read;
 
                 while ((read = is.read(b)) != -1) {
-                    sb.write(b, 0, read);
+                    body.write(b, 0, read);
                 }
 
-                String response_str = sb.toString("UTF-8");
-
-                result = response_str;
+                result = body.toString("UTF-8");
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1157,15 +1155,14 @@ public class RouteListActivity
                     is = httpEntity.getContent();
                 }
 
-                ByteArrayOutputStream sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = is.read(b)) != -1) {
-                    sb.write(b, 0, n);
+                    body.write(b, 0, n);
                 }
 
-                String response_str = sb.toString("UTF-8");
-                result = response_str;
+                result = body.toString("UTF-8");
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 return result;

@@ -73,7 +73,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -138,19 +137,19 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // extra leaves -1. A non-numeric extra makes parseInt throw. When restored, mSearchType
         // still holds its field default, so the extras are skipped and the type becomes -1.
         String searchTypeString = "-1";
-        Bundle localBundle;
+        Bundle extras;
         if (savedInstanceState == null)
         {
             mSearchType = -1;
         }
         if (mSearchType == -1)
         {
-            localBundle = getIntent().getExtras();
+            extras = getIntent().getExtras();
         }
         else
-            localBundle = null;
-        if (localBundle != null) {
-            searchTypeString = localBundle.getString("SEARCH_TYPE");
+            extras = null;
+        if (extras != null) {
+            searchTypeString = extras.getString("SEARCH_TYPE");
         }
 
         int searchType = -1;
@@ -318,14 +317,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
         showMapBoardingStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                buttonShowMapBoardingStopsClick(view);
+            public void onClick(View v) {
+                buttonShowMapBoardingStopsClick(v);
             }
         });
         showMapAlightingStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) {
-                buttonShowMapAlightingStopsClick(view);
+            public void onClick(View v) {
+                buttonShowMapAlightingStopsClick(v);
             }
         });
 
@@ -354,14 +353,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     /**
      * Each bar is null-checked because the tasks call this from their callbacks.
      */
-    private void showProgressBar(boolean paramBoolean)
+    private void showProgressBar(boolean show)
     {
         if (progressBar != null)
-            progressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            progressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (searchProgressBar != null)
-            searchProgressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            searchProgressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         if (boardingProgressBar != null)
-            boardingProgressBar.setVisibility(paramBoolean ? View.VISIBLE : View.INVISIBLE);
+            boardingProgressBar.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -395,9 +394,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 btnOutbound.setText(buildDirectionButtonText(ZalviRaHelper.selectedFareCalculatorRoute._outboundFrom, ZalviRaHelper.selectedFareCalculatorRoute._outboundTowards,ZalviRaHelper.selectedFareCalculatorRoute._outboundVia));
             }
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
-            Log.v("BindDirectionView","Response: " + localException.getMessage());
+            Log.v("BindDirectionView","Response: " + e.getMessage());
         }
     }
 
@@ -469,9 +468,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             Log.d(LOG_TAG, "User tapped info window for stop number: " + currentStop._stopNumber);
 
             ZalviRaHelper.selectedRTPIStop = currentStop;
-            Intent localIntent1 = new Intent(mContext, RTPIActivity.class);
-            localIntent1.putExtra("SEARCH_TYPE", 11);
-            startActivity(localIntent1);
+            Intent intent = new Intent(mContext, RTPIActivity.class);
+            intent.putExtra("SEARCH_TYPE", 11);
+            startActivity(intent);
         }
     }
 
@@ -510,13 +509,13 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
     private void hideKeyboard()
     {
-        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 2);
+        ((InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
-    private void SwitchViews(Integer paramInteger)
+    private void SwitchViews(Integer index)
     {
-        Log.v("RouteListActivity", "SwitchViews paramInteger: " + paramInteger);
+        Log.v("RouteListActivity", "SwitchViews paramInteger: " + index);
         TextView rightButtonSubtitle = (TextView)headerLayout.findViewById(R.id.buttonRight_subtitle);
         // The header setup reads the viewIndex field, while the displayed child comes from the
         // argument. Every call passes viewIndex, so the two agree.
@@ -587,7 +586,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 rightButtonSubtitle.setVisibility(View.GONE);
             }
         }
-        animator.setDisplayedChild(paramInteger.intValue());
+        animator.setDisplayedChild(index.intValue());
         // This runs on every page switch. A cached, non-empty route list is shown again unless a
         // search is active; in that case onResume restores the text and its watcher refilters. A
         // missing or empty cache starts a fresh fetch, whichever page is shown.
@@ -636,14 +635,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 }
             }
         }
-        catch(Exception localException)
+        catch(Exception e)
         {
-            Log.e("filterRoutesList", "Error Message: " + localException.getMessage());
+            Log.e("filterRoutesList", "Error Message: " + e.getMessage());
         }
     }
     private void handleOnBackButton(int keyCode) {
         this.showProgressBar(false);
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -665,7 +664,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
         else
         {
-            RouteListArrayAdapter localRouteListArrayAdapter = new RouteListArrayAdapter(this.getApplicationContext(), R.layout.list_item_route, this.routeListFilteredRoutes);
+            RouteListArrayAdapter adapter = new RouteListArrayAdapter(this.getApplicationContext(), R.layout.list_item_route, this.routeListFilteredRoutes);
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     ZalviRaHelper.selectedFareCalculatorRoute = RouteListForResultActivity.this.routeListFilteredRoutes.get(position);
@@ -677,7 +676,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            listView.setAdapter(localRouteListArrayAdapter);
+            listView.setAdapter(adapter);
             listView.setVisibility(View.VISIBLE);
             emptyTextView.setVisibility(View.GONE);
         }
@@ -687,20 +686,20 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
      * The parsed list is shared through ZalviRaHelper. The boarding page, the alighting page and
      * both maps are built from it.
      */
-    private void parseBoardingStops(String paramString)
+    private void parseBoardingStops(String response)
     {
         try
         {
-            Log.v("parseBoardingStops","Response: " + paramString);
-            GetStopDataByRouteAndDirectionServiceParser localGetStopDataByRouteAndDirectionServiceParser = new GetStopDataByRouteAndDirectionServiceParser();
-            localGetStopDataByRouteAndDirectionServiceParser.parse(paramString);
-            ZalviRaHelper.fareCalcRouteListFilteredBoardingStops = localGetStopDataByRouteAndDirectionServiceParser.getList();
+            Log.v("parseBoardingStops","Response: " + response);
+            GetStopDataByRouteAndDirectionServiceParser parser = new GetStopDataByRouteAndDirectionServiceParser();
+            parser.parse(response);
+            ZalviRaHelper.fareCalcRouteListFilteredBoardingStops = parser.getList();
             updateBoardingStopsView();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("RouteListActivity", "updateView Error: " + localException.getMessage());
-            localException.printStackTrace();
+            Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
+            e.printStackTrace();
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_LONG).show();
         }
     }
@@ -732,9 +731,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // The adapter is bound only when the route has boarding stops. The subtitle and map button
         // are set either way.
         if (this.boardingStopsUnfilteredList != null && this.boardingStopsUnfilteredList.size() > 0) {
-            StopListArrayAdapter localStopListArrayAdapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.boardingStopsFilteredList);
-            ListView localListView = (ListView)findViewById(R.id.stopResultsLV);
-            localListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+            StopListArrayAdapter adapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.boardingStopsFilteredList);
+            ListView listView = (ListView)findViewById(R.id.stopResultsLV);
+            listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     hideKeyboard();
                     ZalviRaHelper.selectedFareCalculatorBoardingStop = boardingStopsFilteredList.get(position);
@@ -742,29 +741,29 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            localListView.setAdapter(localStopListArrayAdapter);
-            TextView localTextView = (TextView)this.boardingStopsLayout.findViewById(R.id.empty);
+            listView.setAdapter(adapter);
+            TextView emptyTextView = (TextView)this.boardingStopsLayout.findViewById(R.id.empty);
             if (this.boardingStopsFilteredList.size() > 0)
             {
-                localListView.setVisibility(View.VISIBLE);
-                localTextView.setVisibility(View.GONE);
+                listView.setVisibility(View.VISIBLE);
+                emptyTextView.setVisibility(View.GONE);
             }
             else
             {
-                localListView.setVisibility(View.GONE);
-                localTextView.setVisibility(View.VISIBLE); }
+                listView.setVisibility(View.GONE);
+                emptyTextView.setVisibility(View.VISIBLE); }
         }
         ((TextView)this.boardingStopsLayout.findViewById(R.id.stopsSubTitle)).setText((ZalviRaHelper.selectedFareCalculatorRoute._direction.equals("I")) ? String.format(getString(R.string.farecalc_stops_sub_title), ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._inboundTowards) : String.format(getString(R.string.farecalc_stops_sub_title), ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._outboundTowards));
         this.showMapBoardingStopButton.setVisibility(View.VISIBLE);
     }
 
-    private void filterBoardingStopsList(String paramString) {
+    private void filterBoardingStopsList(String query) {
         try
         {
             // Every keystroke refilters from the page's boarding list (without the route's last
             // stop), so removing characters brings stops back.
             this.boardingStopsFilteredList.clear();
-            String searchText = paramString.toLowerCase();
+            String searchText = query.toLowerCase();
             for (int i = 0; i < this.boardingStopsUnfilteredList.size(); i++)
             {
                 Stop currentStop = this.boardingStopsUnfilteredList.get(i);
@@ -780,14 +779,14 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
     }
 
-    private void filterAlightingStopsList(String paramString) {
+    private void filterAlightingStopsList(String query) {
         try
         {
             // This clears only the displayed list. The loop reads the shared copy made when the
             // page was built, so every keystroke filters from the full set and deleting characters
             // widens the results again.
             this.alightingStopsFilteredList.clear();
-            String searchText = paramString.toLowerCase();
+            String searchText = query.toLowerCase();
             for (int i = 0; i < ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size(); i++)
             {
                 Stop currentStop = ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.get(i);
@@ -824,7 +823,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             Boolean foundBoarding = false;
             // Alighting stops are the stops after the selected boarding stop
             for (int i = 0; i < ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.size(); i++) {
-                Stop currentStop = (Stop)ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.get(i);
+                Stop currentStop = ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.get(i);
                 if (foundBoarding.booleanValue() == true) {
                     alightingStopsFilteredList.add(currentStop);
                 }
@@ -861,7 +860,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         // The adapter is rebuilt on each call, so a tap's position always indexes the list now
         // shown.
         if (this.alightingStopsFilteredList != null) {
-            StopListArrayAdapter localStopListArrayAdapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.alightingStopsFilteredList);
+            StopListArrayAdapter adapter = new StopListArrayAdapter(this.getApplicationContext(), R.layout.list_item_stop, this.alightingStopsFilteredList);
             // This is looked up through alightingStopsLayout because the boarding page inflates
             // the same layout with the same ids.
             ListView listView = (ListView)alightingStopsLayout.findViewById(R.id.stopResultsLV);
@@ -873,7 +872,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     finish();
                 }
             });
-            listView.setAdapter(localStopListArrayAdapter);
+            listView.setAdapter(adapter);
             TextView emptyTextView = (TextView)alightingStopsLayout.findViewById(R.id.empty);
             if (alightingStopsFilteredList.size() > 0) {
                 listView.setVisibility(View.VISIBLE);
@@ -888,21 +887,21 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         this.showMapAlightingStopButton.setVisibility(View.VISIBLE);
     }
 
-    private static Intent getIntent(Context paramContext, Class<?> paramClass)
+    private static Intent getIntent(Context context, Class<?> cls)
     {
-        Intent localIntent = new Intent(paramContext, paramClass);
-        localIntent.addFlags(131072);
-        return localIntent;
+        Intent intent = new Intent(context, cls);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        return intent;
     }
 
-    private void updateView(String paramString)
+    private void updateView(String response)
     {
         try
         {
-            Log.v("RouteListActivity", "Response: " + paramString);
-            GetRoutesServiceParser localGetRoutesServiceParser = new GetRoutesServiceParser();
-            localGetRoutesServiceParser.simpleParse(paramString);
-            List<Route> list = localGetRoutesServiceParser.getList();
+            Log.v("RouteListActivity", "Response: " + response);
+            GetRoutesServiceParser parser = new GetRoutesServiceParser();
+            parser.simpleParse(response);
+            List<Route> list = parser.getList();
             // The routes are sorted once before caching, and every later filter keeps this order.
             Collections.sort(list, new RouteComparator());
             ZalviRaHelper.fareCalcAllRoutesList = list;
@@ -911,27 +910,27 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             this.routeListFilteredRoutes = new ArrayList<Route>(ZalviRaHelper.fareCalcAllRoutesList);
             populateRoutesList();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.e("RouteListActivity", "updateView Error: " + localException.getMessage());
-            localException.printStackTrace();
+            Log.e("RouteListActivity", "updateView Error: " + e.getMessage());
+            e.printStackTrace();
             Toast.makeText(this, "Dublin Bus: Error accessing the network", Toast.LENGTH_LONG).show();
         }
     }
 
-    public void buttonCancelClick(View paramView)
+    public void buttonCancelClick(View view)
     {
         Log.v("RouteListActivity", "---------------------------------------------------------------------------");
         Log.v("RouteListActivity", "buttonCancelClick");
         Log.v("RouteListActivity", "---------------------------------------------------------------------------");
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
     /**
      * Setting a direction invalidates cached stops, because they belong to a single direction.
      */
-    public void buttonInboundClick(View paramView)
+    public void buttonInboundClick(View view)
     {
         ZalviRaHelper.selectedFareCalculatorRoute._direction = "I";
         clearStopData();
@@ -939,13 +938,13 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         finish();
     }
 
-    public void buttonLeftClick(View paramView) {
+    public void buttonLeftClick(View view) {
         Log.v("RouteListActivity", "buttonLeftClick viewIndex: " + viewIndex);
         setResult(RESULT_CANCELED);
         finish();
     }
 
-    public void buttonOutboundClick(View paramView)
+    public void buttonOutboundClick(View view)
     {
         ZalviRaHelper.selectedFareCalculatorRoute._direction = "O";
         clearStopData();
@@ -953,10 +952,10 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         finish();
     }
 
-    public void buttonRightClick(View paramView) {
+    public void buttonRightClick(View view) {
     }
 
-    public void buttonShowMapBoardingStopsClick(View paramView)
+    public void buttonShowMapBoardingStopsClick(View view)
     {
         if (checkPlayServices() && _map != null) {
             // Clearing the map removes every marker, so markerHolder is cleared with it to keep
@@ -987,11 +986,11 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                     // midpoint of the plotted extremes: latitudes 53.30 and 53.40 with longitudes
                     // -6.30 and -6.20 give (53.35, -6.25).
                     if (i >= (ZalviRaHelper.fareCalcRouteListFilteredBoardingStops.size()-1)) {
-                        LatLng localObject = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
+                        LatLng center = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
                         // The zoom is four levels out from the default stop zoom, so a default of
                         // 16 gives 12.
-                        CameraUpdate localCameraUpdate = CameraUpdateFactory.newLatLngZoom(localObject, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
-                        _map.animateCamera(localCameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
+                        _map.animateCamera(cameraUpdate);
                         ((TextView) this.headerLayout.findViewById(R.id.textview)).setText(R.string.farecalc_title);
                         setMapSubTitle(getString(R.string.farecalc_boarding_stop_map_sub_title));
                         viewIndex = 4;
@@ -1019,7 +1018,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         }
     }
 
-    public void buttonShowMapAlightingStopsClick(View paramView)
+    public void buttonShowMapAlightingStopsClick(View view)
     {
         if (checkPlayServices() && _map != null) {
             _map.clear();
@@ -1043,9 +1042,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 // centres the camera and switches to the map page.
                 for (int i = 0; i <= (ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size()); i++) {
                     if (i >= (ZalviRaHelper.fareCalcRouteListFilteredAlightingStops.size())) {
-                        LatLng localObject = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
-                        CameraUpdate localCameraUpdate = CameraUpdateFactory.newLatLngZoom(localObject, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
-                        _map.animateCamera(localCameraUpdate);
+                        LatLng center = new LatLng((maxLat + minLat)/2, (maxlong + minlong)/2);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(center, ZalviRaHelper.stopMapDefaultZoom.intValue() - 4);
+                        _map.animateCamera(cameraUpdate);
                         ((TextView) headerLayout.findViewById(R.id.textview)).setText(R.string.farecalc_title);
                         setMapSubTitle(getString(R.string.farecalc_alighting_stop_map_sub_title));
                         viewIndex = 4;
@@ -1120,8 +1119,8 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     protected void onResume()
@@ -1152,16 +1151,16 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         Log.v("RouteListActivity", "onDestroy");
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Both handled keys cancel the picker and finish; every other key goes to the default
         // handling.
-        if ((paramInt == 4) || (paramInt == 3))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
         {
-            this.handleOnBackButton(paramInt);
+            this.handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
     public void onNewIntent(Intent intent)
     {
@@ -1177,7 +1176,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private class RoutesServiceTask
             extends AsyncTask<String, Void, String>
     {
-        public RoutesServiceTask(Context paramContext)
+        public RoutesServiceTask(Context context)
         {
         }
 
@@ -1187,9 +1186,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             {
                 return CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             return null;
         }
@@ -1198,62 +1197,56 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         {
             // from is always empty, so the filter element is sent with no content.
             String from = "";
-            String str = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetRoutesIncNiteLink_MobileFareCalc xmlns=\"http://zalvira.ie/\"><filter>%s</filter></GetRoutesIncNiteLink_MobileFareCalc></soap:Body></soap:Envelope>", from);
+            String message = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetRoutesIncNiteLink_MobileFareCalc xmlns=\"http://zalvira.ie/\"><filter>%s</filter></GetRoutesIncNiteLink_MobileFareCalc></soap:Body></soap:Envelope>", from);
 
-            DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-            HttpParams localParams = localDefaultHttpClient.getParams();
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams httpParams = httpclient.getParams();
             // The connect timeout is 10 s and the read timeout is 25 s.
-            HttpConnectionParams.setConnectionTimeout(localParams, 10000);
-            HttpConnectionParams.setSoTimeout(localParams, 25000);
-            HttpProtocolParams.setUseExpectContinue(localDefaultHttpClient.getParams(), true);
-            HttpPost localHttpPost = new HttpPost(ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl);
-            localHttpPost.setHeader("soapaction", "http://zalvira.ie/GetRoutesIncNiteLink_MobileFareCalc");
-            localHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+            HttpConnectionParams.setSoTimeout(httpParams, 25000);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
+            HttpPost httppost = new HttpPost(ZalviRaHelper.rtpiGetRoutesIncNiteLink_MobileFareCalcUrl);
+            httppost.setHeader("soapaction", "http://zalvira.ie/GetRoutesIncNiteLink_MobileFareCalc");
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
             try
             {
-                StringEntity localStringEntity = new StringEntity(str);
-                localHttpPost.setEntity(localStringEntity);
-                HttpEntity localHttpEntity1 = localDefaultHttpClient.execute(localHttpPost).getEntity();
+                StringEntity se = new StringEntity(message);
+                httppost.setEntity(se);
+                HttpEntity entity = httpclient.execute(httppost).getEntity();
 
-                Object localObject = null;
-                if (localHttpEntity1 != null)
+                InputStream is = null;
+                if (entity != null)
                 {
-                    InputStream localInputStream = localHttpEntity1.getContent();
-                    localObject = localInputStream;
+                    is = entity.getContent();
                 }
-                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
-                byte[] arrayOfByte = new byte[1024];
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
                 // The body is read in 1024-byte chunks until read returns -1.
                 for (;;)
                 {
-                    int i = ((InputStream)localObject).read(arrayOfByte);
+                    int i = is.read(buffer);
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.write(arrayOfByte, 0, i);
+                    body.write(buffer, 0, i);
                 }
-                String str2 = localStringBuffer.toString("UTF-8");
-
-                localObject = str2;
-
-                return (String) localObject;
+                return body.toString("UTF-8");
             }
-            catch (ClientProtocolException localClientProtocolException)
+            catch (ClientProtocolException e)
             {
-                localClientProtocolException.printStackTrace();
+                e.printStackTrace();
                 // Protocol and I/O failures return an empty string. Other exceptions reach
                 // getResults, which returns null.
                 return "";
             }
-            catch (IOException localIOException)
+            catch (IOException e)
             {
-                localIOException.printStackTrace();
+                e.printStackTrace();
                 return "";
             }
             finally
             {
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
@@ -1273,9 +1266,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 RouteListForResultActivity.this.showProgressBar(false);
                 RouteListForResultActivity.this.updateView(data);
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
 
@@ -1293,7 +1286,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
     private class RouteStopsServiceTask
             extends AsyncTask<String, Void, String>
     {
-        public RouteStopsServiceTask(Context paramContext)
+        public RouteStopsServiceTask(Context context)
         {
         }
 
@@ -1303,9 +1296,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             {
                 return CallService();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                localException.printStackTrace();
+                e.printStackTrace();
             }
             // Unlike the route task, any failure here yields an empty string rather than null.
             return "";
@@ -1314,56 +1307,50 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
         public String CallService()
         {
             // The route number and direction are placed straight into the XML body.
-            String str = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetStopDataByRouteAndDirection_MobileFareCalc xmlns=\"http://zalvira.ie/\"><route>%s</route><direction>%s</direction></GetStopDataByRouteAndDirection_MobileFareCalc ></soap:Body></soap:Envelope>", ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._direction);
+            String message = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><GetStopDataByRouteAndDirection_MobileFareCalc xmlns=\"http://zalvira.ie/\"><route>%s</route><direction>%s</direction></GetStopDataByRouteAndDirection_MobileFareCalc ></soap:Body></soap:Envelope>", ZalviRaHelper.selectedFareCalculatorRoute._number, ZalviRaHelper.selectedFareCalculatorRoute._direction);
 
-            DefaultHttpClient localDefaultHttpClient = new DefaultHttpClient();
-            HttpParams localParams = localDefaultHttpClient.getParams();
-            HttpConnectionParams.setConnectionTimeout(localParams, 10000);
-            HttpConnectionParams.setSoTimeout(localParams, 25000);
-            HttpProtocolParams.setUseExpectContinue(localDefaultHttpClient.getParams(), true);
-            HttpPost localHttpPost = new HttpPost(ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl);
-            localHttpPost.setHeader("soapaction", "http://zalvira.ie/GetStopDataByRouteAndDirection_MobileFareCalc");
-            localHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams httpParams = httpclient.getParams();
+            HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+            HttpConnectionParams.setSoTimeout(httpParams, 25000);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
+            HttpPost httppost = new HttpPost(ZalviRaHelper.rtpiGetStopDataByRouteAndDirection_MobileFareCalcUrl);
+            httppost.setHeader("soapaction", "http://zalvira.ie/GetStopDataByRouteAndDirection_MobileFareCalc");
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
             try
             {
-                StringEntity localStringEntity = new StringEntity(str);
-                localHttpPost.setEntity(localStringEntity);
-                HttpEntity localHttpEntity1 = localDefaultHttpClient.execute(localHttpPost).getEntity();
+                StringEntity se = new StringEntity(message);
+                httppost.setEntity(se);
+                HttpEntity entity = httpclient.execute(httppost).getEntity();
 
-                Object localObject = null;
-                if (localHttpEntity1 != null)
+                InputStream is = null;
+                if (entity != null)
                 {
-                    InputStream localInputStream = localHttpEntity1.getContent();
-                    localObject = localInputStream;
+                    is = entity.getContent();
                 }
-                ByteArrayOutputStream localStringBuffer = new ByteArrayOutputStream();
-                byte[] arrayOfByte = new byte[1024];
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
                 for (;;)
                 {
-                    int i = ((InputStream)localObject).read(arrayOfByte);
+                    int i = is.read(buffer);
                     if (-1 == i) {
                         break;
                     }
-                    localStringBuffer.write(arrayOfByte, 0, i);
+                    body.write(buffer, 0, i);
                 }
-                String str2 = localStringBuffer.toString("UTF-8");
-
-                localObject = str2;
-
-                return (String) localObject;
+                return body.toString("UTF-8");
             }
-            catch (ClientProtocolException localClientProtocolException)
+            catch (ClientProtocolException e)
             {
-                localClientProtocolException.printStackTrace();
+                e.printStackTrace();
                 return "";
             }
-            catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
             finally
             {
-                ClientConnectionManager localClientConnectionManager = localDefaultHttpClient.getConnectionManager();
-                localClientConnectionManager.shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
             return "";
         }
@@ -1382,9 +1369,9 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
                 RouteListForResultActivity.this.showProgressBar(false);
                 RouteListForResultActivity.this.parseBoardingStops(data);
             }
-            catch (Exception e2)
+            catch (Exception e)
             {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
         }
 
