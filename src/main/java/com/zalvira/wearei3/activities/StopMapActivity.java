@@ -293,10 +293,10 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
         }
     }
 
-    private void handleOnBackButton(int paramInt)
+    private void handleOnBackButton(int keyCode)
     {
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
-        Log.v("StopMapActivity", "handleOnBackButton paramInt: " + paramInt);
+        Log.v("StopMapActivity", "handleOnBackButton paramInt: " + keyCode);
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
 
         // Hides the spinner before leaving, in case the download is still running.
@@ -306,11 +306,11 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
         // HOME opens StartActivity first. Both BACK and HOME then finish this activity with
         // RESULT_CANCELED.
-        if (paramInt == KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             startActivity(new Intent(getApplicationContext(), StartActivity.class));
         }
 
-        if (paramInt == 47) {
+        if (keyCode == 47) {
             if (_map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
                 _map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
@@ -321,7 +321,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             }
         }
 
-        if (paramInt == 54) {
+        if (keyCode == 54) {
             _map.getUiSettings().setZoomControlsEnabled(true);
         }
 
@@ -476,16 +476,16 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v("StopMapActivity", "onKeyDown paramInt: " + paramInt);
+        Log.v("StopMapActivity", "onKeyDown paramInt: " + keyCode);
 
-        if ((paramInt==KeyEvent.KEYCODE_BACK) || (paramInt==KeyEvent.KEYCODE_HOME)) {
-            handleOnBackButton(paramInt);
+        if ((keyCode==KeyEvent.KEYCODE_BACK) || (keyCode==KeyEvent.KEYCODE_HOME)) {
+            handleOnBackButton(keyCode);
             return true;
         }
         else {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
