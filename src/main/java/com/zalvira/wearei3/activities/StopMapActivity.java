@@ -310,7 +310,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             startActivity(new Intent(getApplicationContext(), StartActivity.class));
         }
 
-        if (keyCode == 47) {
+        if (keyCode == KeyEvent.KEYCODE_S) {
             if (_map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
                 _map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
@@ -321,7 +321,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             }
         }
 
-        if (keyCode == 54) {
+        if (keyCode == KeyEvent.KEYCODE_Z) {
             _map.getUiSettings().setZoomControlsEnabled(true);
         }
 
