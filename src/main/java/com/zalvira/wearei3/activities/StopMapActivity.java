@@ -533,36 +533,34 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
         String CallService() {
 
-            DefaultHttpClient mHttpClient = new DefaultHttpClient();
-            HttpParams params = mHttpClient.getParams();
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams params = httpclient.getParams();
             // 25 s to connect and 30 s of socket inactivity before the request gives up.
             HttpConnectionParams.setConnectionTimeout(params, 25000);
             HttpConnectionParams.setSoTimeout(params, 30000);
-            HttpProtocolParams.setUseExpectContinue(mHttpClient.getParams(), true);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
 
-            ByteArrayOutputStream results = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             String urlString = ZalviRaHelper.rtpiMapHandlerUrl + ZalviRaHelper.rtpiMapHandlerDefaultParams;
-            HttpPost mHttpPost = new HttpPost(urlString);
-            mHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            HttpPost httppost = new HttpPost(urlString);
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
 
             try {
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
-                HttpEntity mHttpEntity = mHttpResponse.getEntity();
+                HttpResponse response = httpclient.execute(httppost);
+                HttpEntity entity = response.getEntity();
 
-                InputStream mInputStream = null;
-                if (mHttpEntity != null) {
-                    mInputStream = mHttpEntity.getContent();
+                InputStream is = null;
+                if (entity != null) {
+                    is = entity.getContent();
                 }
 
                 int count;
                 byte[] buffer = new byte[1024];
                 // Reads the body in 1024-byte chunks until the end of the stream.
-                while ((count = mInputStream.read(buffer)) != -1) {
-                    results.write(buffer, 0, count);
+                while ((count = is.read(buffer)) != -1) {
+                    body.write(buffer, 0, count);
                 }
-                String str = results.toString("UTF-8");
-
-                return str;
+                return body.toString("UTF-8");
 
             } catch (ClientProtocolException e) {
 
@@ -575,7 +573,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                 return "";
 
             } finally {
-                mHttpClient.getConnectionManager().shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
