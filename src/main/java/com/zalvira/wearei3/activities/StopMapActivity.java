@@ -580,17 +580,16 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
         @Override
         protected String doInBackground(String... params) {
 
-            String localString = getResults();
-            return localString;
+            return getResults();
         }
 
         @Override
-        protected void onPostExecute(String paramResult) {
+        protected void onPostExecute(String result) {
             try {
 
                 // updateView catches its own exceptions. The spinner below is hidden whatever the
                 // outcome.
-                updateView(paramResult);
+                updateView(result);
             }
             catch (Exception e) {
 
