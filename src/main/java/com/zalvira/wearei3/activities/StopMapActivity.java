@@ -386,15 +386,15 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
             StopHandlerServiceParser parser = new StopHandlerServiceParser();
             parser.simpleParse(xmlString);
-            List localList = parser.getList();
+            List<Stop> stops = parser.getList();
             // A null list leaves any cached stops and the current map untouched.
-            if (localList != null) {
+            if (stops != null) {
 
-                Log.v("StopMapActivity", "updateView localList Size: " + localList.size());
+                Log.v("StopMapActivity", "updateView localList Size: " + stops.size());
 
                 // Stored in a static helper field, so the list outlives this activity and later
                 // openings skip the download.
-                ZalviRaHelper.allStopsList = localList;
+                ZalviRaHelper.allStopsList = stops;
                 DrawPoints();
             }
         }
