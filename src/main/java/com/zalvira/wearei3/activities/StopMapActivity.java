@@ -195,7 +195,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             currentZoomLevel = _map.getCameraPosition().zoom;
             // Get the map bounds, used for cluster
             LatLngBounds mapBounds = _map.getProjection().getVisibleRegion().latLngBounds;
-            Projection mProjection = _map.getProjection();
+            Projection projection = _map.getProjection();
 
             // check zoom level, we need to start clustering soon
             if (_map.getCameraPosition().zoom >= ZalviRaHelper.stopMapDefaultZoom.intValue()) {
@@ -264,12 +264,12 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                     // Runs on the thread pool rather than the serial default executor, so
                     // clustering is not queued behind other AsyncTasks such as the stop download.
                     // The zoom is truncated, so 12.7 is passed as 12.
-                    clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mapBounds, mProjection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
+                    clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mapBounds, projection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
                 }
                 else
                 {
                     // Fallback for API levels below 11, where executeOnExecutor does not exist.
-                    clusterTask.execute(mapBounds, mProjection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
+                    clusterTask.execute(mapBounds, projection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
                 }
             }
             noResultsText.setVisibility(View.GONE);
