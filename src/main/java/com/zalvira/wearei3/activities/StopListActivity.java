@@ -126,9 +126,9 @@ public class StopListActivity extends BaseActivity {
         }
     }
 
-    private void handleOnBackButton(int paramInt)
+    private void handleOnBackButton(int keyCode)
     {
-        Log.v(LOG_TAG, "handleOnBackButton paramInt: " + paramInt);
+        Log.v(LOG_TAG, "handleOnBackButton paramInt: " + keyCode);
 
         if (this.progressBar != null) {
             this.progressBar.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class StopListActivity extends BaseActivity {
 
         // The home key resets the previous-view markers and opens StartActivity. This activity is
         // not finished on that path.
-        if (paramInt == 3)
+        if (keyCode == 3)
         {
             ZalviRaHelper.previousView = 0;
             ZalviRaHelper.RTPIpreviousView = 0;
@@ -359,14 +359,14 @@ public class StopListActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 = back key, 3 = home key
-        if ((paramInt == 4) || (paramInt == 3)) {
+        if ((keyCode == 4) || (keyCode == 3)) {
             // Both keys are consumed, so the default back handling never runs.
-            handleOnBackButton(paramInt);
+            handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
