@@ -136,7 +136,7 @@ public class StopListActivity extends BaseActivity {
 
         // The home key resets the previous-view markers and opens StartActivity. This activity is
         // not finished on that path.
-        if (keyCode == 3)
+        if (keyCode == KeyEvent.KEYCODE_HOME)
         {
             ZalviRaHelper.previousView = 0;
             ZalviRaHelper.RTPIpreviousView = 0;
@@ -361,7 +361,7 @@ public class StopListActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 = back key, 3 = home key
-        if ((keyCode == 4) || (keyCode == 3)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
             // Both keys are consumed, so the default back handling never runs.
             handleOnBackButton(keyCode);
             return true;
