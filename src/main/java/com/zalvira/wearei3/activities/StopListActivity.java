@@ -192,25 +192,25 @@ public class StopListActivity extends BaseActivity {
     private void returnResult(Stop selectedRTPIStop){
         if (this.mSearchType == 1){
             ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
-            setResult(1, getIntent());
+            setResult(ZalviRaHelper.RTPI_STOP_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 3){
             ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
-            setResult(3, getIntent());
+            setResult(ZalviRaHelper.RTPI_ADDRESS_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 7){
             ZalviRaHelper.selectedRPStopFrom = selectedRTPIStop;
-            setResult(7, getIntent());
+            setResult(ZalviRaHelper.RP_STOPSFROM_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 6){
             ZalviRaHelper.selectedRPStopTo = selectedRTPIStop;
-            setResult(6, getIntent());
+            setResult(ZalviRaHelper.RP_STOPSTO_RESULTCODE, getIntent());
             finish();
         }
     }
