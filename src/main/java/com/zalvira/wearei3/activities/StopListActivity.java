@@ -189,27 +189,27 @@ public class StopListActivity extends BaseActivity {
      * route's from-stop, and 6 sets its to-stop. Any other type leaves the activity open with no
      * result.
      */
-    private void returnResult(Stop selectedRTPIStop){
+    private void returnResult(Stop selectedStop){
         if (this.mSearchType == 1){
-            ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
+            ZalviRaHelper.selectedRTPIStop = selectedStop;
             setResult(ZalviRaHelper.RTPI_STOP_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 3){
-            ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
+            ZalviRaHelper.selectedRTPIStop = selectedStop;
             setResult(ZalviRaHelper.RTPI_ADDRESS_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 7){
-            ZalviRaHelper.selectedRPStopFrom = selectedRTPIStop;
+            ZalviRaHelper.selectedRPStopFrom = selectedStop;
             setResult(ZalviRaHelper.RP_STOPSFROM_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 6){
-            ZalviRaHelper.selectedRPStopTo = selectedRTPIStop;
+            ZalviRaHelper.selectedRPStopTo = selectedStop;
             setResult(ZalviRaHelper.RP_STOPSTO_RESULTCODE, getIntent());
             finish();
         }
