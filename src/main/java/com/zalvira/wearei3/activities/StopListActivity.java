@@ -243,11 +243,11 @@ public class StopListActivity extends BaseActivity {
         }
     }
 
-    public void writeAlert(String str) {
+    public void writeAlert(String text) {
         FileWriter fstream;
         try {
             fstream = new FileWriter("/sdcard/alert.txt");
-            fstream.write(str);
+            fstream.write(text);
             fstream.flush();
             /* Close the file */
             fstream.close();
