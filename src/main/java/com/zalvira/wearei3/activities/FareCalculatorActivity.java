@@ -1055,16 +1055,13 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
                 if (resEntity != null) {
                     is = resEntity.getContent();
                 }
-                ByteArrayOutputStream sb = null;
-                sb = new ByteArrayOutputStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 int readBytes = 0;
                 byte[] buffer = new byte[1024];
                 while((readBytes = is.read(buffer)) != -1){
-                    sb.write(buffer, 0, readBytes);
+                    body.write(buffer, 0, readBytes);
                 }
-                String line = "";
-                line = sb.toString("UTF-8");
-                return line;
+                return body.toString("UTF-8");
             }
             catch (ConnectTimeoutException e)
             {
