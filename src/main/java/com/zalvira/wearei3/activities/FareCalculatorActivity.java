@@ -1100,7 +1100,7 @@ public class FareCalculatorActivity extends AppSectionHomeActivity
 	    }
     
         @Override
-        protected String doInBackground(String... location_info) {
+        protected String doInBackground(String... params) {
     
     	   return getResults();
     
