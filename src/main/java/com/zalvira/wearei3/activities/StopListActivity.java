@@ -126,9 +126,9 @@ public class StopListActivity extends BaseActivity {
         }
     }
 
-    private void handleOnBackButton(int paramInt)
+    private void handleOnBackButton(int keyCode)
     {
-        Log.v(LOG_TAG, "handleOnBackButton paramInt: " + paramInt);
+        Log.v(LOG_TAG, "handleOnBackButton paramInt: " + keyCode);
 
         if (this.progressBar != null) {
             this.progressBar.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class StopListActivity extends BaseActivity {
 
         // The home key resets the previous-view markers and opens StartActivity. This activity is
         // not finished on that path.
-        if (paramInt == 3)
+        if (keyCode == KeyEvent.KEYCODE_HOME)
         {
             ZalviRaHelper.previousView = 0;
             ZalviRaHelper.RTPIpreviousView = 0;
@@ -189,28 +189,28 @@ public class StopListActivity extends BaseActivity {
      * route's from-stop, and 6 sets its to-stop. Any other type leaves the activity open with no
      * result.
      */
-    private void returnResult(Stop selectedRTPIStop){
+    private void returnResult(Stop selectedStop){
         if (this.mSearchType == 1){
-            ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
-            setResult(1, getIntent());
+            ZalviRaHelper.selectedRTPIStop = selectedStop;
+            setResult(ZalviRaHelper.RTPI_STOP_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 3){
-            ZalviRaHelper.selectedRTPIStop = selectedRTPIStop;
-            setResult(3, getIntent());
+            ZalviRaHelper.selectedRTPIStop = selectedStop;
+            setResult(ZalviRaHelper.RTPI_ADDRESS_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 7){
-            ZalviRaHelper.selectedRPStopFrom = selectedRTPIStop;
-            setResult(7, getIntent());
+            ZalviRaHelper.selectedRPStopFrom = selectedStop;
+            setResult(ZalviRaHelper.RP_STOPSFROM_RESULTCODE, getIntent());
             finish();
         }
 
         if (this.mSearchType == 6){
-            ZalviRaHelper.selectedRPStopTo = selectedRTPIStop;
-            setResult(6, getIntent());
+            ZalviRaHelper.selectedRPStopTo = selectedStop;
+            setResult(ZalviRaHelper.RP_STOPSTO_RESULTCODE, getIntent());
             finish();
         }
     }
@@ -243,11 +243,11 @@ public class StopListActivity extends BaseActivity {
         }
     }
 
-    public void writeAlert(String str) {
+    public void writeAlert(String text) {
         FileWriter fstream;
         try {
             fstream = new FileWriter("/sdcard/alert.txt");
-            fstream.write(str);
+            fstream.write(text);
             fstream.flush();
             /* Close the file */
             fstream.close();
@@ -359,14 +359,14 @@ public class StopListActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 = back key, 3 = home key
-        if ((paramInt == 4) || (paramInt == 3)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME)) {
             // Both keys are consumed, so the default back handling never runs.
-            handleOnBackButton(paramInt);
+            handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -195,7 +195,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             currentZoomLevel = _map.getCameraPosition().zoom;
             // Get the map bounds, used for cluster
             LatLngBounds mapBounds = _map.getProjection().getVisibleRegion().latLngBounds;
-            Projection mProjection = _map.getProjection();
+            Projection projection = _map.getProjection();
 
             // check zoom level, we need to start clustering soon
             if (_map.getCameraPosition().zoom >= ZalviRaHelper.stopMapDefaultZoom.intValue()) {
@@ -264,12 +264,12 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                     // Runs on the thread pool rather than the serial default executor, so
                     // clustering is not queued behind other AsyncTasks such as the stop download.
                     // The zoom is truncated, so 12.7 is passed as 12.
-                    clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mapBounds, mProjection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
+                    clusterTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mapBounds, projection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
                 }
                 else
                 {
                     // Fallback for API levels below 11, where executeOnExecutor does not exist.
-                    clusterTask.execute(mapBounds, mProjection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
+                    clusterTask.execute(mapBounds, projection, ZalviRaHelper.allStopsList, Integer.valueOf((int) currentZoomLevel));
                 }
             }
             noResultsText.setVisibility(View.GONE);
@@ -293,10 +293,10 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
         }
     }
 
-    private void handleOnBackButton(int paramInt)
+    private void handleOnBackButton(int keyCode)
     {
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
-        Log.v("StopMapActivity", "handleOnBackButton paramInt: " + paramInt);
+        Log.v("StopMapActivity", "handleOnBackButton paramInt: " + keyCode);
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
 
         // Hides the spinner before leaving, in case the download is still running.
@@ -306,11 +306,11 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
         // HOME opens StartActivity first. Both BACK and HOME then finish this activity with
         // RESULT_CANCELED.
-        if (paramInt == KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             startActivity(new Intent(getApplicationContext(), StartActivity.class));
         }
 
-        if (paramInt == 47) {
+        if (keyCode == KeyEvent.KEYCODE_S) {
             if (_map.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
                 _map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
@@ -321,7 +321,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             }
         }
 
-        if (paramInt == 54) {
+        if (keyCode == KeyEvent.KEYCODE_Z) {
             _map.getUiSettings().setZoomControlsEnabled(true);
         }
 
@@ -386,15 +386,15 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
             StopHandlerServiceParser parser = new StopHandlerServiceParser();
             parser.simpleParse(xmlString);
-            List localList = parser.getList();
+            List<Stop> stops = parser.getList();
             // A null list leaves any cached stops and the current map untouched.
-            if (localList != null) {
+            if (stops != null) {
 
-                Log.v("StopMapActivity", "updateView localList Size: " + localList.size());
+                Log.v("StopMapActivity", "updateView localList Size: " + stops.size());
 
                 // Stored in a static helper field, so the list outlives this activity and later
                 // openings skip the download.
-                ZalviRaHelper.allStopsList = localList;
+                ZalviRaHelper.allStopsList = stops;
                 DrawPoints();
             }
         }
@@ -476,16 +476,16 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v("StopMapActivity", "onKeyDown paramInt: " + paramInt);
+        Log.v("StopMapActivity", "onKeyDown paramInt: " + keyCode);
 
-        if ((paramInt==KeyEvent.KEYCODE_BACK) || (paramInt==KeyEvent.KEYCODE_HOME)) {
-            handleOnBackButton(paramInt);
+        if ((keyCode==KeyEvent.KEYCODE_BACK) || (keyCode==KeyEvent.KEYCODE_HOME)) {
+            handleOnBackButton(keyCode);
             return true;
         }
         else {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -533,36 +533,34 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
 
         String CallService() {
 
-            DefaultHttpClient mHttpClient = new DefaultHttpClient();
-            HttpParams params = mHttpClient.getParams();
+            DefaultHttpClient httpclient = new DefaultHttpClient();
+            HttpParams params = httpclient.getParams();
             // 25 s to connect and 30 s of socket inactivity before the request gives up.
             HttpConnectionParams.setConnectionTimeout(params, 25000);
             HttpConnectionParams.setSoTimeout(params, 30000);
-            HttpProtocolParams.setUseExpectContinue(mHttpClient.getParams(), true);
+            HttpProtocolParams.setUseExpectContinue(httpclient.getParams(), true);
 
-            ByteArrayOutputStream results = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
             String urlString = ZalviRaHelper.rtpiMapHandlerUrl + ZalviRaHelper.rtpiMapHandlerDefaultParams;
-            HttpPost mHttpPost = new HttpPost(urlString);
-            mHttpPost.setHeader("Content-Type", "text/xml; charset=utf-8");
+            HttpPost httppost = new HttpPost(urlString);
+            httppost.setHeader("Content-Type", "text/xml; charset=utf-8");
 
             try {
-                HttpResponse mHttpResponse = mHttpClient.execute(mHttpPost);
-                HttpEntity mHttpEntity = mHttpResponse.getEntity();
+                HttpResponse response = httpclient.execute(httppost);
+                HttpEntity entity = response.getEntity();
 
-                InputStream mInputStream = null;
-                if (mHttpEntity != null) {
-                    mInputStream = mHttpEntity.getContent();
+                InputStream is = null;
+                if (entity != null) {
+                    is = entity.getContent();
                 }
 
                 int count;
                 byte[] buffer = new byte[1024];
                 // Reads the body in 1024-byte chunks until the end of the stream.
-                while ((count = mInputStream.read(buffer)) != -1) {
-                    results.write(buffer, 0, count);
+                while ((count = is.read(buffer)) != -1) {
+                    body.write(buffer, 0, count);
                 }
-                String str = results.toString("UTF-8");
-
-                return str;
+                return body.toString("UTF-8");
 
             } catch (ClientProtocolException e) {
 
@@ -575,24 +573,23 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                 return "";
 
             } finally {
-                mHttpClient.getConnectionManager().shutdown();
+                httpclient.getConnectionManager().shutdown();
             }
         }
 
         @Override
         protected String doInBackground(String... params) {
 
-            String localString = getResults();
-            return localString;
+            return getResults();
         }
 
         @Override
-        protected void onPostExecute(String paramResult) {
+        protected void onPostExecute(String result) {
             try {
 
                 // updateView catches its own exceptions. The spinner below is hidden whatever the
                 // outcome.
-                updateView(paramResult);
+                updateView(result);
             }
             catch (Exception e) {
 
