@@ -25,25 +25,25 @@ public class StartActivity extends AppCompatActivity {
    * Any result, whatever its request code, ends the splash, so leaving the main screen also leaves
    * this one.
    */
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     finish();
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // 1 is Window.FEATURE_NO_TITLE, and it must precede setContentView.
     requestWindowFeature(1);
     setContentView(R.layout.main);
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // 4 is KEYCODE_BACK and 3 is KEYCODE_HOME.
-    if ((paramInt == 4) || (paramInt == 3))
+    if ((keyCode == 4) || (keyCode == 3))
     {
       handleOnBackButton();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   protected void onResume() {
@@ -63,10 +63,10 @@ public class StartActivity extends AppCompatActivity {
     SplashHandler() {
     }
 
-    public void handleMessage(Message paramMessage) {
+    public void handleMessage(Message msg) {
       // The message code is read but not used.
-      int i = paramMessage.what;
-      super.handleMessage(paramMessage);
+      int i = msg.what;
+      super.handleMessage(msg);
       Intent localIntent = new Intent(StartActivity.this.getApplicationContext(), RTPIActivity.class);
       StartActivity.this.startActivityForResult(localIntent, 9999);
     }
