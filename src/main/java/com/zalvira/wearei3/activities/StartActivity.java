@@ -48,10 +48,10 @@ public class StartActivity extends AppCompatActivity {
 
   protected void onResume() {
     super.onResume();
-    Message localMessage = new Message();
-    localMessage.what = 0;
+    Message msg = new Message();
+    msg.what = 0;
     // Queued on every resume and removed on pause, so only a splash still showing launches.
-    splashHandler.sendMessageDelayed(localMessage, 3000L);
+    splashHandler.sendMessageDelayed(msg, 3000L);
   }
 
   protected void onPause() {
@@ -64,11 +64,9 @@ public class StartActivity extends AppCompatActivity {
     }
 
     public void handleMessage(Message msg) {
-      // The message code is read but not used.
-      int i = msg.what;
       super.handleMessage(msg);
-      Intent localIntent = new Intent(StartActivity.this.getApplicationContext(), RTPIActivity.class);
-      StartActivity.this.startActivityForResult(localIntent, 9999);
+      Intent intent = new Intent(StartActivity.this.getApplicationContext(), RTPIActivity.class);
+      StartActivity.this.startActivityForResult(intent, 9999);
     }
   }
 }
