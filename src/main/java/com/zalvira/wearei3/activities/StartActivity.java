@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvira.wearei3.R;
+import com.zalvira.wearei3.ZalviRaHelper;
 
 /**
  * Splash screen that opens RTPIActivity 3 seconds after resuming, and finishes when that activity
@@ -31,14 +33,13 @@ public class StartActivity extends AppCompatActivity {
 
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // 1 is Window.FEATURE_NO_TITLE, and it must precede setContentView.
-    requestWindowFeature(1);
+    // Must precede setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.main);
   }
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // 4 is KEYCODE_BACK and 3 is KEYCODE_HOME.
-    if ((keyCode == 4) || (keyCode == 3))
+    if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
     {
       handleOnBackButton();
       return true;
@@ -51,7 +52,7 @@ public class StartActivity extends AppCompatActivity {
     Message msg = new Message();
     msg.what = 0;
     // Queued on every resume and removed on pause, so only a splash still showing launches.
-    splashHandler.sendMessageDelayed(msg, 3000L);
+    splashHandler.sendMessageDelayed(msg, ZalviRaHelper.SPLASHTIME);
   }
 
   protected void onPause() {
