@@ -107,10 +107,10 @@ public class NewsActivity extends AppSectionHomeActivity {
 		ListView transportList = (ListView)this.listView.findViewById(R.id.newsList);
 		transportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
-			public void onItemClick(AdapterView paramAnonymousAdapterView, View paramAnonymousView, int index, long duration) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes newsList directly, because the adapter is built from
 				// that same list.
-				NewsActivity.newsItem = (NewsItem)newsList.get(index);
+				NewsActivity.newsItem = (NewsItem)newsList.get(position);
 		         NewsActivity.this.viewIndex=NEWS_ITEM_VIEW_INDEX;
 		         NewsActivity.this.SwitchViews(Integer.valueOf(NEWS_ITEM_VIEW_INDEX));
 			}
@@ -210,7 +210,7 @@ public class NewsActivity extends AppSectionHomeActivity {
         /**
          * The context argument is not kept.
          */
-        NewsListServiceTask(Context paramContext)
+        NewsListServiceTask(Context context)
         {
         }
 
@@ -277,7 +277,7 @@ public class NewsActivity extends AppSectionHomeActivity {
         }
 
         @Override
-        protected String doInBackground(String[] paramArrayOfString) {
+        protected String doInBackground(String[] params) {
             // Also stored in the static field that GetLatestNews logs.
             xmlLatestNews = getResults();
             Log.v("NewsListServiceTask", "doInBackground: " + xmlLatestNews);
@@ -285,11 +285,11 @@ public class NewsActivity extends AppSectionHomeActivity {
         }
 
         @Override
-        protected void onPostExecute(String paramString) {
+        protected void onPostExecute(String result) {
             try {
                 // Hidden before parsing, so a parse failure still clears the spinner.
                 if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
-                UpdateView(paramString);
+                UpdateView(result);
             }
             catch (Exception localException) {
                 localException.printStackTrace();
@@ -352,12 +352,12 @@ public class NewsActivity extends AppSectionHomeActivity {
         SwitchViews(Integer.valueOf(this.viewIndex));
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.news_main_view);
@@ -407,7 +407,7 @@ public class NewsActivity extends AppSectionHomeActivity {
 		super.onStop();
 
 	}
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         Log.v(LOG_TAG, "onKeyDown paramInt: " + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
@@ -415,7 +415,7 @@ public class NewsActivity extends AppSectionHomeActivity {
             handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(keyCode, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
