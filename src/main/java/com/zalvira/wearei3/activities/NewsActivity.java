@@ -196,8 +196,8 @@ public class NewsActivity extends AppSectionHomeActivity {
 				Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
 			}
 		}
-		catch (Exception localException) {
-			Log.e(LOG_TAG, "UpdateView Error: " + localException.getMessage());
+		catch (Exception e) {
+			Log.e(LOG_TAG, "UpdateView Error: " + e.getMessage());
 			Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -224,9 +224,9 @@ public class NewsActivity extends AppSectionHomeActivity {
                 String xml = CallService();
                 return xml;
             }
-            catch (Exception localThrowable) {
-                Log.v("NewsListServiceTask", "getResults: " + localThrowable.getMessage());
-                localThrowable.printStackTrace();
+            catch (Exception e) {
+                Log.v("NewsListServiceTask", "getResults: " + e.getMessage());
+                e.printStackTrace();
                 return null;
             }
         }
@@ -291,8 +291,8 @@ public class NewsActivity extends AppSectionHomeActivity {
                 if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
                 UpdateView(result);
             }
-            catch (Exception localException) {
-                localException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
