@@ -233,13 +233,13 @@ public class NewsActivity extends AppSectionHomeActivity {
 
         /**
          * POSTs to newsUrl and returns the body as text. A response without an entity gives "". If
-         * execute throws, sb stays null and the return line throws, which getResults turns into
+         * execute throws, body stays null and the return line throws, which getResults turns into
          * null.
          */
         String CallService() throws IOException
         {
-            InputStream istream = null;
-            ByteArrayOutputStream sb = null;
+            InputStream is = null;
+            ByteArrayOutputStream body = null;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
@@ -250,14 +250,14 @@ public class NewsActivity extends AppSectionHomeActivity {
             try {
                 HttpResponse response = httpClient.execute(httpRequest);
                 HttpEntity entity = response.getEntity();
-                sb = new ByteArrayOutputStream();
+                body = new ByteArrayOutputStream();
                 if (entity != null) {
-                    istream = entity.getContent();
+                    is = entity.getContent();
                     // convert content stream to a String
-                    byte [] app = new byte[1024];
-                    for (int read = istream.read(app); read != -1; read = istream
-                            .read(app)) {
-                        sb.write(app, 0, read);
+                    byte [] buffer = new byte[1024];
+                    for (int read = is.read(buffer); read != -1; read = is
+                            .read(buffer)) {
+                        body.write(buffer, 0, read);
                     }
                 }
             } catch (IOException e) {
@@ -265,15 +265,15 @@ public class NewsActivity extends AppSectionHomeActivity {
             } finally {
                 // Runs whether or not the request succeeded, releasing the client's connections.
                 httpClient.getConnectionManager().shutdown();
-                if (istream != null) {
+                if (is != null) {
                     try {
-                        istream.close();
+                        is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            return sb.toString("UTF-8");
+            return body.toString("UTF-8");
         }
 
         @Override
