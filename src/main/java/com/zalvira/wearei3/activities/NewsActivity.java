@@ -67,7 +67,7 @@ public class NewsActivity extends AppSectionHomeActivity {
     private ViewAnimator switcher;
     private NewsListServiceTask task = null;
     private ProgressBar progressBar;
-    private WebView localWebView = null;
+    private WebView webView = null;
 	
     /**
      * These are static, so they outlive the activity. A reopened screen reuses the cached list
@@ -104,8 +104,8 @@ public class NewsActivity extends AppSectionHomeActivity {
 	
 	private void PopulateNewsList() {
 		NewsListArrayAdapter nla = new NewsListArrayAdapter(getApplicationContext(), R.layout.list_item_news, newsList);
-		ListView transportList = (ListView)this.listView.findViewById(R.id.newsList);
-		transportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView newsListView = (ListView)this.listView.findViewById(R.id.newsList);
+		newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes newsList directly, because the adapter is built from
@@ -115,18 +115,18 @@ public class NewsActivity extends AppSectionHomeActivity {
 		         NewsActivity.this.SwitchViews(Integer.valueOf(NEWS_ITEM_VIEW_INDEX));
 			}
 		});
-		transportList.setAdapter(nla);
+		newsListView.setAdapter(nla);
 	}
 
     /**
      * Sets the header buttons and content for the target page, then shows that child. Only 0 and 1
      * are handled by the switch.
      */
-    private void SwitchViews(Integer paramInt) {
+    private void SwitchViews(Integer index) {
         ImageButton btn1 = (ImageButton) findViewById(R.id.buttonLeft);
         ImageButton btn2 = (ImageButton) findViewById(R.id.buttonRight);
         findViewById(R.id.buttonRight_subtitle).setVisibility(View.GONE);
-        switch (paramInt) {
+        switch (index) {
         case NEWS_LIST_VIEW_INDEX:
             btn1.setImageDrawable(getResources().getDrawable(R.drawable.menu_button_selector));
             btn1.setBackgroundDrawable(null);
@@ -149,14 +149,14 @@ public class NewsActivity extends AppSectionHomeActivity {
                 ((TextView)this.itemView.findViewById(R.id.newsTitle)).setText(newsItem._title);
                 ((TextView)this.itemView.findViewById(R.id.newsDate)).setText(newsItem._pubDate);
                 // The WebView is looked up and configured once, then reused for each item.
-                if (this.localWebView == null) {
-                    localWebView = (WebView)this.itemView.findViewById(R.id.newsBody);
-                    localWebView.getSettings().setDefaultFontSize(12);
-                    localWebView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
+                if (this.webView == null) {
+                    webView = (WebView)this.itemView.findViewById(R.id.newsBody);
+                    webView.getSettings().setDefaultFontSize(12);
+                    webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
                 }
                 // The site root base URL lets relative links and images in the description
                 // resolve. The page is styled for a 320px width.
-                localWebView.loadDataWithBaseURL(
+                webView.loadDataWithBaseURL(
                         ZalviRaHelper.websiteRootUrl,
                         "<html>"
                         + "<head><title></title>"
@@ -176,20 +176,20 @@ public class NewsActivity extends AppSectionHomeActivity {
             newsItem = null;
             break;
         }
-        switcher.setDisplayedChild(paramInt);
+        switcher.setDisplayedChild(index);
     }
 	
 	/**
 	 * Parses the response into the cached list. A null response, from a failed fetch, leaves the
 	 * previous list on screen and, like any exception, becomes a network error toast.
 	 */
-	private void UpdateView(String paramString) {
+	private void UpdateView(String response) {
 		try {
-			Log.v(LOG_TAG, "Response: " + paramString);
+			Log.v(LOG_TAG, "Response: " + response);
 			NewsListServiceParser np = new NewsListServiceParser();
-            np.parse(paramString);
+            np.parse(response);
 			List localList = np.getList();
-			if (paramString != null) {
+			if (response != null) {
 				newsList = localList;
 				PopulateNewsList();
 			} else {
