@@ -95,8 +95,6 @@ public class NewsActivity extends AppSectionHomeActivity {
 	 */
 	private void GetLatestNews() {
         this.task = new NewsListServiceTask(this);
-        String[] arrayOfString = new String[1];
-        arrayOfString[0] = "";
         // The single argument is ignored by doInBackground.
         this.task.execute(new String[] { null });
         Log.v(LOG_TAG, "Latest News: " + xmlLatestNews);
@@ -110,7 +108,7 @@ public class NewsActivity extends AppSectionHomeActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes newsList directly, because the adapter is built from
 				// that same list.
-				NewsActivity.newsItem = (NewsItem)newsList.get(position);
+				NewsActivity.newsItem = newsList.get(position);
 		         NewsActivity.this.viewIndex=NEWS_ITEM_VIEW_INDEX;
 		         NewsActivity.this.SwitchViews(Integer.valueOf(NEWS_ITEM_VIEW_INDEX));
 			}
@@ -188,9 +186,9 @@ public class NewsActivity extends AppSectionHomeActivity {
 			Log.v(LOG_TAG, "Response: " + response);
 			NewsListServiceParser np = new NewsListServiceParser();
             np.parse(response);
-			List localList = np.getList();
+			List<NewsItem> list = np.getList();
 			if (response != null) {
-				newsList = localList;
+				newsList = list;
 				PopulateNewsList();
 			} else {
 				Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
