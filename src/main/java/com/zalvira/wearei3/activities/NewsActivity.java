@@ -378,8 +378,7 @@ public class NewsActivity extends AppSectionHomeActivity {
         itemView = (LinearLayout)View.inflate(this, R.layout.news_item_view, null);
         switcher.addView(listView);
         switcher.addView(itemView);
-        // -1 is MATCH_PARENT for both width and height.
-        mainLayout.addView(switcher, new ViewGroup.LayoutParams(-1, -1));
+        mainLayout.addView(switcher, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewIndex = NEWS_LIST_VIEW_INDEX;
         // Shows the list page, which fetches or repopulates from the cache.
         SwitchViews(Integer.valueOf(viewIndex));
