@@ -52,8 +52,8 @@ public class NewsletterActivity extends WebActivity {
         this.leftButton.setImageDrawable(this.getResources().getDrawable(R.drawable.menu_button_selector));
     }
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         MainApplication mainApplication = (MainApplication) this.getApplication();
         mainApplication.getDefaultTracker();
         this.leftButton.setImageDrawable(this.getResources().getDrawable(R.drawable.menu_button_selector));
