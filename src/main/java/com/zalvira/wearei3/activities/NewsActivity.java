@@ -67,7 +67,7 @@ public class NewsActivity extends AppSectionHomeActivity {
     private ViewAnimator switcher;
     private NewsListServiceTask task = null;
     private ProgressBar progressBar;
-    private WebView localWebView = null;
+    private WebView webView = null;
 	
     /**
      * These are static, so they outlive the activity. A reopened screen reuses the cached list
@@ -95,8 +95,6 @@ public class NewsActivity extends AppSectionHomeActivity {
 	 */
 	private void GetLatestNews() {
         this.task = new NewsListServiceTask(this);
-        String[] arrayOfString = new String[1];
-        arrayOfString[0] = "";
         // The single argument is ignored by doInBackground.
         this.task.execute(new String[] { null });
         Log.v(LOG_TAG, "Latest News: " + xmlLatestNews);
@@ -104,29 +102,29 @@ public class NewsActivity extends AppSectionHomeActivity {
 	
 	private void PopulateNewsList() {
 		NewsListArrayAdapter nla = new NewsListArrayAdapter(getApplicationContext(), R.layout.list_item_news, newsList);
-		ListView transportList = (ListView)this.listView.findViewById(R.id.newsList);
-		transportList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView newsListView = (ListView)this.listView.findViewById(R.id.newsList);
+		newsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		
-			public void onItemClick(AdapterView paramAnonymousAdapterView, View paramAnonymousView, int index, long duration) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The click position indexes newsList directly, because the adapter is built from
 				// that same list.
-				NewsActivity.newsItem = (NewsItem)newsList.get(index);
+				NewsActivity.newsItem = newsList.get(position);
 		         NewsActivity.this.viewIndex=NEWS_ITEM_VIEW_INDEX;
 		         NewsActivity.this.SwitchViews(Integer.valueOf(NEWS_ITEM_VIEW_INDEX));
 			}
 		});
-		transportList.setAdapter(nla);
+		newsListView.setAdapter(nla);
 	}
 
     /**
      * Sets the header buttons and content for the target page, then shows that child. Only 0 and 1
      * are handled by the switch.
      */
-    private void SwitchViews(Integer paramInt) {
+    private void SwitchViews(Integer index) {
         ImageButton btn1 = (ImageButton) findViewById(R.id.buttonLeft);
         ImageButton btn2 = (ImageButton) findViewById(R.id.buttonRight);
         findViewById(R.id.buttonRight_subtitle).setVisibility(View.GONE);
-        switch (paramInt) {
+        switch (index) {
         case NEWS_LIST_VIEW_INDEX:
             btn1.setImageDrawable(getResources().getDrawable(R.drawable.menu_button_selector));
             btn1.setBackgroundDrawable(null);
@@ -149,14 +147,14 @@ public class NewsActivity extends AppSectionHomeActivity {
                 ((TextView)this.itemView.findViewById(R.id.newsTitle)).setText(newsItem._title);
                 ((TextView)this.itemView.findViewById(R.id.newsDate)).setText(newsItem._pubDate);
                 // The WebView is looked up and configured once, then reused for each item.
-                if (this.localWebView == null) {
-                    localWebView = (WebView)this.itemView.findViewById(R.id.newsBody);
-                    localWebView.getSettings().setDefaultFontSize(12);
-                    localWebView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
+                if (this.webView == null) {
+                    webView = (WebView)this.itemView.findViewById(R.id.newsBody);
+                    webView.getSettings().setDefaultFontSize(12);
+                    webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
                 }
                 // The site root base URL lets relative links and images in the description
                 // resolve. The page is styled for a 320px width.
-                localWebView.loadDataWithBaseURL(
+                webView.loadDataWithBaseURL(
                         ZalviRaHelper.websiteRootUrl,
                         "<html>"
                         + "<head><title></title>"
@@ -176,28 +174,28 @@ public class NewsActivity extends AppSectionHomeActivity {
             newsItem = null;
             break;
         }
-        switcher.setDisplayedChild(paramInt);
+        switcher.setDisplayedChild(index);
     }
 	
 	/**
 	 * Parses the response into the cached list. A null response, from a failed fetch, leaves the
 	 * previous list on screen and, like any exception, becomes a network error toast.
 	 */
-	private void UpdateView(String paramString) {
+	private void UpdateView(String response) {
 		try {
-			Log.v(LOG_TAG, "Response: " + paramString);
+			Log.v(LOG_TAG, "Response: " + response);
 			NewsListServiceParser np = new NewsListServiceParser();
-            np.parse(paramString);
-			List localList = np.getList();
-			if (paramString != null) {
-				newsList = localList;
+            np.parse(response);
+			List<NewsItem> list = np.getList();
+			if (response != null) {
+				newsList = list;
 				PopulateNewsList();
 			} else {
 				Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
 			}
 		}
-		catch (Exception localException) {
-			Log.e(LOG_TAG, "UpdateView Error: " + localException.getMessage());
+		catch (Exception e) {
+			Log.e(LOG_TAG, "UpdateView Error: " + e.getMessage());
 			Toast.makeText(this, "News: Error accessing the network", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -210,7 +208,7 @@ public class NewsActivity extends AppSectionHomeActivity {
         /**
          * The context argument is not kept.
          */
-        NewsListServiceTask(Context paramContext)
+        NewsListServiceTask(Context context)
         {
         }
 
@@ -224,22 +222,22 @@ public class NewsActivity extends AppSectionHomeActivity {
                 String xml = CallService();
                 return xml;
             }
-            catch (Exception localThrowable) {
-                Log.v("NewsListServiceTask", "getResults: " + localThrowable.getMessage());
-                localThrowable.printStackTrace();
+            catch (Exception e) {
+                Log.v("NewsListServiceTask", "getResults: " + e.getMessage());
+                e.printStackTrace();
                 return null;
             }
         }
 
         /**
          * POSTs to newsUrl and returns the body as text. A response without an entity gives "". If
-         * execute throws, sb stays null and the return line throws, which getResults turns into
+         * execute throws, body stays null and the return line throws, which getResults turns into
          * null.
          */
         String CallService() throws IOException
         {
-            InputStream istream = null;
-            ByteArrayOutputStream sb = null;
+            InputStream is = null;
+            ByteArrayOutputStream body = null;
             DefaultHttpClient httpClient = new DefaultHttpClient();
             HttpParams params = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
@@ -250,14 +248,14 @@ public class NewsActivity extends AppSectionHomeActivity {
             try {
                 HttpResponse response = httpClient.execute(httpRequest);
                 HttpEntity entity = response.getEntity();
-                sb = new ByteArrayOutputStream();
+                body = new ByteArrayOutputStream();
                 if (entity != null) {
-                    istream = entity.getContent();
+                    is = entity.getContent();
                     // convert content stream to a String
-                    byte [] app = new byte[1024];
-                    for (int read = istream.read(app); read != -1; read = istream
-                            .read(app)) {
-                        sb.write(app, 0, read);
+                    byte [] buffer = new byte[1024];
+                    for (int read = is.read(buffer); read != -1; read = is
+                            .read(buffer)) {
+                        body.write(buffer, 0, read);
                     }
                 }
             } catch (IOException e) {
@@ -265,19 +263,19 @@ public class NewsActivity extends AppSectionHomeActivity {
             } finally {
                 // Runs whether or not the request succeeded, releasing the client's connections.
                 httpClient.getConnectionManager().shutdown();
-                if (istream != null) {
+                if (is != null) {
                     try {
-                        istream.close();
+                        is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            return sb.toString("UTF-8");
+            return body.toString("UTF-8");
         }
 
         @Override
-        protected String doInBackground(String[] paramArrayOfString) {
+        protected String doInBackground(String[] params) {
             // Also stored in the static field that GetLatestNews logs.
             xmlLatestNews = getResults();
             Log.v("NewsListServiceTask", "doInBackground: " + xmlLatestNews);
@@ -285,14 +283,14 @@ public class NewsActivity extends AppSectionHomeActivity {
         }
 
         @Override
-        protected void onPostExecute(String paramString) {
+        protected void onPostExecute(String result) {
             try {
                 // Hidden before parsing, so a parse failure still clears the spinner.
                 if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
-                UpdateView(paramString);
+                UpdateView(result);
             }
-            catch (Exception localException) {
-                localException.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -352,12 +350,12 @@ public class NewsActivity extends AppSectionHomeActivity {
         SwitchViews(Integer.valueOf(this.viewIndex));
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.news_main_view);
@@ -380,8 +378,7 @@ public class NewsActivity extends AppSectionHomeActivity {
         itemView = (LinearLayout)View.inflate(this, R.layout.news_item_view, null);
         switcher.addView(listView);
         switcher.addView(itemView);
-        // -1 is MATCH_PARENT for both width and height.
-        mainLayout.addView(switcher, new ViewGroup.LayoutParams(-1, -1));
+        mainLayout.addView(switcher, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         viewIndex = NEWS_LIST_VIEW_INDEX;
         // Shows the list page, which fetches or repopulates from the cache.
         SwitchViews(Integer.valueOf(viewIndex));
@@ -407,7 +404,7 @@ public class NewsActivity extends AppSectionHomeActivity {
 		super.onStop();
 
 	}
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         Log.v(LOG_TAG, "onKeyDown paramInt: " + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
@@ -415,7 +412,7 @@ public class NewsActivity extends AppSectionHomeActivity {
             handleOnBackButton(keyCode);
             return true;
         }
-        return super.onKeyDown(keyCode, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

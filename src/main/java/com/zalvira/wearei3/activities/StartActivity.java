@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvira.wearei3.R;
+import com.zalvira.wearei3.ZalviRaHelper;
 
 /**
  * Splash screen that opens RTPIActivity 3 seconds after resuming, and finishes when that activity
@@ -25,33 +27,32 @@ public class StartActivity extends AppCompatActivity {
    * Any result, whatever its request code, ends the splash, so leaving the main screen also leaves
    * this one.
    */
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     finish();
   }
 
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
-    // 1 is Window.FEATURE_NO_TITLE, and it must precede setContentView.
-    requestWindowFeature(1);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Must precede setContentView.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.main);
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-    // 4 is KEYCODE_BACK and 3 is KEYCODE_HOME.
-    if ((paramInt == 4) || (paramInt == 3))
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
     {
       handleOnBackButton();
       return true;
     }
-    return super.onKeyDown(paramInt, paramKeyEvent);
+    return super.onKeyDown(keyCode, event);
   }
 
   protected void onResume() {
     super.onResume();
-    Message localMessage = new Message();
-    localMessage.what = 0;
+    Message msg = new Message();
+    msg.what = 0;
     // Queued on every resume and removed on pause, so only a splash still showing launches.
-    splashHandler.sendMessageDelayed(localMessage, 3000L);
+    splashHandler.sendMessageDelayed(msg, ZalviRaHelper.SPLASHTIME);
   }
 
   protected void onPause() {
@@ -63,12 +64,10 @@ public class StartActivity extends AppCompatActivity {
     SplashHandler() {
     }
 
-    public void handleMessage(Message paramMessage) {
-      // The message code is read but not used.
-      int i = paramMessage.what;
-      super.handleMessage(paramMessage);
-      Intent localIntent = new Intent(StartActivity.this.getApplicationContext(), RTPIActivity.class);
-      StartActivity.this.startActivityForResult(localIntent, 9999);
+    public void handleMessage(Message msg) {
+      super.handleMessage(msg);
+      Intent intent = new Intent(StartActivity.this.getApplicationContext(), RTPIActivity.class);
+      StartActivity.this.startActivityForResult(intent, 9999);
     }
   }
 }
