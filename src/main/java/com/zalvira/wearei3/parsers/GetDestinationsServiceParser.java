@@ -325,8 +325,8 @@ public class GetDestinationsServiceParser {
 						eventType = parser.next();
 						continue;
 					}
-				} catch (org.xmlpull.v1.XmlPullParserException e2) {
-					Log.e(tag, e2.getMessage());
+				} catch (org.xmlpull.v1.XmlPullParserException e) {
+					Log.e(tag, e.getMessage());
 				} catch (Exception e) {
 					Log.e(tag, e.getMessage());
 				}
