@@ -223,9 +223,9 @@ public class GetDestinationsServiceParser {
 				int i = 0;
 				while (i < totalDestinations) {
 					String stopNumber, type, latitude, longitude, description;
-					Node first = listOfDestinations.item(i);
-					if (first.getNodeType() == Node.ELEMENT_NODE) {
-						Element destinationElement = (Element) first;
+					Node destinationNode = listOfDestinations.item(i);
+					if (destinationNode.getNodeType() == Node.ELEMENT_NODE) {
+						Element destinationElement = (Element) destinationNode;
 						NodeList listOfStopNumber = ((Element) destinationElement.getElementsByTagName("StopNumber").item(0)).getChildNodes();
 						if (listOfStopNumber.getLength() > 0)
 							stopNumber = listOfStopNumber.item(0).getNodeValue().trim();
