@@ -99,8 +99,8 @@ public class GetRoutesServiceParser {
                         }
 
                         NodeList seqNumberNode = messageElement.getElementsByTagName("SeqNumber");
-                        Element SeqNumber = (Element) seqNumberNode.item(0);
-                        NodeList seqNumberchildren = SeqNumber.getChildNodes();
+                        Element seqNumberElement = (Element) seqNumberNode.item(0);
+                        NodeList seqNumberchildren = seqNumberElement.getChildNodes();
                         if(seqNumberchildren.getLength() > 0) {
                             seqnumber = seqNumberchildren.item(0).getNodeValue().trim();
                         }
