@@ -71,20 +71,20 @@ public class GetRoutesServiceParser {
             doc.getDocumentElement().normalize();
             // The DocumentBuilderFactory is not set to be namespace aware, so this matches the
             // literal tag name and a prefixed Route is not found.
-            NodeList messageElements = doc.getElementsByTagName("Route");
+            NodeList routeElements = doc.getElementsByTagName("Route");
 
-            int count = messageElements.getLength();
+            int count = routeElements.getLength();
             for(int i = 0; i < count; i++){
                 try{
-                    Node messageNode = messageElements.item(i);
-                    short type = messageNode.getNodeType();
+                    Node routeNode = routeElements.item(i);
+                    short type = routeNode.getNodeType();
                     String number = "";
                     String seqnumber = "";
                     String from = "";
                     String towards = "";
                     if (type == Node.ELEMENT_NODE){
-                        Element messageElement = (Element)messageNode;
-                        NodeList numberNode = messageElement.getElementsByTagName("Number");
+                        Element routeElement = (Element)routeNode;
+                        NodeList numberNode = routeElement.getElementsByTagName("Number");
                         // getElementsByTagName searches all descendants in document order, so this
                         // takes the first Number anywhere under the Route. A missing Number,
                         // SeqNumber, Towards or From gives null here. The resulting exception is
@@ -98,21 +98,21 @@ public class GetRoutesServiceParser {
                             number = numberchildren.item(0).getNodeValue().trim();
                         }
 
-                        NodeList seqNumberNode = messageElement.getElementsByTagName("SeqNumber");
+                        NodeList seqNumberNode = routeElement.getElementsByTagName("SeqNumber");
                         Element seqNumberElement = (Element) seqNumberNode.item(0);
                         NodeList seqNumberchildren = seqNumberElement.getChildNodes();
                         if(seqNumberchildren.getLength() > 0) {
                             seqnumber = seqNumberchildren.item(0).getNodeValue().trim();
                         }
 
-                        NodeList towardsNode = messageElement.getElementsByTagName("Towards");
+                        NodeList towardsNode = routeElement.getElementsByTagName("Towards");
                         Element towardsElement = (Element) towardsNode.item(0);
                         NodeList towardschildren = towardsElement.getChildNodes();
                         if(towardschildren.getLength() > 0) {
                             towards = towardschildren.item(0).getNodeValue().trim();
                         }
 
-                        NodeList fromNode = messageElement.getElementsByTagName("From");
+                        NodeList fromNode = routeElement.getElementsByTagName("From");
                         Element fromElement = (Element) fromNode.item(0);
                         NodeList fromchildren = fromElement.getChildNodes();
                         if(fromchildren.getLength() > 0) {
