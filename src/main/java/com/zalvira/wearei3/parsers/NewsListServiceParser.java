@@ -110,25 +110,25 @@ public class NewsListServiceParser {
                         Element el = (Element)child;
 
                         // news item title
-                        Element item = (Element) el.getElementsByTagName("title").item(0);
-                        NodeList nodes = item != null ? item.getChildNodes() : null;
+                        Element field = (Element) el.getElementsByTagName("title").item(0);
+                        NodeList nodes = field != null ? field.getChildNodes() : null;
                         // Only the first child node is read. A missing element, or one with no
                         // children, gives an empty string.
                         title = nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
 
                         // link
-                        item = (Element) el.getElementsByTagName("link").item(0);
-                        nodes = item != null ? item.getChildNodes() : null;
+                        field = (Element) el.getElementsByTagName("link").item(0);
+                        nodes = field != null ? field.getChildNodes() : null;
                         link = nodes != null && nodes.getLength() > 0 ?  nodes.item(0).getNodeValue().trim() : "";
 
                         // description
-                        item = (Element) el.getElementsByTagName("description").item(0);
-                        nodes = item != null ? item.getChildNodes() : null;
+                        field = (Element) el.getElementsByTagName("description").item(0);
+                        nodes = field != null ? field.getChildNodes() : null;
                         description =  nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
 
                         // date
-                        item = (Element) el.getElementsByTagName("pubDate").item(0);
-                        nodes = item != null ? item.getChildNodes() : null;
+                        field = (Element) el.getElementsByTagName("pubDate").item(0);
+                        nodes = field != null ? field.getChildNodes() : null;
                         date =  nodes != null && nodes.getLength() > 0 ? nodes.item(0).getNodeValue().trim() : "";
                     }
                     NewsItem newsItem = new NewsItem(title, link, description, date);
