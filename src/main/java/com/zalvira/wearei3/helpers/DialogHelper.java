@@ -68,18 +68,18 @@ public class DialogHelper {
     }
 
     /**
-     * The parameters named positiveResId and negativeResId are the button labels as text. Each
-     * listener runs when its button is pressed.
+     * positiveText and negativeText are the button labels. Each listener runs when its button is
+     * pressed.
      */
     public static void showDialogWithOptions(final Context context, String title, String message,
-                                             String positiveResId, String negativeResId,
+                                             String positiveText, String negativeText,
                                              DialogInterface.OnClickListener onPositiveButtonClickListener,
                                              DialogInterface.OnClickListener onNegativeButtonClickListener) {
         AlertDialog.Builder builder = getDialogBuilder(context);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(positiveResId, onPositiveButtonClickListener);
-        builder.setNegativeButton(negativeResId, onNegativeButtonClickListener);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
         builder.create().show();
     }
 
