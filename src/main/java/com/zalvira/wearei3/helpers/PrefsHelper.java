@@ -280,8 +280,8 @@ public class PrefsHelper {
     public static void putListInt(String key, ArrayList<Integer> value)
     {
         Integer[] intArray = value.toArray(new Integer[value.size()]);
-        String playerIdString = TextUtils.join("‚‗‚", intArray);
-        preferences.edit().putString(key, playerIdString).apply();
+        String intListString = TextUtils.join("‚‗‚", intArray);
+        preferences.edit().putString(key, intListString).apply();
     }
 
     public static void putLong(String key, long value)
@@ -302,8 +302,8 @@ public class PrefsHelper {
     public static void putListDouble(String key, ArrayList<Double> value)
     {
         Double[] doubleArray = value.toArray(new Double[value.size()]);
-        String playerIdString = TextUtils.join("â€šâ€”â€š", doubleArray);
-        preferences.edit().putString(key, playerIdString).apply();
+        String doubleListString = TextUtils.join("â€šâ€”â€š", doubleArray);
+        preferences.edit().putString(key, doubleListString).apply();
     }
 
     public static void putString(String key, String value)
@@ -313,9 +313,9 @@ public class PrefsHelper {
 
     public static void putListString(String key, ArrayList<String> value)
     {
-        String[] playerIdStringArray = value.toArray(new String[value.size()]);
-        String playerIdString = TextUtils.join("‚‗‚", playerIdStringArray);
-        preferences.edit().putString(key, playerIdString).apply();
+        String[] stringArray = value.toArray(new String[value.size()]);
+        String stringListString = TextUtils.join("‚‗‚", stringArray);
+        preferences.edit().putString(key, stringListString).apply();
     }
 
     public static void putBoolean(String key, boolean value)
