@@ -208,18 +208,18 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 
 			if (routesList != null && routesList.size() > 0) {
 
-				List<String> localRoutesList = new ArrayList<String>();
+				List<String> routeNumbers = new ArrayList<String>();
 				List<String> finalRoutesList = new ArrayList<String>();
 
 				Collections.sort(routesList, new RouteComparator());
 
 				for (Route r : routesList) {
-					localRoutesList.add(r._number);
+					routeNumbers.add(r._number);
 				}
 
 				// remove Duplicate entries
 				LinkedHashSet<String> tempHashSet = new LinkedHashSet<String>();
-				tempHashSet.addAll(localRoutesList);
+				tempHashSet.addAll(routeNumbers);
 				finalRoutesList.addAll(tempHashSet);
 
 				this.routesString = "Serving Routes: ";
