@@ -181,7 +181,7 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 		routesTask = new RoutesServicedByStopNumberServiceTask(context);
 		// From API 11, the thread pool lets this fetch run alongside other AsyncTasks instead of
 		// queueing behind them.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			routesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{stop._stopNumber});
 		} else {
 			routesTask.execute(new String[]{stop._stopNumber});
