@@ -182,9 +182,9 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 		// From API 11, the thread pool lets this fetch run alongside other AsyncTasks instead of
 		// queueing behind them.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			routesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{stop._stopNumber});
+			routesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stop._stopNumber);
 		} else {
-			routesTask.execute(new String[]{stop._stopNumber});
+			routesTask.execute(stop._stopNumber);
 		}
 	}
 
