@@ -67,7 +67,7 @@ public class ClusterHelper {
 			backgroundMarkerHolder = new HashMap<MarkerOptions, Stop>();
 
 			List<Stop> visibleStopsList = new ArrayList<Stop>();
-			List<LatLng> localList = new ArrayList<LatLng>();
+			List<LatLng> keptPoints = new ArrayList<LatLng>();
 
 			if (allStopsList != null) {
 
@@ -107,8 +107,8 @@ public class ClusterHelper {
 					// Greedy pass in list order: a stop is kept only if no previously kept point
 					// lies within the threshold. The result depends on the order of the stops, and
 					// above zoom 16 every visible stop is kept.
-					if (localList.size() == 0 || !IsMarkerClusterable(currentPoint, localList, mapViewZoomLevel)) {
-						localList.add(currentPoint);
+					if (keptPoints.size() == 0 || !IsMarkerClusterable(currentPoint, keptPoints, mapViewZoomLevel)) {
+						keptPoints.add(currentPoint);
 						Stop stop = visibleStopsList.get(idx);
 						MarkerOptions markerOptions = new MarkerOptions()
 								.position(currentPoint)
@@ -124,7 +124,7 @@ public class ClusterHelper {
 				}
 			}
 
-			Log.v("ClusterHelper", "DrawPoints localList Size after IsOverLayItemClusterable: " + localList.size());
+			Log.v("ClusterHelper", "DrawPoints localList Size after IsOverLayItemClusterable: " + keptPoints.size());
 
 			return backgroundMarkerHolder;
 		}
