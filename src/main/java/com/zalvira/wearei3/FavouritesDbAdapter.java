@@ -99,7 +99,7 @@ public class FavouritesDbAdapter {
                         args.put("sortIndex", i + 1);
                         db.update("favourites", args, "_id=?",
                                 new String[]{String.valueOf(mCursor.getString(0))});
-                    } catch (SQLException ex2) {
+                    } catch (SQLException e) {
                         db.execSQL("ROLLBACK");
                     }
                 }
@@ -115,7 +115,7 @@ public class FavouritesDbAdapter {
                         args.put("displayName", "Stop " + mCursor.getString(1));
                         db.update("favourites", args, "_id=?",
                                 new String[]{String.valueOf(mCursor.getString(0))});
-                    } catch (SQLException ex2) {
+                    } catch (SQLException e) {
                         db.execSQL("ROLLBACK");
                     }
                 }
