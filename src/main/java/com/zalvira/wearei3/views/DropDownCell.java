@@ -49,9 +49,9 @@ public class DropDownCell extends FrameLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.DropDownCell, 0, 0);
         try {
-            // Reads index 0 of the DropDownCell styleable. If it is absent, the cell starts
+            // Reads the dropDownEnabled attribute. If it is absent, the cell starts
             // enabled.
-            this.enabled = a.getBoolean(0, true);
+            this.enabled = a.getBoolean(R.styleable.DropDownCell_dropDownEnabled, true);
         } finally {
             // Recycled in finally so the TypedArray is returned even if the read throws.
             a.recycle();
