@@ -57,7 +57,7 @@ public class Route {
      * gives NoneSpecified until patterns are set.
      */
     public Route(String number, String seqNumber, String towards, String from, String direction) {
-        this(number, seqNumber, towards, from, direction, new ArrayList<Stop>(), true, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, (String) null, false, false, false);
+        this(number, seqNumber, towards, from, direction, new ArrayList<Stop>(), true, null, null, null, null, null, null, null, null, null, false, false, false);
     }
 
     public String toString() {
