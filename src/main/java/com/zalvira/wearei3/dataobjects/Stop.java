@@ -81,8 +81,8 @@ public class Stop {
     /**
      * A null _type never matches any value. The match ignores case.
      */
-    public boolean isType(String stop) {
-        boolean result = this._type != null && this._type.equalsIgnoreCase(stop);
+    public boolean isType(String type) {
+        boolean result = this._type != null && this._type.equalsIgnoreCase(type);
         return result;
     }
 }
