@@ -10,10 +10,10 @@ public class Fare {
     private String mFareCategoryName;
     private String mOuterSuburbanDetails;
 
-    public Fare(String cost, String fareCategoryName, String ourterSuburbanDetails) {
+    public Fare(String cost, String fareCategoryName, String outerSuburbanDetails) {
         mCost = cost;
         mFareCategoryName = fareCategoryName;
-        mOuterSuburbanDetails = ourterSuburbanDetails;
+        mOuterSuburbanDetails = outerSuburbanDetails;
     }
 
     public String getCost() {
