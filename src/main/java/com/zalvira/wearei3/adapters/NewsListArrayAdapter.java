@@ -65,8 +65,7 @@ public class NewsListArrayAdapter extends ArrayAdapter<NewsItem> {
             // keeps its first 16, and a 13-character value becomes an empty date. Shorter values
             // are shown unchanged.
             if (javaDate.length() > 12) {
-                String temp = javaDate.substring(0, javaDate.length() - 4 - 9);
-                javaDate = temp;
+                javaDate = javaDate.substring(0, javaDate.length() - 4 - 9);
             }
             this.rootDate.setText(javaDate);
 
