@@ -181,10 +181,10 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 		routesTask = new RoutesServicedByStopNumberServiceTask(context);
 		// From API 11, the thread pool lets this fetch run alongside other AsyncTasks instead of
 		// queueing behind them.
-		if (Build.VERSION.SDK_INT >= 11) {
-			routesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{stop._stopNumber});
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			routesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stop._stopNumber);
 		} else {
-			routesTask.execute(new String[]{stop._stopNumber});
+			routesTask.execute(stop._stopNumber);
 		}
 	}
 
@@ -208,18 +208,18 @@ public class BalloonInfoWindow implements GoogleMap.InfoWindowAdapter {
 
 			if (routesList != null && routesList.size() > 0) {
 
-				List<String> localRoutesList = new ArrayList<String>();
+				List<String> routeNumbers = new ArrayList<String>();
 				List<String> finalRoutesList = new ArrayList<String>();
 
 				Collections.sort(routesList, new RouteComparator());
 
 				for (Route r : routesList) {
-					localRoutesList.add(r._number);
+					routeNumbers.add(r._number);
 				}
 
 				// remove Duplicate entries
 				LinkedHashSet<String> tempHashSet = new LinkedHashSet<String>();
-				tempHashSet.addAll(localRoutesList);
+				tempHashSet.addAll(routeNumbers);
 				finalRoutesList.addAll(tempHashSet);
 
 				this.routesString = "Serving Routes: ";
