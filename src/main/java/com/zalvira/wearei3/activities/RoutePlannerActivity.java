@@ -1521,7 +1521,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
         // Rebuilds the favourites list from the database on every call. Delete, rename and move
         // actions call it again to refresh. SimpleCursorAdapter needs an _id column, and the id
         // passed to onItemClick and to the context menu handlers is that row id. Cursor columns
-        // are read by position here and in handleContextItem, so the favourites query must keep its
+        // are read by position here and in handleFavouriteMenuItem, so the favourites query must keep its
         // column order.
         ListView list = (ListView) this.findViewById(R.id.rpFavList);
         TextView emptyList = (TextView) this.findViewById(R.id.rpFavEmpty);
@@ -1635,7 +1635,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
 	public boolean onContextItemSelected(MenuItem item)
     {
-        return handleContextItem(item);
+        return handleFavouriteMenuItem(item);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
      * down. Id 5 is Cancel and falls through doing nothing. info.id is the favourite's row id. The
      * value returned is the superclass result, whatever the item.
      */
-    public boolean handleContextItem(MenuItem item)
+    public boolean handleFavouriteMenuItem(MenuItem item)
     {
         // The superclass handler runs before the switch for every item.
         boolean found = super.onContextItemSelected(item);
@@ -1906,7 +1906,7 @@ public class RoutePlannerActivity extends AppSectionHomeMapActivity implements O
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
-        // The ids given here are the cases in handleContextItem, and the last argument sets the order
+        // The ids given here are the cases in handleFavouriteMenuItem, and the last argument sets the order
         // of the entries. The menu is registered for the favourites list in fillFavouritesData.
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(0, 1, 0, R.string.fav_menu_delete);
