@@ -406,7 +406,7 @@ public class NewsActivity extends AppSectionHomeActivity {
 	}
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v(LOG_TAG, "onKeyDown paramInt: " + keyCode);
+        Log.v(LOG_TAG, "onKeyDown keyCode: " + keyCode);
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_HOME))
         {
             handleOnBackButton(keyCode);

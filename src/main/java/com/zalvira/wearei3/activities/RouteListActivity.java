@@ -254,7 +254,7 @@ public class RouteListActivity
      * first and passes the same value, so the header and the animator child stay in step.
      */
     private void SwitchViews(Integer index) {
-        Log.v("RouteListActivity", "SwitchViews paramInteger: " + index);
+        Log.v("RouteListActivity", "SwitchViews index: " + index);
 
         TextView txtSearchTitle = (TextView) headerLayout.findViewById(R.id.buttonRight_subtitle);
 

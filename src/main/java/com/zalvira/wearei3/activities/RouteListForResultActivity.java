@@ -515,7 +515,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
     private void SwitchViews(Integer index)
     {
-        Log.v("RouteListActivity", "SwitchViews paramInteger: " + index);
+        Log.v("RouteListActivity", "SwitchViews index: " + index);
         TextView rightButtonSubtitle = (TextView)headerLayout.findViewById(R.id.buttonRight_subtitle);
         // The header setup reads the viewIndex field, while the displayed child comes from the
         // argument. Every call passes viewIndex, so the two agree.

@@ -128,7 +128,7 @@ public class StopListActivity extends BaseActivity {
 
     private void handleOnBackButton(int keyCode)
     {
-        Log.v(LOG_TAG, "handleOnBackButton paramInt: " + keyCode);
+        Log.v(LOG_TAG, "handleOnBackButton keyCode: " + keyCode);
 
         if (this.progressBar != null) {
             this.progressBar.setVisibility(View.INVISIBLE);

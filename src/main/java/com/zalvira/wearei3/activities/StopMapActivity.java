@@ -296,7 +296,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
     private void handleOnBackButton(int keyCode)
     {
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
-        Log.v("StopMapActivity", "handleOnBackButton paramInt: " + keyCode);
+        Log.v("StopMapActivity", "handleOnBackButton keyCode: " + keyCode);
         Log.v("StopMapActivity", "---------------------------------------------------------------------------");
 
         // Hides the spinner before leaving, in case the download is still running.
@@ -390,7 +390,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
             // A null list leaves any cached stops and the current map untouched.
             if (stops != null) {
 
-                Log.v("StopMapActivity", "updateView localList Size: " + stops.size());
+                Log.v("StopMapActivity", "updateView stops Size: " + stops.size());
 
                 // Stored in a static helper field, so the list outlives this activity and later
                 // openings skip the download.
@@ -478,7 +478,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        Log.v("StopMapActivity", "onKeyDown paramInt: " + keyCode);
+        Log.v("StopMapActivity", "onKeyDown keyCode: " + keyCode);
 
         if ((keyCode==KeyEvent.KEYCODE_BACK) || (keyCode==KeyEvent.KEYCODE_HOME)) {
             handleOnBackButton(keyCode);

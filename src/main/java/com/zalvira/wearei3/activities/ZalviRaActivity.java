@@ -52,7 +52,7 @@ public class ZalviRaActivity extends AppCompatActivity{
 
 			// only opens the RTPI screen when launched with search type 11
 			if(searchType == 11) {
-				Log.v(LOG_TAG,"onCreate i == 11");
+				Log.v(LOG_TAG,"onCreate searchType == 11");
 				
 				Intent intent = getIntent(getApplicationContext(), RTPIActivity.class);
 				intent.putExtra("SEARCH_TYPE", 11);

@@ -124,7 +124,7 @@ public class ClusterHelper {
 				}
 			}
 
-			Log.v("ClusterHelper", "DrawPoints localList Size after IsOverLayItemClusterable: " + keptPoints.size());
+			Log.v("ClusterHelper", "DrawPoints keptPoints Size after IsOverLayItemClusterable: " + keptPoints.size());
 
 			return backgroundMarkerHolder;
 		}
