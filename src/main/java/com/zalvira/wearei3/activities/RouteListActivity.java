@@ -878,18 +878,18 @@ public class RouteListActivity
         switcher = new ViewSwitcher(this);
         
         // Setup Results list
-        View view1 = View.inflate(this, R.layout.resultslist_view, null);
-        noResultsText = ((TextView) view1.findViewById(R.id.empty));
+        View resultsView = View.inflate(this, R.layout.resultslist_view, null);
+        noResultsText = ((TextView) resultsView.findViewById(R.id.empty));
         noResultsText.setText(getString(R.string.routes_noitems_hint));
 
         // Setup Loading View
-        View view2 = View.inflate(this, R.layout.loading_view, null);
-        loadingText = ((TextView) view2.findViewById(R.id.loading));
+        View loadingView = View.inflate(this, R.layout.loading_view, null);
+        loadingText = ((TextView) loadingView.findViewById(R.id.loading));
         loadingText.setText(getString(R.string.routes_search_loading));
 
         // Create Switcher
-        switcher.addView(view1);
-        switcher.addView(view2);
+        switcher.addView(resultsView);
+        switcher.addView(loadingView);
 
         searchLayout.addView(switcher, new ViewGroup.LayoutParams(-1, -1));
 
