@@ -891,7 +891,7 @@ public class RouteListActivity
         switcher.addView(resultsView);
         switcher.addView(loadingView);
 
-        searchLayout.addView(switcher, new ViewGroup.LayoutParams(-1, -1));
+        searchLayout.addView(switcher, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         directionsLayout = (LinearLayout) View.inflate(this, R.layout.routes_direction_view, null);
 
@@ -917,7 +917,7 @@ public class RouteListActivity
         animator.addView(stopsLayout);
         animator.addView(mapLayout);
         
-        mainLayout.addView(animator, new ViewGroup.LayoutParams(-1, -1));
+        mainLayout.addView(animator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         viewIndex = ZalviRaHelper.RTPI_ROUTES_SEARCH_VIEW_INDEX;
         // Showing screen 0 here also starts the first route fetch when no routes are held yet.

@@ -220,7 +220,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
 
         switcher.addView(resultsView);
         switcher.addView(loadingView);
-        searchLayout.addView(switcher, new ViewGroup.LayoutParams(-1, -1));
+        searchLayout.addView(switcher, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         directionsLayout = (LinearLayout) View.inflate(this, R.layout.routes_direction_view, null);
         // Both stop pages inflate the same layout. Views shared by id, such as the show map
         // button, are therefore looked up through each page's own layout.
@@ -328,7 +328,7 @@ public class RouteListForResultActivity extends BaseMapActivity implements OnMap
             }
         });
 
-        mainLayout.addView(animator, new ViewGroup.LayoutParams(-1, -1));
+        mainLayout.addView(animator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Log.d(LOG_TAG,"Initial view index: " + viewIndex);
         SwitchViews(viewIndex);
         // The boarding page reuses stops cached by an earlier visit and fetches them only when
