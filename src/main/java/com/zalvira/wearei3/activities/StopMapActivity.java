@@ -259,7 +259,7 @@ public class StopMapActivity extends BaseMapActivity implements OnMapReadyCallba
                     }
                 };
                 // kick off the task
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     // Runs on the thread pool rather than the serial default executor, so
                     // clustering is not queued behind other AsyncTasks such as the stop download.
