@@ -741,7 +741,7 @@ public class RouteListActivity
         if (mapLayout.getWidth() > 0 && mapLayout.getHeight() > 0) {
             animateMapToMarkerBounds();
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mapLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 mapLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
